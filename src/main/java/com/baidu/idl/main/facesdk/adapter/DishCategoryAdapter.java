@@ -1,0 +1,104 @@
+package com.baidu.idl.main.facesdk.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.baidu.idl.main.facesdk.gatelibrary.R;
+import com.baidu.idl.main.facesdk.listener.OnRecyclerViewItemClickListener;
+import com.baidu.idl.main.facesdk.net.model.CategoriesResultBean;
+
+import java.util.List;
+
+/**
+ * Single-selection category list. The selected row is marked with View.setSelected.
+ */
+public class DishCategoryAdapter extends
+        RecyclerView.Adapter<DishCategoryAdapter.DishCategoryHolder> {
+    private List<CategoriesResultBean.DataBean.CategoriesBean> mList;
+    /**
+     * -1 means nothing is selected.
+     */
+    private int selectedPosition = -1;
+    private OnRecyclerViewItemClickListener mDishClickListener;
+    private RecyclerView mRecyclerView;
+
+    /**
+     * selectedPosition is not reset here, so an earlier index stays selected in the new list.
+     */
+    public void setDataList(List<CategoriesResultBean.DataBean.CategoriesBean> list) {
+        this.mList = list;
+        notifyDataSetChanged();
+    }
+
+    public void setRecyclerView(RecyclerView anRecyclerView) {
+        mRecyclerView = anRecyclerView;
+    }
+
+    public void setRecyclerViewItemClickListener(OnRecyclerViewItemClickListener recyclerViewItemClickListener) {
+        mDishClickListener = recyclerViewItemClickListener;
+    }
+
+    @Override
+    public DishCategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_dish_category, parent, false);
+        DishCategoryHolder viewHolder = new DishCategoryHolder(view);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(DishCategoryHolder holder, final int position) {
+        holder.itemView.setTag(position);
+        CategoriesResultBean.DataBean.CategoriesBean bean = mList.get(position);
+        holder.tvName.setText(bean.category_name);
+
+        // Both branches are needed because a recycled row may still carry the previous selected
+        // state.
+        if (selectedPosition == position) {
+            holder.itemView.setSelected(true);
+        } else {
+            holder.itemView.setSelected(false);
+        }
+
+        // A new listener is made on each bind and captures that bind's position.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The old row is rebound first so it clears, then the new one is rebound as
+                // selected. Both rebinds read selectedPosition.
+                if (selectedPosition != -1) {
+                    notifyItemChanged(selectedPosition);
+                }
+                selectedPosition = position;
+                notifyItemChanged(position);
+
+                if (mDishClickListener != null) {
+                    // The RecyclerView passed in through setRecyclerView is handed back to the
+                    // listener, and may be null if never set.
+                    mDishClickListener.OnRecyclerViewItemClick(mRecyclerView, view, (Integer) view.getTag());
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mList != null ? mList.size() : 0;
+    }
+
+    protected static class DishCategoryHolder extends RecyclerView.ViewHolder {
+        private ConstraintLayout clDish;
+        private AppCompatTextView tvName;
+
+        private DishCategoryHolder(View itemView) {
+            super(itemView);
+            clDish = itemView.findViewById(R.id.cl_dish_bg);
+            tvName = itemView.findViewById(R.id.tv_dish_name);
+        }
+    }
+}

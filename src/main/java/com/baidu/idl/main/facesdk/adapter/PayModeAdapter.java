@@ -1,0 +1,90 @@
+package com.baidu.idl.main.facesdk.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.baidu.idl.main.facesdk.gatelibrary.R;
+import com.example.datalibrary.listener.OnItemClickListener;
+import com.example.datalibrary.listener.OnRemoveListener;
+
+import java.util.List;
+
+/**
+ * Lists payment-mode labels. The adapter handles clicks and long clicks for every row via the
+ * position in the tag.
+ */
+public class PayModeAdapter extends RecyclerView.Adapter<PayModeAdapter.PayModeHolder> implements
+        View.OnClickListener, View.OnLongClickListener {
+    private List<String> mList;
+    private OnItemClickListener mItemClickListener;
+    private OnRemoveListener mOnRemoveListener;
+
+    /**
+     * The caller must notify the adapter after this, because it does not trigger a redraw.
+     */
+    public void setDataList(List<String> list) {
+        this.mList = list;
+    }
+
+    public void setItemClickListener(OnItemClickListener itemClickListener) {
+        mItemClickListener = itemClickListener;
+    }
+
+    public void setOnRemoveListener(OnRemoveListener onRemoveListener) {
+        mOnRemoveListener = onRemoveListener;
+    }
+
+    @Override
+    public PayModeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_paymode, parent, false);
+        PayModeHolder viewHolder = new PayModeHolder(view);
+        view.setOnClickListener(this);
+        view.setOnLongClickListener(this);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(PayModeHolder holder, int position) {
+        // The tag must be reset on every bind because rows are recycled; onClick and onLongClick
+        // cast it to Integer.
+        holder.itemView.setTag(position);
+        String str = mList.get(position);
+        holder.tvPay.setText(str);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mList != null ? mList.size() : 0;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (mItemClickListener != null) {
+            mItemClickListener.onItemClick(view, (Integer) view.getTag());
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        if (mOnRemoveListener != null) {
+            mOnRemoveListener.onRemove((Integer) view.getTag());
+        }
+        // Returning true consumes the long press even with no remove listener, so no click follows
+        // it.
+        return true;
+    }
+
+    protected static class PayModeHolder extends RecyclerView.ViewHolder {
+
+        private AppCompatTextView tvPay;
+        private PayModeHolder(View itemView) {
+            super(itemView);
+            tvPay = itemView.findViewById(R.id.tv_pay);
+        }
+    }
+}

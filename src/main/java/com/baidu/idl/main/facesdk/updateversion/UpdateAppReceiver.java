@@ -1,0 +1,53 @@
+package com.baidu.idl.main.facesdk.updateversion;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+public class UpdateAppReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Cursor c = null;
+        try {
+            if (intent.getAction().equals(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                if (DownloadAppUtil.downloadUpdateApkId > 0) {
+                    long downloadApkId = DownloadAppUtil.downloadUpdateApkId;
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(downloadApkId);
+                    DownloadManager dm = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+                    c = dm.query(query);
+                    if (c.moveToNext()) {
+                        int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+
+                        // 下载失败也会返回这个广播，所以要判断下是否真的下载成功
+                        if (status == DownloadManager.STATUS_FAILED) {
+                            // 若文件下载失败，清理掉记录，并且退出
+                            dm.remove(downloadApkId);
+
+                        } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                            // 启动更新界面
+                            if (DownloadAppUtil.downloadUpdateApkFilePath != null) {
+                                Intent update = new Intent(Intent.ACTION_VIEW);
+                                update.setDataAndType(
+                                        Uri.parse("file://" + DownloadAppUtil.downloadUpdateApkFilePath),
+                                        "application/vnd.android.package-archive");
+                                update.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(update);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+}
