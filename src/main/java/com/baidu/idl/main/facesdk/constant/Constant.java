@@ -22,6 +22,7 @@ public class Constant {
     public static final String KEY_FACE_OPEN = "face_open";
 
     public static final String KEY_SERVER_SETTING = "server_setting";
+    public static final String KEY_DEV_SERVER = "dev_server";
 
     public static final String KEY_MODE_NUM = "mode_num";
     public static final String KEY_MODE_VALUE = "mode_value";

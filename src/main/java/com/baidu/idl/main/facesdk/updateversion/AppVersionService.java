@@ -1,5 +1,6 @@
 package com.baidu.idl.main.facesdk.updateversion;
 
+import com.baidu.idl.main.facesdk.net.manager.APIService;
 import com.baidu.idl.main.facesdk.net.model.AppVersionBean;
 import com.baidu.idl.main.facesdk.net.utils.HttpUtil;
 import com.baidu.idl.main.facesdk.utils.CRCUtils;
@@ -23,7 +24,7 @@ public class AppVersionService {
     public void getVersion() {
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://download.example/app/config.json")
+                .url(APIService.serverUrl("https://download.example/app/config.json"))
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -64,7 +64,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         tvBack.setOnClickListener(this);
         // The lock flag decides which entries the function grid lists.
         boolean isLock = SPUtils.getInstance().getBoolean("mode_lock", false);
-        funData = UserUtil.getFunList(isLock);
+        funData = getFunList(isLock);
         mRvFun = findViewById(R.id.rv_fun);
         // Two-column grid with a 15 spacing divider between cells.
         GridLayoutManager manager = new GridLayoutManager(mActivity, 2);
@@ -76,6 +76,13 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         mRvFun.setAdapter(funAdapter);
         funAdapter.setItemClickListener(this);
         funAdapter.setOnRemoveListener(this);
+    }
+
+    /**
+     * The entries the grid lists; BindSettingActivity lists the bind app's instead.
+     */
+    protected List<String> getFunList(boolean isLock) {
+        return UserUtil.getFunList(isLock);
     }
 
     @Override
@@ -251,7 +258,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         // Refilled in place rather than reassigned, so funData stays the list given to the adapter
         // and onItemClick positions keep matching what is shown.
         funData.clear();
-        funData.addAll(UserUtil.getFunList(isLock));
+        funData.addAll(getFunList(isLock));
         funAdapter.notifyDataSetChanged();
     }
 }

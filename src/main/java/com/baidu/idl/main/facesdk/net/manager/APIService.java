@@ -2,12 +2,15 @@ package com.baidu.idl.main.facesdk.net.manager;
 
 import android.content.Context;
 
+import com.baidu.idl.main.facesdk.constant.Constant;
 import com.baidu.idl.main.facesdk.net.OnResultListener;
 import com.baidu.idl.main.facesdk.net.OnTXResultListener;
 import com.baidu.idl.main.facesdk.net.model.AccessToken;
 import com.baidu.idl.main.facesdk.net.model.ConsoleConfig;
 import com.baidu.idl.main.facesdk.net.model.VerifyToken;
 import com.baidu.idl.main.facesdk.net.utils.HttpUtil;
+
+import com.blankj.utilcode.util.SPUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,11 +79,12 @@ public class APIService {
     }
 
     public static APIService getInstance() {
-        // This first check skips the lock once the instance exists. The second check inside the
-        // lock stops two threads that both saw null from each building an instance.
-        if (instance == null) {
+        // This first check skips the lock once the instance exists, unless the server switch has
+        // changed the base address since it was built. The second check inside the lock stops two
+        // threads that both saw it from each building an instance.
+        if (instance == null || !instance.LOGIN_URL.equals(instance.getBaseUrl() + "login")) {
             synchronized (APIService.class) {
-                if (instance == null) {
+                if (instance == null || !instance.LOGIN_URL.equals(instance.getBaseUrl() + "login")) {
                     instance = new APIService();
                 }
             }
@@ -113,7 +117,7 @@ public class APIService {
      * or '=' inside either one would split or shift the form fields.
      */
     public void initAccessTokenWithAkSk(final OnResultListener<AccessToken> listener, String ak, String sk) {
-        HttpUtil.getInstance().getAccessToken(listener, ACCESS_TOEKN_URL,
+        HttpUtil.getInstance().getAccessToken(listener, serverUrl(ACCESS_TOEKN_URL),
                 "client_id=" + ak + "&client_secret=" + sk + "&grant_type=client_credentials");
     }
 
@@ -126,26 +130,26 @@ public class APIService {
         ConsoleConfig config = ConsoleConfigManager.getInstance(context).getConfig();
         // HashMap keeps no insertion order, so the order of plan_id and match_source in the
         // request is not fixed.
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("plan_id", config.getPlanId());
         params.put("match_source", matchSource);
-        HttpUtil.getInstance().getVerifyToken(listener, VERIFY_TOEKN_URL + "access_token=" + accessToken, params);
+        HttpUtil.getInstance().getVerifyToken(listener, serverUrl(VERIFY_TOEKN_URL) + "access_token=" + accessToken, params);
     }
 
     public void recognizeSubmit(Map<String, Object> params, final OnResultListener<String> listener) {
-        HttpUtil.getInstance().recognizeSubmit(listener, RECOGNIZE_SUBMIT_URL + "access_token=" + accessToken, params);
+        HttpUtil.getInstance().recognizeSubmit(listener, serverUrl(RECOGNIZE_SUBMIT_URL) + "access_token=" + accessToken, params);
     }
 
     public void imageMatch(Map<String, Object> params, final OnResultListener<String> listener) {
-        HttpUtil.getInstance().imageMatch(listener, IMAGE_MATCH_URL + "access_token=" + accessToken, params);
+        HttpUtil.getInstance().imageMatch(listener, serverUrl(IMAGE_MATCH_URL) + "access_token=" + accessToken, params);
     }
 
     public void addFace(Map<String, Object> params, final OnResultListener<String> listener) {
-        HttpUtil.getInstance().addFace(listener, IMAGE_ADD_URL + "access_token=" + accessToken, params);
+        HttpUtil.getInstance().addFace(listener, serverUrl(IMAGE_ADD_URL) + "access_token=" + accessToken, params);
     }
 
     public void searchFace(Map<String, Object> params, final OnResultListener<String> listener) {
-        HttpUtil.getInstance().searchFace(listener, IMAGE_SEARCH_URL + "access_token=" + accessToken, params);
+        HttpUtil.getInstance().searchFace(listener, serverUrl(IMAGE_SEARCH_URL) + "access_token=" + accessToken, params);
     }
 
     /**
@@ -329,10 +333,23 @@ public class APIService {
 
     /**
      * This method is called during field initialisation, before the constructor body runs. It must
-     * not read instance fields, which are still unset at that point. Because the singleton is
-     * built only once, a different return value would only reach URLs built after a new instance.
+     * not read instance fields, which are still unset at that point. getInstance builds a new
+     * instance when the server switch changes the value returned here.
      */
     public String getBaseUrl() {
-        return  "https://api2.shop.example/cm/";
+        return SPUtils.getInstance().getBoolean(Constant.KEY_SERVER_SETTING, false)
+                ? "https://api2.shop.example/cm/" : serverUrl("https://api2.shop.example/cm/");
+    }
+
+    /**
+     * With the server switch on (生产) the given address; off (开发) the same path on the
+     * development server, a setting whose default is the stand-in server on this machine.
+     */
+    public static String serverUrl(String url) {
+        if (SPUtils.getInstance().getBoolean(Constant.KEY_SERVER_SETTING, false)) {
+            return url;
+        }
+        return url.replaceFirst("^https?://[^/]+/",
+                SPUtils.getInstance().getString(Constant.KEY_DEV_SERVER, "http://127.0.0.1:8090/"));
     }
 }

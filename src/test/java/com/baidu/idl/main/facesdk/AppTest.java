@@ -1,0 +1,74 @@
+package com.baidu.idl.main.facesdk;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.idl.main.facesdk.constant.Constant;
+import com.blankj.utilcode.util.SPUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import stubs.server.StubServer;
+import stubs.start.Start;
+
+/**
+ * Runs the app from its launcher, as the start does, against a fresh stand-in server on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+    protected Start app;
+
+    @Before
+    public void startApp() throws Exception {
+        server = StubServer.start(0);
+        SPUtils.getInstance().put(Constant.KEY_DEV_SERVER, "http://127.0.0.1:" + server.port() + "/");
+        app = new Start();
+        app.launch();
+        app.settle(300);
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        app.closeAll();
+        server.stop();
+        // utilcode and EventBus keep statics across Robolectric's fresh applications.
+        Field spMap = SPUtils.class.getDeclaredField("SP_UTILS_MAP");
+        spMap.setAccessible(true);
+        ((Map<?, ?>) spMap.get(null)).clear();
+        EventBus.clearCaches();
+    }
+
+    /** Plays one action of the start (tap, text, card, key, back, wait, pref). */
+    protected void act(String line) throws Exception {
+        app.act(line);
+    }
+
+    protected void login(String user, String password) throws Exception {
+        act("text et_account " + user);
+        act("text et_pwd " + password);
+        act("tap tv_login");
+        app.settle(1000);
+    }
+
+    /** The text of the shown view with this id name. */
+    protected String text(String id) {
+        View v = app.find(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    protected String toast() {
+        return app.latestToast();
+    }
+
+    protected String spoken() {
+        return app.latestSpoken();
+    }
+}
