@@ -52,13 +52,16 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in server, then the app under Robolectric from its launcher activity, and plays a person's
  * actions read from a file (or standard input), one a line, printing after each what the screen shows.
  * Actions: tap ID|TEXT, text ID VALUE, card CODE (keyboard-wedge reader: the keys then Enter),
- * key NAME (KEYCODE_NAME), back, wait SECONDS, show, shot FILE.png, restart, pref KEY VALUE, # comment.
+ * key NAME (KEYCODE_NAME), back, wait SECONDS, show, shot FILE.png, restart, pref KEY VALUE, # comment,
+ * and the devices' actions (Devices).
  */
 public class Start {
 
     /** The activities the driver has started, bottom first, with the request code each was started for. */
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<Integer> requestCodes = new ArrayList<>();
+    /** The devices at the terminal, plugged in before the app starts. */
+    public final Devices devices = new Devices();
     private Toast lastToast;
     private String lastSpoken;
 
@@ -104,6 +107,7 @@ public class Start {
                 }
             }
             start.closeAll();
+            start.devices.stop();
         }
     }
 
@@ -173,8 +177,10 @@ public class Start {
             case "show":
                 break;
             default:
-                System.out.println("! unknown action " + w[0]);
-                return;
+                if (!devices.act(w[0], arg)) {
+                    System.out.println("! unknown action " + w[0]);
+                    return;
+                }
         }
         settle(600);
         show();

@@ -38,6 +38,7 @@ public abstract class AppTest {
     @After
     public void stopApp() throws Exception {
         app.closeAll();
+        app.devices.stop();
         server.stop();
         // utilcode and EventBus keep statics across Robolectric's fresh applications.
         Field spMap = SPUtils.class.getDeclaredField("SP_UTILS_MAP");
