@@ -441,8 +441,10 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                             // also resets paging to the first order.
                             if (StringUtils.equalsIgnoreCase(resultBean.data.resultCode, "success")) {
                                 getOrderListByEmployee();
+                                toastAndSpeak("退款成功");
+                            } else {
+                                toastAndSpeak(resultBean.data.resultMsg + "退款失败");
                             }
-                            toastAndSpeak("退款成功");
                         } else {
                             toastAndSpeak(UserUtil.getErrorString(resultBean.code) + "退款失败");
                         }

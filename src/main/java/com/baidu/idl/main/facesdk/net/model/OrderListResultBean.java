@@ -39,8 +39,8 @@ public class OrderListResultBean {
         public String startDate;
 
         /**
-         * Numeric fields mix Integer and Double. Fields such as refund_amount and discount_amount
-         * are Integer, so a fractional value there fails parsing.
+         * Numeric fields mix Integer and Double. Fields such as discount_amount are Integer, so a
+         * fractional value there loses its decimals.
          */
         public static class ListBean {
             @SerializedName("outlet_id")
@@ -124,7 +124,7 @@ public class OrderListResultBean {
             @SerializedName("description")
             public String description;
             @SerializedName("refund_amount")
-            public Integer refundAmount;
+            public Double refundAmount;
             @SerializedName("total_qty")
             public Integer totalQty;
             @SerializedName("order_type")
