@@ -1,11 +1,14 @@
 package stubs.start;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyCharacterMap;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +45,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.StubServer;
 
@@ -52,7 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in server, then the app under Robolectric from its launcher activity, and plays a person's
  * actions read from a file (or standard input), one a line, printing after each what the screen shows.
  * Actions: tap ID|TEXT, text ID VALUE, card CODE (keyboard-wedge reader: the keys then Enter),
- * key NAME (KEYCODE_NAME), back, wait SECONDS, show, shot FILE.png, restart, pref KEY VALUE, # comment,
+ * key NAME (KEYCODE_NAME), back, wait SECONDS, show, shot FILE.png, restart, pref KEY VALUE,
+ * network off|on, # comment,
  * and the devices' actions (Devices).
  */
 public class Start {
@@ -64,6 +71,9 @@ public class Start {
     public final Devices devices = new Devices();
     private Toast lastToast;
     private String lastSpoken;
+    /** The speech of each activity opened, with how many texts it had spoken when last looked at. */
+    private final Map<TextToSpeech, Integer> voices = new LinkedHashMap<>();
+    private String spoken;
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("stubs.server.port", "8090"));
@@ -174,6 +184,11 @@ public class Start {
                     SPUtils.getInstance().put(w[1], value);
                 }
                 break;
+            case "network":
+                network(arg.equals("on"));
+                // The app hears of the change a second after the system's broadcast.
+                settle(1000);
+                break;
             case "show":
                 break;
             default:
@@ -184,6 +199,15 @@ public class Start {
         }
         settle(600);
         show();
+    }
+
+    /** Drops the terminal's network or brings its Wi-Fi back, and broadcasts the change as the system does. */
+    void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     void key(int code) {
@@ -280,6 +304,10 @@ public class Start {
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         requestCodes.add(requestCode);
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (voice != null) {
+            voices.putIfAbsent(voice, 0);
+        }
     }
 
     void close(ActivityController<? extends Activity> c) {
@@ -387,10 +415,16 @@ public class Start {
         return text == null ? null : text.toString();
     }
 
-    /** The text last spoken by the app's speech. */
+    /** The text last spoken by the app's speech, whichever screen spoke it. */
     public String latestSpoken() {
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return tts == null ? null : shadowOf(tts).getLastSpokenText();
+        for (Map.Entry<TextToSpeech, Integer> e : voices.entrySet()) {
+            List<String> said = shadowOf(e.getKey()).getSpokenTextList();
+            if (said.size() > e.getValue()) {
+                spoken = said.get(said.size() - 1);
+                e.setValue(said.size());
+            }
+        }
+        return spoken;
     }
 
     private void print(View v, StringBuilder sb) {

@@ -565,6 +565,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled the clock's task: the clock and the meal-period check start again.
+        scheduleTimeout();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -1206,7 +1213,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Only a non-empty, non-zero amount that fails the check is announced and reset.
                 // An empty or zero amount just returns false, so an idle face or card read stays
                 // silent.
-                if (!StringUtils.equalsIgnoreCase(inputAmount, "") && Double.parseDouble(inputAmount) != 0) {
+                if (!inputAmount.matches("[0.]*")) {
                     toastAndSpeak("输入金额有误，请重新输入");
                     inputAmount = "0.00";
                     setAmount();
@@ -1362,7 +1369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * This task is scheduled once in onCreate and cancelled in onStop and onDestroy.
+     * This task is scheduled in onCreate and again in onRestart, and cancelled in onStop and onDestroy.
      */
     private TimerTask timeoutTask;
     private Timer timerDate = new Timer();
