@@ -154,7 +154,7 @@ public class Start {
             case "card":
                 KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray());
                 for (KeyEvent e : events) {
-                    top().dispatchKeyEvent(e);
+                    press(e);
                 }
                 key(KeyEvent.KEYCODE_ENTER);
                 break;
@@ -162,7 +162,7 @@ public class Start {
                 key(KeyEvent.keyCodeFromString("KEYCODE_" + arg));
                 break;
             case "back":
-                top().onBackPressed();
+                key(KeyEvent.KEYCODE_BACK);
                 break;
             case "wait":
                 settle((long) (Double.parseDouble(arg) * 1000));
@@ -175,10 +175,12 @@ public class Start {
                 launch();
                 break;
             case "pref":
+                // Stored as the type already stored under the key; a new key: a number, a flag or text.
                 String value = w.length > 2 ? w[2] : "";
-                if (value.matches("-?\\d+")) {
+                Object stored = SPUtils.getInstance().getAll().get(w[1]);
+                if (stored instanceof Integer || stored == null && value.matches("-?\\d+")) {
                     SPUtils.getInstance().put(w[1], Integer.parseInt(value));
-                } else if (value.equals("true") || value.equals("false")) {
+                } else if (stored instanceof Boolean || stored == null && value.matches("true|false")) {
                     SPUtils.getInstance().put(w[1], Boolean.parseBoolean(value));
                 } else {
                     SPUtils.getInstance().put(w[1], value);
@@ -211,8 +213,23 @@ public class Start {
     }
 
     void key(int code) {
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        press(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        press(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** A key goes to the window in front on the terminal's own screen: a popup, or else the activity. */
+    void press(KeyEvent e) {
+        View front = null;
+        for (View root : roots()) {
+            if (root.getDisplay() == null || root.getDisplay().getDisplayId() == android.view.Display.DEFAULT_DISPLAY) {
+                front = root;
+            }
+        }
+        if (front != null && front != top().getWindow().getDecorView()) {
+            front.dispatchKeyEvent(e);
+        } else {
+            top().dispatchKeyEvent(e);
+        }
     }
 
     /** Lets the given real time pass with the main looper running, following the activities started and finished. */
@@ -332,12 +349,16 @@ public class Start {
         }
     }
 
-    /** The root views of the windows on screen: the activity's first, then dialogs and popups. */
+    /** The root views of the windows on screen, in the order they opened: the top activity's, dialogs and popups. */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
+        List<View> covered = new ArrayList<>();
+        for (int i = 0; i < stack.size() - 1; i++) {
+            covered.add(stack.get(i).get().getWindow().getDecorView());
+        }
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             View v = WindowManagerGlobal.getInstance().getRootView(name);
-            if (v != null && v.isShown() && v.getWindowToken() != null) {
+            if (v != null && v.isShown() && v.getWindowToken() != null && !covered.contains(v)) {
                 roots.add(v);
             }
         }

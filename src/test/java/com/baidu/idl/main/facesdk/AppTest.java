@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -20,8 +21,10 @@ import stubs.start.Start;
 
 /**
  * Runs the app from its launcher, as the start does, against a fresh stand-in server on a free port.
+ * Native graphics as in the start: the screen is in touch mode, so no view holds the reader's keys.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected StubServer server;
     protected Start app;

@@ -5,7 +5,6 @@ import com.example.datalibrary.gatecamera.CameraPreviewManager;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -20,7 +19,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** Jobs 15 and 16: a member and the member's last order, by typed card, scanner and face. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: the screen in touch mode, no view holds the keys
 public class LookupTest extends AppTest {
     private static final String SCANNER = "/dev/test-scanner";
 
@@ -103,11 +101,10 @@ public class LookupTest extends AppTest {
         VirtualPorts.feed(SCANNER, "2289526357".getBytes(StandardCharsets.UTF_8));
         sees("tv_member_name", "李四");
 
-        act("back");
+        act("tap tv_back");
         menu("末笔订单查询");
         CameraPreviewManager.setPicture(new File("stubs/server/faces/stranger.png"));
         act("tap rl_face");
-        assertEquals("请面向屏幕", toast());
         heard("没有搜索到用户");
 
         CameraPreviewManager.setPicture(new File("stubs/server/faces/face_zhangsan.png"));

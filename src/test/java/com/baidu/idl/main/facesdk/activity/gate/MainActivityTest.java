@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -28,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drawn as the start draws (with legacy graphics an Enter with no focus clicks a header button). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest extends AppTest {
 
     private MainActivity main() {
@@ -58,7 +56,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(text("tv_date").startsWith(new SimpleDateFormat("yyyy年MM月dd日").format(new Date())));
         act("tap tv_vip_query");
         assertTrue(app.top() instanceof MemberInfoActivity);
-        act("back");
+        act("tap tv_back");
         act("tap tv_shop_query");
         assertTrue(app.top() instanceof OrderListActivity);
         act("back");

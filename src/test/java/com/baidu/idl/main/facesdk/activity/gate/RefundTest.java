@@ -4,7 +4,6 @@ import com.baidu.idl.main.facesdk.AppTest;
 import com.blankj.utilcode.util.SPUtils;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
@@ -13,7 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** Jobs 17-19: the cashier's orders and refunds, time-card orders and revokes, the summaries. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: the screen in touch mode, no view holds the keys
 public class RefundTest extends AppTest {
 
     private void menu(String entry) throws Exception {
