@@ -623,7 +623,7 @@ public class NetWorkService {
                             mActivity.cardBean.data.bindOrder.total_amount = Double.valueOf(amount);
                             mActivity.reloadWeightDish();
                         } else {
-                            mActivity.toastAndSpeak(mActivity.cardBean.data.returnMsg + "修改总价失败");
+                            mActivity.toastAndSpeak(baseResultBean.message + "修改总价失败");
                         }
                     } else {
                         mActivity.toastAndSpeak(UserUtil.getErrorString(mActivity.cardBean.code) + "修改总价失败");
@@ -688,9 +688,10 @@ public class NetWorkService {
                                 mActivity.cancelPay();
                             }
                         } else {
-                            // For a non-200 code, only a message built from cardBean is spoken.
-                            // The payment is not cancelled here.
-                            mActivity.toastAndSpeak(mActivity.cardBean.data.returnMsg + "支付失败");
+                            // For a non-200 code, the reply's message is spoken and the payment is
+                            // cancelled, so the next card can pay.
+                            mActivity.toastAndSpeak(mPayResultBean.message + "支付失败");
+                            mActivity.cancelPay();
                         }
                     } else {
                         mActivity.toastAndSpeak(UserUtil.getErrorString(mActivity.cardBean.code) + "支付失败");
@@ -805,7 +806,7 @@ public class NetWorkService {
                         // show the server's current state.
                         queryTrayBindInfo();
                     } else {
-                        mActivity.toastAndSpeak(mActivity.cardBean.data.returnMsg + "取消订单失败");
+                        mActivity.toastAndSpeak(resultBean.message + "取消订单失败");
                     }
                 }
 

@@ -83,9 +83,10 @@ public class WeightSerialPortService {
                                     if (data.length() == 16)
                                         listData.add(data);
                                 }
+                                ++number;
                                 // The callback fires on every frame while all collected readings
-                                // agree. A single different reading blocks it until the timer
-                                // clears listData.
+                                // agree. A single different reading blocks it until the tenth
+                                // frame or the timer clears listData.
                                 if (!listData.isEmpty()) {
                                     boolean tempFlag = areAllStringsEqual(listData);
                                     if (tempFlag) {

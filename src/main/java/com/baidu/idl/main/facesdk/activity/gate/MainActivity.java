@@ -527,6 +527,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             weightSerialPortService.close();
         }
 
+        // The scanner and NFC readers stop with the screen, or they go on calling it after it is
+        // gone.
+        if (MODE_VALUE == 1) {
+            galvefenService.removeScannerAndNfc();
+        }
+
         if (netWorkService != null) {
             netWorkService.unsetActivityReference();
         }

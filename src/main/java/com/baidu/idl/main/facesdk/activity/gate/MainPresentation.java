@@ -65,7 +65,9 @@ public class MainPresentation extends Presentation {
     public MainPresentation(Context outerContext, Display display) {
         super(outerContext, display);
         context = outerContext;
-        if (getWindow() != null) {
+        // From Android 11 (R) a presentation's window context fixes its window type, and another
+        // type makes show() throw, so the overlay type is set only before R.
+        if (getWindow() != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 
