@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -135,9 +136,9 @@ final class Shop {
             case "cancelScaleOrder": return cancelTray(trayOrder(p.get("order_id")));
             case "removeOrderItem": return removeItem(trayOrder(p.get("order_id")), p.get("order_item_id"));
             case "modifyOrderAmount": return modifyAmount(trayOrder(p.get("order_id")), cents(p.get("amount")));
-            case "queryTrayBindInfo": return trayInfo(trays.get(p.get("tray_uid")));
-            case "bindTray": return bindTray(trays.get(p.get("tray_uid")), p.get("bind_code"), now);
-            case "unbindTray": return unbindTray(trays.get(p.get("tray_uid")));
+            case "queryTrayBindInfo": return trayInfo(tray(p.get("tray_uid")));
+            case "bindTray": return bindTray(tray(p.get("tray_uid")), p.get("bind_code"), now);
+            case "unbindTray": return unbindTray(tray(p.get("tray_uid")));
             case "checkoutTimeCardOrder": return timeCardCharge(findMember(p.get("card_no")), emp, now);
             case "verifyTimeCardOrder": return timeCardVerify(p.get("qrcode"), emp, now);
             case "verifyOrder": return verifyOrder(p.get("qrcode"), now);
@@ -309,6 +310,11 @@ final class Shop {
         if (t.order != null) return fail(6303, "餐盘有未结订单");
         t.m = null;
         return succ("return_code", "SUCCESS", "return_msg", "已解除绑定");
+    }
+
+    /** The tray with this uid in either case (the ZQ reader reports hex digits in lower case). */
+    private TrayState tray(String uid) {
+        return uid == null ? null : trays.get(uid.toUpperCase(Locale.ROOT));
     }
 
     /** A paid tray goes back to the rack: its order and binding end. */

@@ -223,7 +223,10 @@ public class Start {
                             shadowOf(top()).receiveResult(new Intent(a.getIntent()),
                                     finished.getResultCode(), finished.getResultIntent());
                         }
-                        stack.get(stack.size() - 1).restart().resume();
+                        // One that started another as it finished leaves the one below stopped under it.
+                        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+                            stack.get(stack.size() - 1).restart().resume();
+                        }
                     }
                     changed = true;
                 }
@@ -271,11 +274,14 @@ public class Start {
                     close(stack.remove(stack.size() - 1));
                 }
                 ActivityController<? extends Activity> c = stack.get(i);
-                c.pause().newIntent(intent).resume();
+                if (c.get().isResumed()) {
+                    c.pause();
+                }
+                c.newIntent(intent).resume();
                 return;
             }
         }
-        if (top() != null) {
+        if (top() != null && top().isResumed()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());

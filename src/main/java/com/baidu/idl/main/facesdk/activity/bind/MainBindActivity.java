@@ -106,7 +106,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
      private int AGREEMENT_MODE = 0;
 
     public CardBean cardBean;
-    private String cardId;
+    private String cardId = "";
     public FaceBean faceBean;
     private boolean FACE_OPEN = true;
     @Override
@@ -530,11 +530,12 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Keys from a keyboard-style reader build up cardCode until Enter, which submits it as
-        // bind_type 1. cardCode is only cleared after a successful bind. Returning false leaves
-        // default key handling in place.
+        // bind_type 1 and clears it for the next code. Returning false leaves default key
+        // handling in place.
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             if (cardCode != null) {
                 reloadBindStatus(cardCode,1);
+                cardCode = null;
             }
         } else {
             char s = (char) event.getUnicodeChar();

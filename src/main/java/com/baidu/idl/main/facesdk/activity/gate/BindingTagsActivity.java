@@ -312,7 +312,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
             getDishList();
         } else if (id == R.id.rl_dish_list) { //选择商品
             productsBean = dishListData.get(position);
-            new XPopup.Builder(mActivity).popupWidth(300).asConfirm("提示", String.format("确定要关联商品(%s)吗?", productsBean.category_name), new OnConfirmListener() {
+            new XPopup.Builder(mActivity).popupWidth(300).asConfirm("提示", String.format("确定要关联商品(%s)吗?", productsBean.product_name), new OnConfirmListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onConfirm() {
@@ -444,9 +444,9 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                             // and a reload from page 1 does not duplicate entries.
                             if (pageNum == 1) dishListSeverData.clear();
                             dishListSeverData.addAll(dishData.data.products);
-                            // Another page is requested while this page returned fewer products
-                            // than data.total. Otherwise the full list is shown unfiltered.
-                            if (dishData.data.products.size() < dishData.data.total) getProducts(pageNum + 1); //获取下一页
+                            // Another page is requested while the products gathered so far are
+                            // fewer than data.total. Otherwise the full list is shown unfiltered.
+                            if (dishListSeverData.size() < dishData.data.total) getProducts(pageNum + 1); //获取下一页
                             else {
                                 // Pages are only shown once the last one has arrived.
                                 dishListData.addAll(dishListSeverData);
