@@ -77,7 +77,7 @@ public class Devices {
      * A ZQ reader frame: a lead byte, 01 laid on / 02 taken off, the uid's 16 characters with their
      * two-character pairs in reverse order, three closing bytes (the app reads neither end).
      */
-    static byte[] zqFrame(int event, String uid) {
+    public static byte[] zqFrame(int event, String uid) {
         byte[] f = new byte[21];
         f[0] = 0x02;
         f[1] = (byte) event;
