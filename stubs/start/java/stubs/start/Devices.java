@@ -30,6 +30,8 @@ import stubs.device.VirtualPorts;
  * a code), face FILE|none (the picture before the camera), alipay CODE (a face shown to the Alipay
  * face service: its bar or auth code), display (a customer display and the overlay permission; the
  * main screen shows on it from its next start).
+ * reader zq plugs in the ZQ tray reader instead (the bind app's agreement_mode 1): it sends one 21-byte
+ * frame when a tag is laid on it and one when it is taken off (see zqFrame), none in between.
  */
 public class Devices {
     public static final String READER = "/dev/ttyUSB0";
@@ -41,6 +43,7 @@ public class Devices {
     static final long NFC_ANSWER_MS = 30;
 
     private volatile List<String> placed = new ArrayList<>();
+    private volatile boolean zq;
     private Thread streaming;
     private volatile String card;
     private volatile long cardUntil;
@@ -54,7 +57,7 @@ public class Devices {
         streaming = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 List<String> tags = placed;
-                if (!tags.isEmpty()) {
+                if (!tags.isEmpty() && !zq) {
                     VirtualPorts.feed(READER, (String.join("\r\n", tags) + "\r\n").getBytes(StandardCharsets.UTF_8));
                 }
                 try {
@@ -76,12 +79,22 @@ public class Devices {
     public boolean act(String action, String arg) {
         switch (action) {
             case "tags":
-                placed = arg.isEmpty() ? new ArrayList<>() : Arrays.asList(arg.split("\\s+"));
+                List<String> now = arg.isEmpty() ? new ArrayList<>() : Arrays.asList(arg.split("\\s+"));
+                if (zq) {
+                    for (String t : placed) {
+                        if (!now.contains(t)) VirtualPorts.feed(READER, zqFrame(2, t));
+                    }
+                    for (String t : now) {
+                        if (!placed.contains(t)) VirtualPorts.feed(READER, zqFrame(1, t));
+                    }
+                }
+                placed = now;
                 return true;
             case "reader":
                 if (arg.equals("off")) {
                     VirtualPorts.detach(READER);
                 } else {
+                    zq = arg.equals("zq");
                     plugReader();
                 }
                 return true;
@@ -189,6 +202,22 @@ public class Devices {
             b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return b;
+    }
+
+    /**
+     * A ZQ reader frame: a lead byte, 01 laid on / 02 taken off, the uid's 16 characters with their
+     * two-character pairs in reverse order, three closing bytes (the app reads neither end).
+     */
+    public static byte[] zqFrame(int event, String uid) {
+        byte[] f = new byte[21];
+        f[0] = 0x02;
+        f[1] = (byte) event;
+        for (int i = 0; i < 16; i += 2) {
+            f[2 + i] = (byte) uid.charAt(14 - i);
+            f[3 + i] = (byte) uid.charAt(15 - i);
+        }
+        f[20] = 0x03;
+        return f;
     }
 
     /** Unplugs every device and takes the card, the picture and the Alipay face away. */
