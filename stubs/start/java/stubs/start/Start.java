@@ -52,8 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in server, then the app under Robolectric from its launcher activity, and plays a person's
  * actions read from a file (or standard input), one a line, printing after each what the screen shows.
  * Actions: tap ID|TEXT, text ID VALUE, card CODE (keyboard-wedge reader: the keys then Enter),
- * key NAME (KEYCODE_NAME), back, wait SECONDS, show, shot FILE.png, restart, pref KEY VALUE, # comment,
- * and the devices' actions (Devices).
+ * key NAME (KEYCODE_NAME), back, wait SECONDS, show, shot FILE.png, restart, pref KEY VALUE,
+ * expire (the server ends every cashier session), open CLASS (starts that activity, as a technician's
+ * am start -n does: BindingFaceActivity has no menu entry), # comment, and the devices' actions (Devices).
  */
 public class Start {
 
@@ -62,12 +63,16 @@ public class Start {
     final List<Integer> requestCodes = new ArrayList<>();
     /** The devices at the terminal, plugged in before the app starts. */
     public final Devices devices = new Devices();
+    /** The system's download service. */
+    final Downloads downloads = new Downloads();
     private Toast lastToast;
     private String lastSpoken;
+    /** The stand-in server of a start run. */
+    static StubServer server;
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("stubs.server.port", "8090"));
-        StubServer server = StubServer.start(port);
+        server = StubServer.start(port);
         System.setProperty("stubs.server.port", String.valueOf(server.port()));
         if (args.length > 0) {
             System.setProperty("start.actions", args[0]);
@@ -174,6 +179,12 @@ public class Start {
                     SPUtils.getInstance().put(w[1], value);
                 }
                 break;
+            case "expire":
+                server.expireSessions();
+                break;
+            case "open":
+                open(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg), -1);
+                break;
             case "show":
                 break;
             default:
@@ -207,6 +218,7 @@ public class Start {
 
     /** Plays the activity manager: opens the activities asked for and closes the finished ones. */
     void follow() {
+        downloads.follow();
         boolean changed = true;
         while (changed) {
             changed = false;

@@ -59,8 +59,8 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This is read before the layout is built. A value of 1 sends the back text to
-        // MainActivity; any other value, including the default 0, sends it to MainBindActivity.
+        // This is read before the layout is built. The default 0 sends the back text to
+        // MainActivity, as login does; any other value sends it to MainBindActivity.
         APP_TYPE = SPUtils.getInstance().getInt("app_type", 0);
         setContentView(R.layout.activity_self_info);
         ImmersionBar.with(this)
@@ -124,7 +124,7 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
         } else if (v.getId() == R.id.rl_version_download) {
             getAppInfo();
         } else if (v.getId() == R.id.tv_back) {
-            Intent intent = new Intent(mActivity, APP_TYPE == 1 ? MainActivity.class
+            Intent intent = new Intent(mActivity, APP_TYPE == 0 ? MainActivity.class
                     : MainBindActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -33,7 +33,7 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
     TimeAdapter adapter;
     List<TimeData> list = new ArrayList<>();
 
-    // 1 returns to MainActivity, otherwise to MainBindActivity
+    // 0 returns to MainActivity, otherwise to MainBindActivity
     private int APP_TYPE = 0;
 
     @Override
@@ -43,7 +43,7 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
         ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.yellow).init();
         mActivity = this;
         // Falls back to 0 when "app_type" was never stored, so the title-bar back button then
-        // opens MainBindActivity.
+        // opens MainActivity.
         APP_TYPE = SPUtils.getInstance().getInt("app_type", 0);
         initView();
         initData();
@@ -100,7 +100,7 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
         } else if (v.getId() == R.id.tv_back) {
             // Like the back icon, this closes the page, but it first returns to the main screen
             // chosen by APP_TYPE, with check_consume set to false.
-            Intent intent = new Intent(mActivity, (APP_TYPE == 1) ? MainActivity.class : MainBindActivity.class);
+            Intent intent = new Intent(mActivity, (APP_TYPE == 0) ? MainActivity.class : MainBindActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
