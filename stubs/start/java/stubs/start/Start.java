@@ -67,19 +67,15 @@ public class Start {
     final Downloads downloads = new Downloads();
     private Toast lastToast;
     private String lastSpoken;
-    /** The stand-in server of a start run. */
+    /** The stand-in server of a start run, started inside the run so that actions reach it. */
     static StubServer server;
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(System.getProperty("stubs.server.port", "8090"));
-        server = StubServer.start(port);
-        System.setProperty("stubs.server.port", String.valueOf(server.port()));
         if (args.length > 0) {
             System.setProperty("start.actions", args[0]);
         }
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
-        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -89,9 +85,9 @@ public class Start {
     public static class Run {
         @Test
         public void play() throws Exception {
+            server = StubServer.start(Integer.parseInt(System.getProperty("stubs.server.port", "8090")));
             Start start = new Start();
-            SPUtils.getInstance().put(Constant.KEY_DEV_SERVER,
-                    "http://127.0.0.1:" + System.getProperty("stubs.server.port") + "/");
+            SPUtils.getInstance().put(Constant.KEY_DEV_SERVER, "http://127.0.0.1:" + server.port() + "/");
             String path = System.getProperty("start.actions");
             BufferedReader in = new BufferedReader(path == null
                     ? new InputStreamReader(System.in) : new FileReader(path));
@@ -113,6 +109,7 @@ public class Start {
             }
             start.closeAll();
             start.devices.stop();
+            server.stop();
         }
     }
 
@@ -222,6 +219,20 @@ public class Start {
         boolean changed = true;
         while (changed) {
             changed = false;
+            // A screen started just before its starter finishes goes on top first, as Android does:
+            // the screen under the finished one is then not resumed.
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                int requestCode = -1;
+                if (top() != null) {
+                    ShadowActivity.IntentForResult r = shadowOf(top()).peekNextStartedActivityForResult();
+                    if (r != null && r.intent == next) {
+                        requestCode = shadowOf(top()).getNextStartedActivityForResult().requestCode;
+                    }
+                }
+                open(next, requestCode);
+                changed = true;
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing() || a.isDestroyed()) {
@@ -239,18 +250,6 @@ public class Start {
                     }
                     changed = true;
                 }
-            }
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                int requestCode = -1;
-                if (top() != null) {
-                    ShadowActivity.IntentForResult r = shadowOf(top()).peekNextStartedActivityForResult();
-                    if (r != null && r.intent == next) {
-                        requestCode = shadowOf(top()).getNextStartedActivityForResult().requestCode;
-                    }
-                }
-                open(next, requestCode);
-                changed = true;
             }
         }
     }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.baidu.idl.main.facesdk.net.event.TokenExpiredEvent;
+import com.baidu.idl.main.facesdk.net.utils.UserUtil;
 import com.blankj.utilcode.util.SPUtils;
 import com.example.datalibrary.GlobalDialogManager;
 
@@ -27,9 +28,14 @@ public class BaseActivity extends AppCompatActivity {
     protected Activity mActivity;
     private TextToSpeech textToSpeech;
 
+    /**
+     * Every screen listens from its creation on, so that an expired token reported before the screen
+     * is in front (its first requests go out in onCreate) is not lost.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
         textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -40,24 +46,10 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Only the screen in front acts on an expired token.
-     */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        EventBus.getDefault().unregister(this);
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         textToSpeech.shutdown();
     }
 
@@ -79,9 +71,14 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * HttpUtil posts this when the server answers 101 or 403; the request's listener is not called.
+     * The first screen to hear it signs out (the login screen then closes the others); later replies
+     * of the same session find the user gone.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTokenExpired(TokenExpiredEvent event) {
+        if (UserUtil.getUser() == null) {
+            return;
+        }
         GlobalDialogManager.getInstance().dismiss2();
         localLogout(true);
     }
