@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.baidu.idl.main.facesdk.constant.Constant;
 import com.blankj.utilcode.util.SPUtils;
 
@@ -65,6 +67,8 @@ public class Start {
     public final Devices devices = new Devices();
     /** The system's download service. */
     final Downloads downloads = new Downloads();
+    /** The latest intent the app sent to another app (the package installer, say). */
+    public Intent otherApp;
     private Toast lastToast;
     private String lastSpoken;
     /** The stand-in server of a start run, started inside the run so that actions reach it. */
@@ -114,6 +118,9 @@ public class Start {
     }
 
     public void launch() {
+        // A touch screen: a person's taps keep the screens in touch mode, where buttons take no focus
+        // that the reader's Enter key would then click.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1);
@@ -258,6 +265,7 @@ public class Start {
     void open(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("(intent for another app: " + intent.getAction() + " " + intent.getData() + ")");
+            otherApp = intent;
             return;
         }
         Class<? extends Activity> cls;
