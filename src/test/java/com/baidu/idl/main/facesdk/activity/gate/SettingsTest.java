@@ -87,6 +87,19 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void updateAndSignOutWithoutTheServerKeepTheSession() throws Exception {
+        menu();
+        server.stop();
+        act("tap 数据更新");
+        assertEquals("更新失败", toast());
+        act("tap 收银员签退");
+        act("tap 确定");
+        assertEquals("退出失败", toast());
+        assertTop(MySettingActivity.class);
+        assertNotNull(UserUtil.getUser());
+    }
+
+    @Test
     public void expiredTokenOnAnyScreenReturnsToLoginAlone() throws Exception {
         menu();
         server.expireSessions();
