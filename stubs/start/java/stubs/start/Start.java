@@ -285,12 +285,17 @@ public class Start {
                 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
         for (int i = stack.size() - 1; clearTop && i >= 0; i--) {
             if (stack.get(i).get().getClass() == cls) {
+                boolean resumed = i == stack.size() - 1;
                 while (stack.size() > i + 1) {
                     requestCodes.remove(stack.size() - 1);
                     close(stack.remove(stack.size() - 1));
                 }
                 ActivityController<? extends Activity> c = stack.get(i);
-                c.pause().newIntent(intent).resume();
+                if (resumed) {
+                    c.pause().newIntent(intent).resume();
+                } else {
+                    c.newIntent(intent).restart().resume();
+                }
                 return;
             }
         }
