@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.baidu.idl.main.facesdk.constant.Constant;
 import com.blankj.utilcode.util.SPUtils;
 
@@ -59,8 +61,9 @@ import static org.robolectric.Shadows.shadowOf;
  * actions read from a file (or standard input), one a line, printing after each what the screen shows.
  * Actions: tap ID|TEXT, text ID VALUE, card CODE (keyboard-wedge reader: the keys then Enter),
  * key NAME (KEYCODE_NAME), back, wait SECONDS, show, shot FILE.png, restart, pref KEY VALUE,
- * network off|on, # comment,
- * and the devices' actions (Devices).
+ * network off|on, expire (the server ends every cashier session), open CLASS (starts that activity, as a
+ * technician's am start -n does: BindingFaceActivity has no menu entry), # comment, and the devices'
+ * actions (Devices).
  */
 public class Start {
 
@@ -69,22 +72,24 @@ public class Start {
     final List<Integer> requestCodes = new ArrayList<>();
     /** The devices at the terminal, plugged in before the app starts. */
     public final Devices devices = new Devices();
+    /** The system's download service. */
+    final Downloads downloads = new Downloads();
+    /** The latest intent the app sent to another app (the package installer, say). */
+    public Intent otherApp;
     private Toast lastToast;
     private String lastSpoken;
     /** The speech of each activity opened, with how many texts it had spoken when last looked at. */
     private final Map<TextToSpeech, Integer> voices = new LinkedHashMap<>();
     private String spoken;
+    /** The stand-in server of a start run, started inside the run so that actions reach it. */
+    static StubServer server;
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(System.getProperty("stubs.server.port", "8090"));
-        StubServer server = StubServer.start(port);
-        System.setProperty("stubs.server.port", String.valueOf(server.port()));
         if (args.length > 0) {
             System.setProperty("start.actions", args[0]);
         }
         Result result = JUnitCore.runClasses(Run.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
-        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -94,9 +99,9 @@ public class Start {
     public static class Run {
         @Test
         public void play() throws Exception {
+            server = StubServer.start(Integer.parseInt(System.getProperty("stubs.server.port", "8090")));
             Start start = new Start();
-            SPUtils.getInstance().put(Constant.KEY_DEV_SERVER,
-                    "http://127.0.0.1:" + System.getProperty("stubs.server.port") + "/");
+            SPUtils.getInstance().put(Constant.KEY_DEV_SERVER, "http://127.0.0.1:" + server.port() + "/");
             String path = System.getProperty("start.actions");
             BufferedReader in = new BufferedReader(path == null
                     ? new InputStreamReader(System.in) : new FileReader(path));
@@ -118,10 +123,14 @@ public class Start {
             }
             start.closeAll();
             start.devices.stop();
+            server.stop();
         }
     }
 
     public void launch() {
+        // A touch screen: a person's taps keep the screens in touch mode, where buttons take no focus
+        // that the reader's Enter key would then click.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(intent, -1);
@@ -191,6 +200,12 @@ public class Start {
                 // The app hears of the change a second after the system's broadcast.
                 settle(1000);
                 break;
+            case "expire":
+                server.expireSessions();
+                break;
+            case "open":
+                open(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg), -1);
+                break;
             case "show":
                 break;
             default:
@@ -248,9 +263,24 @@ public class Start {
 
     /** Plays the activity manager: opens the activities asked for and closes the finished ones. */
     void follow() {
+        downloads.follow();
         boolean changed = true;
         while (changed) {
             changed = false;
+            // A screen started just before its starter finishes goes on top first, as Android does:
+            // the screen under the finished one is then not resumed.
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                int requestCode = -1;
+                if (top() != null) {
+                    ShadowActivity.IntentForResult r = shadowOf(top()).peekNextStartedActivityForResult();
+                    if (r != null && r.intent == next) {
+                        requestCode = shadowOf(top()).getNextStartedActivityForResult().requestCode;
+                    }
+                }
+                open(next, requestCode);
+                changed = true;
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).get();
                 if (a.isFinishing() || a.isDestroyed()) {
@@ -272,18 +302,6 @@ public class Start {
                     changed = true;
                 }
             }
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                int requestCode = -1;
-                if (top() != null) {
-                    ShadowActivity.IntentForResult r = shadowOf(top()).peekNextStartedActivityForResult();
-                    if (r != null && r.intent == next) {
-                        requestCode = shadowOf(top()).getNextStartedActivityForResult().requestCode;
-                    }
-                }
-                open(next, requestCode);
-                changed = true;
-            }
         }
     }
 
@@ -291,6 +309,7 @@ public class Start {
     void open(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             System.out.println("(intent for another app: " + intent.getAction() + " " + intent.getData() + ")");
+            otherApp = intent;
             return;
         }
         Class<? extends Activity> cls;
@@ -316,9 +335,10 @@ public class Start {
                 }
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (c.get().isResumed()) {
-                    c.pause();
+                    c.pause().newIntent(intent).resume();
+                } else {
+                    c.newIntent(intent).restart().resume();
                 }
-                c.newIntent(intent).resume();
                 return;
             }
         }
