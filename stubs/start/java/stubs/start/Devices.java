@@ -1,6 +1,7 @@
 package stubs.start;
 
 import com.example.datalibrary.gatecamera.CameraPreviewManager;
+import com.galvefen.util.CardReaderUtils;
 
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -136,8 +137,8 @@ public class Devices {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        String hex = hex(request);
-        byte[] uid = System.currentTimeMillis() < cardUntil ? bytes(card) : null;
+        String hex = CardReaderUtils.byteArray2HexString(request);
+        byte[] uid = System.currentTimeMillis() < cardUntil ? CardReaderUtils.hexToByteArr(card) : null;
         if (hex.equals("AA000325260000BB")) {
             // status 00, one byte before the uid
             return uid == null ? fxw(1) : fxw(0, 0, uid[0], uid[1], uid[2], uid[3]);
@@ -186,22 +187,6 @@ public class Devices {
             }
         }
         return out.toByteArray();
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 
     /**

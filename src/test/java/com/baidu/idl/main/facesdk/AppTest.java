@@ -15,9 +15,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import stubs.server.StubServer;
 import stubs.start.Start;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Runs the app from its launcher, as the start does, against a fresh stand-in server on a free port.
@@ -60,6 +63,29 @@ public abstract class AppTest {
         act("text et_pwd " + password);
         act("tap tv_login");
         app.settle(1000);
+    }
+
+    /** 功能, the operation password (none is set), then the menu entry. */
+    protected void menu(String entry) throws Exception {
+        act("tap tv_fun");
+        act("tap tv_confirm");
+        act("tap " + entry);
+    }
+
+    /** Asserts what shows once the reply is in (up to 10 s). */
+    protected void sees(String want, Supplier<String> shown) {
+        for (int i = 0; i < 100 && !want.equals(shown.get()); i++) {
+            app.settle(100);
+        }
+        assertEquals(want, shown.get());
+    }
+
+    protected void sees(String id, String want) {
+        sees(want, () -> text(id));
+    }
+
+    protected void heard(String want) {
+        sees(want, this::toast);
     }
 
     /** The text of the shown view with this id name. */

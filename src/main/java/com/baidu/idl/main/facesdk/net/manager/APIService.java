@@ -337,8 +337,7 @@ public class APIService {
      * instance when the server switch changes the value returned here.
      */
     public String getBaseUrl() {
-        return SPUtils.getInstance().getBoolean(Constant.KEY_SERVER_SETTING, false)
-                ? "https://api2.shop.example/cm/" : serverUrl("https://api2.shop.example/cm/");
+        return serverUrl("https://api2.shop.example/cm/");
     }
 
     /**

@@ -52,14 +52,6 @@ public class MainBindActivityTest extends AppTest {
         app.settle(1000);
     }
 
-    /** Lets time pass until the app says this (the camera and the face search take a while), at most 5 s. */
-    private void awaitSpoken(String said) {
-        for (long end = System.currentTimeMillis() + 5000; !said.equals(spoken()) && System.currentTimeMillis() < end; ) {
-            app.settle(100);
-        }
-        assertEquals(said, spoken());
-    }
-
     /** The text the customer display shows in this view; null when it is hidden or there is no display. */
     private String onDisplay(int id) {
         View screen = app.top().getWindow().getDecorView();
@@ -121,7 +113,7 @@ public class MainBindActivityTest extends AppTest {
         lay("E00401A000000006");
         assertEquals("餐盘可用，请绑定", spoken());
         CameraPreviewManager.setPicture(new File("stubs/server/faces/face_zhangsan.png"));
-        awaitSpoken("餐盘绑定成功");
+        sees("餐盘绑定成功", this::spoken);
         CameraPreviewManager.setPicture(null);
         act("tags");
         app.settle(2000);
@@ -151,7 +143,7 @@ public class MainBindActivityTest extends AppTest {
         // The face button on the customer display; C0004 has no phone, so the Alipay user binds.
         act("tap cl_p_face_vip");
         AlipayFace.present("AUTH0004");
-        awaitSpoken("餐盘绑定成功");
+        sees("餐盘绑定成功", this::spoken);
         act("tags");
         act("tags E00401A000000004");
         assertEquals("绑定人:赵六", onDisplay(R.id.tv_bind_name));

@@ -14,9 +14,7 @@ public class BindingTagsActivityTest extends AppTest {
 
     private void open() throws Exception {
         login("cashier1", "123456");
-        act("tap tv_fun");
-        act("tap tv_confirm");
-        act("tap 智盘标签管理");
+        menu("智盘标签管理");
         app.settle(1000);
         assertTrue(app.top() instanceof BindingTagsActivity);
     }

@@ -12,6 +12,7 @@ import com.baidu.idl.main.facesdk.gatelibrary.R;
 import com.blankj.utilcode.util.SPUtils;
 import com.example.datalibrary.gatecamera.CameraPreviewManager;
 import com.galvefen.nfc.uartnfc.CardReaderDevice;
+import com.galvefen.util.CardReaderUtils;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -204,7 +205,7 @@ public class DevicesTest extends AppTest {
             reader.deInitCardReader();
         }
         for (String[] model : models) {
-            VirtualPorts.attach(Devices.NFC, data -> bytes(model[2]));
+            VirtualPorts.attach(Devices.NFC, data -> CardReaderUtils.hexToByteArr(model[2]));
             CardReaderDevice reader = reader(model[0]);
             assertEquals(model[1], "", reader.readCardNo());
             reader.deInitCardReader();
@@ -322,13 +323,5 @@ public class DevicesTest extends AppTest {
             form.add(params[i], params[i + 1]);
         }
         assertTrue(http.newCall(new Request.Builder().url(base + name).post(form.build()).build()).execute().isSuccessful());
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

@@ -9,11 +9,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.function.Supplier;
 
 import stubs.device.AlipayFace;
 import stubs.device.VirtualPorts;
-import stubs.start.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,28 +24,6 @@ public class LookupTest extends AppTest {
     public void unplug() {
         VirtualPorts.detach(SCANNER);
         CameraPreviewManager.setPicture(null);
-    }
-
-    private void menu(String entry) throws Exception {
-        act("tap tv_fun");
-        act("tap tv_confirm");
-        act("tap " + entry);
-    }
-
-    /** Asserts what shows once the reply is in (up to 10 s). */
-    static void sees(Start app, String want, Supplier<String> shown) {
-        for (int i = 0; i < 100 && !want.equals(shown.get()); i++) {
-            app.settle(100);
-        }
-        assertEquals(want, shown.get());
-    }
-
-    private void sees(String id, String want) {
-        sees(app, want, () -> text(id));
-    }
-
-    private void heard(String want) {
-        sees(app, want, this::toast);
     }
 
     @Test

@@ -43,9 +43,7 @@ public class MainActivityTest extends AppTest {
 
     /** 功能, the operation password (none is set), 模式切换, the mode. */
     private void switchMode(String mode) throws Exception {
-        act("tap tv_fun");
-        act("tap tv_confirm");
-        act("tap 模式切换");
+        menu("模式切换");
         act("tap " + mode);
         assertEquals("[" + mode + "]", text("tv_name_consume_mode"));
     }
@@ -82,9 +80,7 @@ public class MainActivityTest extends AppTest {
         fastForward(6);
         assertNull(app.find("tv_pay_done_amount_num"));
 
-        act("tap tv_fun");
-        act("tap tv_confirm");
-        act("tap 系统设置");
+        menu("系统设置");
         act("tap switch_speak_money");
         act("back");
         act("back");

@@ -14,20 +14,6 @@ import static org.junit.Assert.assertNull;
 /** Jobs 17-19: the cashier's orders and refunds, time-card orders and revokes, the summaries. */
 public class RefundTest extends AppTest {
 
-    private void menu(String entry) throws Exception {
-        act("tap tv_fun");
-        act("tap tv_confirm");
-        act("tap " + entry);
-    }
-
-    private void sees(String id, String want) {
-        LookupTest.sees(app, want, () -> text(id));
-    }
-
-    private void heard(String want) {
-        LookupTest.sees(app, want, this::toast);
-    }
-
     private void refund(String amount, String password) throws Exception {
         act("tap tv_quash");
         act("text et_refund_money " + amount);
@@ -67,7 +53,7 @@ public class RefundTest extends AppTest {
         refund("7.50", "8888");
         sees("tv_total_order", "第 1 笔/共 1 笔");
         refund("12", "8888");
-        LookupTest.sees(app, "true", () -> String.valueOf(app.find("ll_nodata") != null));
+        sees("true", () -> String.valueOf(app.find("ll_nodata") != null));
         assertNull(app.find("tv_quash"));
     }
 
@@ -137,7 +123,7 @@ public class RefundTest extends AppTest {
         act("tap tv_quash");
         sees("tv_total_order", "第 1 笔/共 1 笔");
         act("tap tv_quash");
-        LookupTest.sees(app, "true", () -> String.valueOf(app.find("ll_nodata") != null));
+        sees("true", () -> String.valueOf(app.find("ll_nodata") != null));
     }
 
     @Test

@@ -202,9 +202,7 @@ public class SettingsTest extends AppTest {
         assertEquals("20240718", text("tv_version_time"));
         act("tap tv_back");
         assertTop(MainActivity.class);
-        act("tap tv_fun");
-        act("tap 确定");
-        act("tap 本机信息");
+        menu("本机信息");
         act("tap tv_back");
         assertTop(MainActivity.class);
     }
