@@ -302,6 +302,13 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // The reader stops with the screen, as the main screen's do, or its tags go on being bound.
+        if (serialHelper != null) serialHelper.close();
+    }
+
+    @Override
     public void OnRecyclerViewItemClick(RecyclerView rv, View view, final int position) {
         int id = rv.getId();
         if (id == R.id.rl_dish_category) { //选择分类

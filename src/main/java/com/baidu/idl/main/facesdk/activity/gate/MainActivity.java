@@ -1291,8 +1291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // isCounting is raised on the first tick, which fires at start. It blocks
                 // payClick, key input and face payment until onFinish.
                 isCounting = true;
-                // Counting is switched on in every mode, but onFinish switches it off only in mode
-                // 3.
+                // Counting is switched on in every mode, and onFinish switches it off in every mode.
                 serialPortService.setCounting(true);
                 tvpaySuccessTime.setText(millisUntilFinished / 1000 + "秒后，返回主页");
                 if (mainPresentation != null) {
@@ -1303,9 +1302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onFinish() {
                 isCounting = false;
-                if (mConsumeMode == 3) {
-                    serialPortService.setCounting(false);
-                }
+                serialPortService.setCounting(false);
                 clPaySuccess.setVisibility(View.GONE);
                 if (mainPresentation != null) {
                     mainPresentation.setPaySuccessVisibility(View.GONE);
@@ -1646,7 +1643,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // This runs when no period holds the current time or the selected one no longer does.
-        // settingBean itself is left unchanged.
+        // The period is dropped, so the next check searches the list again.
+        settingBean = null;
         getBusinessHoursOptionFail();
     }
 

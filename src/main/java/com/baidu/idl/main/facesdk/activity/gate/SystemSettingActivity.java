@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.baidu.idl.main.facesdk.activity.bind.MainBindActivity;
 import com.baidu.idl.main.facesdk.gatelibrary.R;
 import com.baidu.idl.main.facesdk.listener.OnSimpleCheckedChangeListener;
 import com.baidu.idl.main.facesdk.utils.SoftHideKeyBoardUtil;
@@ -163,7 +164,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             saveData();
             finish();
         } else if (v.getId() == R.id.tv_back) {
-            Intent intent = new Intent(mActivity, MainActivity.class);
+            Intent intent = new Intent(mActivity, APP_TYPE == 0 ? MainActivity.class
+                    : MainBindActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

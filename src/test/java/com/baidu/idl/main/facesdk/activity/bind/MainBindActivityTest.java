@@ -175,6 +175,11 @@ public class MainBindActivityTest extends AppTest {
             assertNotNull(entry, app.find(entry));
         }
         assertNull(app.find("智盘标签管理"));
+        act("tap 系统设置");
+        act("tap tv_back");
+        assertTrue(app.top() instanceof MainBindActivity);
+        act("tap tv_fun");
+        act("tap tv_confirm");
         act("tap 收银员签退");
         act("tap 确定");
         assertTrue(app.top() instanceof LoginActivity);

@@ -88,6 +88,23 @@ public class BindingTagsActivityTest extends AppTest {
     }
 
     @Test
+    public void closedScreenLeavesTheTagsToTheMainScreen() throws Exception {
+        act("pref consume_name 智盘模式");
+        open();
+        act("tap 素菜");
+        act("tap 清炒时蔬");
+        act("tap 确定");
+        act("tap iv_back");
+        act("tap iv_back");
+        assertTrue(app.top() instanceof MainActivity);
+        // the main screen reports the tag no dish has, and nothing binds it
+        act("tags E004015000000005 E004015000000099");
+        app.settle(3000);
+        assertNotNull(app.find("有1个标签未关联菜品"));
+        assertEquals("请将标签放于智盘上读取", toast());
+    }
+
+    @Test
     public void missingReaderIsReported() throws Exception {
         act("reader off");
         open();

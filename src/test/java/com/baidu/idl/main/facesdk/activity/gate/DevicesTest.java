@@ -94,6 +94,18 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
+    public void smartTrayReadsTagsAfterAChargeInAnotherMode() throws Exception {
+        login("cashier1", "123456");
+        act("card 1144201745");
+        until(() -> text("tv_pay_done_name") != null);
+        pass(1500);
+        menu("模式切换");
+        act("tap 智盘模式");
+        act("tags E004015000000005");
+        until(() -> rows().size() == 1);
+    }
+
+    @Test
     public void tagReaderKeepsWholeTagsOfSplitAndPartialFrames() throws Exception {
         act("pref consume_name 智盘模式");
         login("cashier1", "123456");

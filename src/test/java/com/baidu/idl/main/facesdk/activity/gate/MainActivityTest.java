@@ -127,6 +127,13 @@ public class MainActivityTest extends AppTest {
         act("tap tv_normal_quick_3");
         act("card 2289526357");
         assertEquals("￥5.00", text("tv_pay_done_amount_num"));
+        fastForward(6);
+        // a tapped field leaves touch mode: the reader's Enter still reaches the screen
+        act("tap et_normal_payment");
+        act("key 6");
+        act("key ENTER");
+        act("card 1144201745");
+        assertEquals("￥6.00", text("tv_pay_done_amount_num"));
     }
 
     @Test
@@ -222,6 +229,18 @@ public class MainActivityTest extends AppTest {
         assertEquals("暂无餐段", text("tv_time_limit_amount"));
         act("card 1144201745");
         assertEquals("当前不在就餐时间", spoken());
+    }
+
+    @Test
+    public void mealPeriodThatEndsGivesWayToTheOneHoldingNow() throws Exception {
+        login("cashier1", "123456");
+        LocalTime now = LocalTime.now();
+        periods(period("早餐", now.minusMinutes(60), now.plusMinutes(60), "6") + ","
+                + period("午餐", now.minusMinutes(60), now.plusMinutes(60), "12"));
+        assertEquals("￥6.00", text("tv_time_limit_amount"));
+        // 早餐 is over: the clock's checks drop it, then find 午餐
+        main().settingBean.endDate = now.minusMinutes(2).toString().substring(0, 5);
+        sees("tv_time_limit_amount", "￥12.00");
     }
 
     private static String period(String name, LocalTime start, LocalTime end, String amount) {
