@@ -1,24 +1,17 @@
 package com.baidu.idl.main.facesdk.activity.bind;
 
-import android.view.Display;
 import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.idl.main.facesdk.AppTest;
 import com.baidu.idl.main.facesdk.activity.gate.LoginActivity;
 import com.baidu.idl.main.facesdk.gatelibrary.R;
-import com.example.datalibrary.gatecamera.CameraPreviewManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDisplayManager;
-import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
 import java.util.Arrays;
 
-import stubs.device.AlipayFace;
 import stubs.device.VirtualPorts;
 import stubs.start.Devices;
 
@@ -30,14 +23,6 @@ import static org.junit.Assert.assertTrue;
 /** The tray-binding app (app_type 1), with trays on the start's RFID reader. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainBindActivityTest extends AppTest {
-
-    @After
-    public void clearFaces() {
-        CameraPreviewManager.setPicture(null);
-        AlipayFace.setWaitMillis(0);
-        AlipayFace.take();
-        AlipayFace.setWaitMillis(10000);
-    }
 
     private void open() throws Exception {
         act("pref app_type 1");
@@ -112,9 +97,9 @@ public class MainBindActivityTest extends AppTest {
         open();
         lay("E00401A000000006");
         assertEquals("餐盘可用，请绑定", spoken());
-        CameraPreviewManager.setPicture(new File("stubs/server/faces/face_zhangsan.png"));
+        act("face stubs/server/faces/face_zhangsan.png");
         sees("餐盘绑定成功", this::spoken);
-        CameraPreviewManager.setPicture(null);
+        act("face none");
         act("tags");
         app.settle(2000);
         lay("E00401A000000006");
@@ -123,8 +108,7 @@ public class MainBindActivityTest extends AppTest {
 
     @Test
     public void alipayFaceBindsAndTheCustomerDisplayMirrors() throws Exception {
-        ShadowDisplayManager.addDisplay("w800dp-h480dp", Display.TYPE_EXTERNAL);
-        ShadowSettings.setCanDrawOverlays(true);
+        act("display");
         act("pref mode_num 1");
         act("pref agreement_mode 1");
         act("reader zq");
@@ -142,7 +126,7 @@ public class MainBindActivityTest extends AppTest {
         assertEquals("餐盘可用，请绑定", spoken());
         // The face button on the customer display; C0004 has no phone, so the Alipay user binds.
         act("tap cl_p_face_vip");
-        AlipayFace.present("AUTH0004");
+        act("alipay AUTH0004");
         sees("餐盘绑定成功", this::spoken);
         act("tags");
         act("tags E00401A000000004");

@@ -10,7 +10,6 @@ import com.android.SerialPort;
 import com.baidu.idl.main.facesdk.AppTest;
 import com.baidu.idl.main.facesdk.gatelibrary.R;
 import com.blankj.utilcode.util.SPUtils;
-import com.example.datalibrary.gatecamera.CameraPreviewManager;
 import com.galvefen.nfc.uartnfc.CardReaderDevice;
 import com.galvefen.util.CardReaderUtils;
 import com.google.gson.JsonParser;
@@ -53,8 +52,6 @@ public class DevicesTest extends AppTest {
         CardReaderDevice.initCount = 0;
         CardReaderDevice.cardReaderInited = false;
         SerialPort.deInit();
-        CameraPreviewManager.setPicture(null);
-        AlipayFace.setWaitMillis(10000);
         SPUtils.getInstance().put("pay_time_second", "1");
     }
 

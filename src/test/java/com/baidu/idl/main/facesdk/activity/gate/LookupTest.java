@@ -1,30 +1,14 @@
 package com.baidu.idl.main.facesdk.activity.gate;
 
 import com.baidu.idl.main.facesdk.AppTest;
-import com.example.datalibrary.gatecamera.CameraPreviewManager;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemProperties;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-
-import stubs.device.AlipayFace;
-import stubs.device.VirtualPorts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** Jobs 15 and 16: a member and the member's last order, by typed card, scanner and face. */
 public class LookupTest extends AppTest {
-    private static final String SCANNER = "/dev/test-scanner";
-
-    @After
-    public void unplug() {
-        VirtualPorts.detach(SCANNER);
-        CameraPreviewManager.setPicture(null);
-    }
 
     @Test
     public void memberByTypedCardAndUnknownCard() throws Exception {
@@ -70,20 +54,18 @@ public class LookupTest extends AppTest {
     public void scannerAndBaiduFaceFindTheMember() throws Exception {
         act("pref mode_num 2");
         act("pref mode_value 1");
-        ShadowSystemProperties.override("ro.suart.path", SCANNER);
-        VirtualPorts.attach(SCANNER, data -> null);
         login("cashier1", "123456");
         act("tap tv_vip_query");
-        VirtualPorts.feed(SCANNER, "2289526357".getBytes(StandardCharsets.UTF_8));
+        act("scan 2289526357");
         sees("tv_member_name", "李四");
 
         act("tap tv_back");
         menu("末笔订单查询");
-        CameraPreviewManager.setPicture(new File("stubs/server/faces/stranger.png"));
+        act("face stubs/server/faces/stranger.png");
         act("tap rl_face");
         heard("没有搜索到用户");
 
-        CameraPreviewManager.setPicture(new File("stubs/server/faces/face_zhangsan.png"));
+        act("face stubs/server/faces/face_zhangsan.png");
         act("tap rl_face");
         sees("tv_user_name", "张三");
     }
@@ -94,7 +76,7 @@ public class LookupTest extends AppTest {
         login("cashier1", "123456");
         act("tap tv_vip_query");
         act("tap rl_face");
-        AlipayFace.present("AUTH0004");
+        act("alipay AUTH0004");
         sees("tv_member_name", "赵六");
         assertEquals("C0004", text("tv_card_number"));
         assertEquals("￥80.00", text("tv_balance"));

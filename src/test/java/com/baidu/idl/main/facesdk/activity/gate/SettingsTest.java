@@ -7,9 +7,7 @@ import com.baidu.idl.main.facesdk.AppTest;
 import com.baidu.idl.main.facesdk.activity.bind.MainBindActivity;
 import com.baidu.idl.main.facesdk.net.utils.UserUtil;
 import com.blankj.utilcode.util.SPUtils;
-import com.example.datalibrary.gatecamera.CameraPreviewManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,11 +23,6 @@ import static org.junit.Assert.assertTrue;
  * system settings, device info and update, face data binding.
  */
 public class SettingsTest extends AppTest {
-
-    @After
-    public void clearCamera() {
-        CameraPreviewManager.setPicture(null);
-    }
 
     /** Logs in and opens the menu with the operation password, empty until one is set. */
     private void menu() throws Exception {
@@ -213,7 +206,7 @@ public class SettingsTest extends AppTest {
         login("cashier1", "123456");
         act("open com.baidu.idl.main.facesdk.activity.gate.BindingFaceActivity");
         act("text et_phone 13800000002");
-        CameraPreviewManager.setPicture(new File("stubs/server/faces/stranger.png"));
+        act("face stubs/server/faces/stranger.png");
         act("tap tv_register");
         app.settle(1000);
         assertEquals("人脸注册成功", toast());
