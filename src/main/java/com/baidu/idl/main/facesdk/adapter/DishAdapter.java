@@ -27,10 +27,9 @@ public class DishAdapter extends RecyclerView.Adapter<DishAdapter.DishHolder> im
     private List<Object> mList;
     private OnItemClickListener mDishClickListener;
     /**
-     * This field is static, so every DishAdapter shares one delete listener and the last one set
-     * wins. The static holder reads it directly.
+     * Each DishAdapter has its own delete listener. The holder, an inner class, reads it directly.
      */
-    private static OnDeleteClickListener mDeleteClickListener;
+    private OnDeleteClickListener mDeleteClickListener;
     private boolean mPermisssion = false;
 
     /**
@@ -144,7 +143,7 @@ public class DishAdapter extends RecyclerView.Adapter<DishAdapter.DishHolder> im
         }
     }
 
-    protected static class DishHolder extends RecyclerView.ViewHolder {
+    protected class DishHolder extends RecyclerView.ViewHolder {
         private AppCompatTextView tvTitle;
         private AppCompatTextView tvAmount;
         private AppCompatTextView tvNum;

@@ -211,6 +211,8 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
         if(baiduTimer != null){
             baiduTimer.cancel();
         }
+        timerDate.cancel();
+        NetworkUtils.unregisterNetworkStatusChangedListener(onNetworkStatusChangedListener);
 
         if( AGREEMENT_MODE ==0){
             if(ycdBindSerialPortService!=null){
@@ -263,8 +265,15 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Re-reads the protocol and builds the matching serial service if it is missing. It is not
-        // opened here: onResume, which runs after onNewIntent, opens it.
+        // Closes the service of the protocol in use, re-reads the protocol and builds the matching
+        // serial service if it is missing. It is not opened here: onResume, which runs after
+        // onNewIntent, opens it.
+        if (AGREEMENT_MODE == 0 && ycdBindSerialPortService != null) {
+            ycdBindSerialPortService.close();
+        }
+        if (AGREEMENT_MODE == 1 && zqBindSerialPortService != null) {
+            zqBindSerialPortService.close();
+        }
         AGREEMENT_MODE =  SPUtils.getInstance().getInt("agreement_mode", 0);
         if(AGREEMENT_MODE == 0){
             if(ycdBindSerialPortService == null){
@@ -294,7 +303,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                 startActivityForResult(intent, 100);
             } else {
                 MediaRouter mediaRouter = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
-                MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
+                MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
                 if(routeInfo!=null){
                     Display display = routeInfo.getPresentationDisplay();
                     if(display!=null){
@@ -534,11 +543,18 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
         // handling in place.
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             if (cardCode != null) {
-                reloadBindStatus(cardCode,1);
+                // As on the face paths, a code binds only a tray that was read and reported as unbound.
+                if (cardBean != null && cardBean.data.bindInfo == null) {
+                    reloadBindStatus(cardCode,1);
+                }
                 cardCode = null;
             }
         } else {
             char s = (char) event.getUnicodeChar();
+            // Keys without a character, such as shift, add nothing.
+            if (s == 0) {
+                return false;
+            }
             if (cardCode == null) {
                 cardCode = String.valueOf(s);
             } else {
@@ -612,9 +628,9 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                             toastAndSpeak("餐盘可用，请绑定");
                         }
                     }else{
-                        // A non-200 code keeps the parsed cardBean. Its bindInfo then decides
-                        // which actions the other checks allow.
+                        // A tray of unknown status is not kept, so no action is allowed for it.
                         toastAndSpeak(UserUtil.getErrorString(cardBean.code)+"获取餐盘信息失败");
+                        cardBean = null;
                     }
                 }else {
                     toastAndSpeak("餐盘信息为空");
@@ -772,7 +788,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                         if (alipyFaceBean.data.customer != null) {
                             // A phone number is preferred and sent as type 2. Without one, the
                             // Alipay user_id is sent as type 3.
-                            if (!StringUtils.equalsIgnoreCase(alipyFaceBean.data.customer.phone_number, "")) {
+                            if (!StringUtils.isEmpty(alipyFaceBean.data.customer.phone_number)) {
                                 reloadBindStatus(alipyFaceBean.data.customer.phone_number,2);
                             } else {
                                 reloadBindStatus(alipyFaceBean.data.customer.user_id,3);

@@ -256,6 +256,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onConfirm() {
                             bind_type = 2;
+                            tagRemoveList.clear();
                             reloadTvDishUnbingAll();
                             tvBindTitle.setText("解除标签");
                             tvBindTip.setText("已解除");

@@ -141,8 +141,8 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_back) {
-            // The services are released here and not in onStop or onDestroy, so both back buttons
-            // must close them before leaving.
+            // The services are released here before leaving, and in onPause whichever way the
+            // screen is left.
             closeGalveFen();
             closeBaidu();
             finish();
@@ -184,6 +184,13 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        closeGalveFen();
+        closeBaidu();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
@@ -191,8 +198,8 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        // Capture and scanning restart every time the screen becomes visible. They stop only when
-        // a back button is clicked.
+        // Capture and scanning restart every time the screen becomes visible. They stop when a
+        // back button is clicked and in onPause.
         if (APP_NUM == 2) {
             openBaidu();
             if (MODE_VALUE == 1)
@@ -253,6 +260,8 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
                         // lines would read a released image.
                         searchFace(BitmapUtils.getInstaceBmp(image));
                         image.destory();
+                    } else {
+                        isSearching = false;
                     }
                 }
             }
@@ -298,16 +307,20 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     // Collects characters typed by a keyboard-style card reader; Enter submits the collected code.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The buffered code is reset to "" after submit, not null, so later keys append to an
-        // empty string. Returning false still lets the system handle the key.
+        // The buffered code is reset to null after submit, so an Enter with nothing typed sends
+        // nothing. Returning false still lets the system handle the key.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             if (cardCode != null) {
                 getCustomerByScancode(cardCode, false);
-                this.cardCode = "";
+                this.cardCode = null;
             }
             return false;
         }
         char pressedKey = (char) event.getUnicodeChar();
+        // Keys without a character, such as shift or back, add nothing.
+        if (pressedKey == 0) {
+            return false;
+        }
         if (cardCode == null) {
             cardCode = String.valueOf(pressedKey);
         } else {
@@ -325,7 +338,7 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         linearlayoutMemberInfo.setVisibility(View.GONE);
         rlFace.setVisibility(View.VISIBLE);
         rlCard.setVisibility(View.VISIBLE);
-        rlAi.setVisibility(View.VISIBLE);
+        rlAi.setVisibility(APP_NUM == 1 ? View.GONE : View.VISIBLE);
         imgIcon.setVisibility(View.VISIBLE);
     }
 
@@ -415,7 +428,7 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
                         if (bean.data.customer != null) {
                             // The customer's phone number is used when present. Otherwise the
                             // customer_sn is looked up as a card number.
-                            if (!StringUtils.equalsIgnoreCase(bean.data.customer.phone_number, "")) {
+                            if (!StringUtils.isEmpty(bean.data.customer.phone_number)) {
                                 getCustomerByScancode(bean.data.customer.phone_number, true);
                             } else {
                                 getCustomerByScancode(bean.data.customer.customer_sn, false);

@@ -293,6 +293,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 SPUtils.getInstance().put("account", username);
                                 SPUtils.getInstance().put("pwd", pwd);
                                 SPUtils.getInstance().put("ck", ckPwd.isChecked());
+                            } else {
+                                SPUtils.getInstance().remove("pwd");
                             }
                             if (APP_TYPE == 0) {
                                 Intent mIntent = new Intent(mActivity, MainActivity.class);

@@ -505,6 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         NetworkUtils.unregisterNetworkStatusChangedListener(onNetworkStatusChangedListener);
 
         timeoutTask.cancel();
+        timerDate.cancel();
 
         if (timer != null) {
             timer.cancel();
@@ -549,6 +550,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (timer != null) {
             timer.cancel();
+            // A countdown cut short ends here, as its onFinish would have ended it.
+            if (isCounting) {
+                timer.onFinish();
+            }
         }
 
         if (payTimer != null) {
@@ -1437,6 +1442,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // two keys submits what was collected.
             if (keyCode != 66 && keyCode != 160) {
                 char keyChar = (char) event.getUnicodeChar();
+                // Keys without a character, such as shift, add nothing.
+                if (keyChar == 0) {
+                    return false;
+                }
                 if (cardCode == null) {
                     cardCode = String.valueOf(keyChar);
                 } else {
@@ -1485,6 +1494,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (inputDone) {
             if (keyCode != 66 && keyCode != 160) { // Enter
                 char keyChar = (char) event.getUnicodeChar();
+                // Keys without a character, such as shift, add nothing.
+                if (keyChar == 0) {
+                    return false;
+                }
                 if (cardCode == null) {
                     cardCode = String.valueOf(keyChar);
                 } else {
@@ -1514,11 +1527,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return false;
             }
 
-            // This opens settings with startActivity rather than request code 200, so
-            // onActivityResult does not reload meal periods or products afterwards.
+            // This opens settings behind the operation password, as the 功能 button does.
             if (keyCode == KeyEvent.KEYCODE_F2 || keyCode == KeyEvent.KEYCODE_NUM_LOCK) {
-                Intent intent = new Intent(mActivity, MySettingActivity.class);
-                startActivity(intent);
+                showFunPopView();
 
                 return false;
             }
@@ -1899,7 +1910,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 // 如果已经授权
                 MediaRouter mediaRouter = (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE);
-                MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
+                MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO);
 
                 if (routeInfo != null) {
                     // 如果已经授权并且可以使用 Presentation 显示，则直接显示 Presentation

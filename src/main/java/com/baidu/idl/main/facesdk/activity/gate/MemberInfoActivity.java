@@ -170,6 +170,8 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                             searchFace(BitmapUtils.getInstaceBmp(bdFaceImageInstance));
                             // 释放资源
                             bdFaceImageInstance.destory();
+                        } else {
+                            MemberInfoActivity.this.isSearching = false;
                         }
                     }
                 }
@@ -181,7 +183,8 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_back) {
-            // The camera registration and reader are stopped before leaving, on both back paths.
+            // The camera registration and reader are stopped before leaving, on both back paths,
+            // and in onPause whichever way the screen is left.
             closeGalveFen();
             closeBaidu();
             finish();
@@ -227,6 +230,13 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        closeGalveFen();
+        closeBaidu();
     }
 
 
@@ -324,12 +334,16 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             if (cardCode != null) {
                 getCustomerByScancode(cardCode, false);
-                // The buffer is reset to an empty string, not null. An ENTER with nothing typed
-                // since the last submit therefore sends an empty card_no.
-                cardCode = "";
+                // The buffer is reset to null, so an ENTER with nothing typed since the last
+                // submit sends nothing.
+                cardCode = null;
             }
         } else {
             char aChar = (char) event.getUnicodeChar();
+            // Keys without a character, such as shift or back, add nothing.
+            if (aChar == 0) {
+                return false;
+            }
             if (cardCode == null) {
                 cardCode = String.valueOf(aChar);
             } else {
@@ -409,7 +423,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                         if (bean.data.customer != null) {
                             // The phone number is preferred. A customer with an empty phone is
                             // looked up by customer_sn sent as card_no.
-                            if (!StringUtils.equalsIgnoreCase(bean.data.customer.phone_number, "")) {
+                            if (!StringUtils.isEmpty(bean.data.customer.phone_number)) {
                                 getCustomerByScancode(bean.data.customer.phone_number, true);
                             } else {
                                 getCustomerByScancode(bean.data.customer.customer_sn, false);
@@ -494,13 +508,13 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * This restores the entry buttons after any failed lookup, including the AI entry.
+     * This restores the entry buttons after any failed lookup, the AI entry only outside mode 1.
      */
     private void cancelPay() {
         linearlayoutMemberInfo.setVisibility(View.GONE);
         rlFace.setVisibility(View.VISIBLE);
         rlCard.setVisibility(View.VISIBLE);
-        rlAi.setVisibility(View.VISIBLE);
+        rlAi.setVisibility(APP_NUM == 1 ? View.GONE : View.VISIBLE);
         imgIcon.setVisibility(View.VISIBLE);
     }
 

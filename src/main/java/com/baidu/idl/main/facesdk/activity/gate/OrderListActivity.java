@@ -55,10 +55,10 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     private int mPostion;
     private List<OrderListResultBean.DataBean.ListBean> list;
     /**
-     * Stays 0 until getRefundSetting succeeds, so a refund popup opened before that reply shows no
-     * password field. Only the value 1 turns password checking on.
+     * Stays 1 until getRefundSetting succeeds, so a refund popup opened before that reply asks for
+     * the password. Only the server's value turns password checking off.
      */
-    private int isVerifyPwd;
+    private int isVerifyPwd = 1;
     /**
      * The most that may be refunded on the shown order, as text: total minus already refunded. The
      * popup copies it when it opens.
@@ -269,8 +269,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError(final Exception error) {
-                // A failed request turns password checking off.
-                isVerifyPwd = 0;
+                // A failed request keeps password checking on.
+                isVerifyPwd = 1;
             }
         });
     }

@@ -134,10 +134,17 @@ public class MainBindActivityTest extends AppTest {
     }
 
     @Test
-    public void typedCodesStandAloneEvenBeforeATray() throws Exception {
+    public void typedCodesStandAloneAndBindOnlyAFreeTray() throws Exception {
         open();
+        String before = spoken();
         act("card 123");
-        assertEquals("餐盘不存在", spoken());
+        assertEquals(before, spoken());
+        lay("E00401A000000099");
+        String unknown = spoken();
+        act("card 13800000003");
+        assertEquals(unknown, spoken());
+        act("tags");
+        app.settle(2000);
         lay("E00401A000000005");
         act("card 99999");
         assertEquals("会员不存在", spoken());

@@ -85,6 +85,18 @@ public class BindingTagsActivityTest extends AppTest {
         assertEquals("3", text("tv_bind_center_num"));
         act("tap tv_dish_un_bind_all");
         assertEquals("批量解绑", text("tv_dish_un_bind_all"));
+
+        // a tag bound again is freed again, and a new batch counts from nothing
+        act("tags E004015000000001");
+        app.settle(2000);
+        act("tap 红烧肉");
+        act("tap 确定");
+        app.settle(1500);
+        act("tap im_bind_delete");
+        act("tap tv_dish_un_bind_all");
+        act("tap 确定");
+        app.settle(1500);
+        assertEquals("1", text("tv_bind_center_num"));
     }
 
     @Test

@@ -21,6 +21,10 @@ public class LoginActivityTest extends AppTest {
         act("restart");
         assertEquals("cashier1", text("et_account"));
         assertEquals("123456", text("et_pwd"));
+        act("tap 记住密码");
+        act("tap tv_login");
+        app.settle(1000);
+        assertEquals("", SPUtils.getInstance().getString("pwd"));
     }
 
     @Test

@@ -86,6 +86,15 @@ public class MainActivityTest extends AppTest {
         act("back");
         act("card 2289526357");
         assertEquals("会员卡支付" + amount.substring(1) + "元", spoken());
+        fastForward(6);
+
+        // a countdown cut short by another screen still ends, and the next card charges
+        act("card 1144201745");
+        act("open " + BindingFaceActivity.class.getName());
+        act("tap iv_back");
+        assertNull(app.find("tv_pay_done_amount_num"));
+        act("card 2289526357");
+        assertEquals("联系信息：李四(13800000002)", text("tv_pay_done_name"));
     }
 
     @Test
@@ -114,6 +123,8 @@ public class MainActivityTest extends AppTest {
         login("cashier1", "123456");
         switchMode("普通模式");
         act("key F2");
+        assertTrue(app.top() instanceof MainActivity);
+        act("tap tv_confirm");
         assertTrue(app.top() instanceof MySettingActivity);
         act("back");
 
