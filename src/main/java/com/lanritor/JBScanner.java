@@ -110,12 +110,9 @@ public class JBScanner {
         if (!file.exists()) {
             return;
         }
-        FileWriter mFileWriter = null;
-        try {
-            mFileWriter = new FileWriter(file);
+        try (FileWriter mFileWriter = new FileWriter(file)) {
             mFileWriter.write(content);
             mFileWriter.flush();
-            mFileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -212,7 +209,9 @@ public class JBScanner {
     }
 
     private class ReadThread extends Thread {
-        private boolean stopRead = false;
+        private volatile boolean stopRead = false;
+        // The port this thread reads, so stopScan nulling the field cannot fail a read midway.
+        private final SerialPort port = serialPort;
 
         public void stopDecode() {
             stopRead = true;
@@ -221,8 +220,9 @@ public class JBScanner {
         @Override
         public void run() {
             super.run();
-            // Ends on stopDecode, or once stopScan has set the port to null.
-            while (!stopRead && serialPort != null && serialPort.getInputStream() != null) {
+            // Ends on stopDecode, which stopScan calls before closing the port, or at once when
+            // the port did not open.
+            while (!stopRead && port != null && port.getInputStream() != null) {
                 decode();
             }
         }
@@ -230,7 +230,7 @@ public class JBScanner {
         private void decode() {
             try {
                 int size;
-                InputStream inputStream = serialPort.getInputStream();
+                InputStream inputStream = port.getInputStream();
                 size = inputStream.available();
                 // Reads only when available() is unchanged over 100 ms, for example 12 then 12. If
                 // the count grew, for example 12 then 20, this pass is skipped and the next one

@@ -63,7 +63,7 @@ public class JBUartNfc {
 
     private class ReadThread extends Thread{
 
-        private boolean stopRead = false;
+        private volatile boolean stopRead = false;
 
         public void stopRead(){
             stopRead = true;

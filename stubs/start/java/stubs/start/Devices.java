@@ -147,8 +147,8 @@ public class Devices {
             return uid == null ? cr(0, 0, 5, 2, 1) : cr(0, 0, 5, 2, 0, uid[0], uid[1], uid[2], uid[3]);
         }
         if (hex.equals("000003030000")) {
-            // the command echoed, ATQA, the uid, SAK
-            return uid == null ? null : new byte[]{0, 0, 3, 4, 0, uid[0], uid[1], uid[2], uid[3], 8};
+            // the command echoed, ATQA, SAK, the uid
+            return uid == null ? null : new byte[]{0, 0, 3, 4, 0, 8, uid[0], uid[1], uid[2], uid[3]};
         }
         return null;
     }

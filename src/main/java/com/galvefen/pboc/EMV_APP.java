@@ -185,15 +185,15 @@ public class EMV_APP {
             } else if (bytesTmp.length > 1 && bytesTmp[0] == (byte) 0xBF && bytesTmp[1] == (byte) 0x0C) {
                 if (!TextUtils.isEmpty(dataTmp)) {
                     if ("BF0C".equalsIgnoreCase(dataTmp.substring(0, 4))) {
-                        // Like 6F, only the length byte is kept. The step here is four bytes from
-                        // the tag start.
+                        // Like 6F, only the length byte is kept. The step here is three bytes from
+                        // the tag start: the two tag bytes and the length byte.
                         fciDiscretionaryLen = 1;
                         fciDiscretionary = hexField(dataTmp, 4, 6);
                         L.d(TAG, "tag_BF0C_len " + fciDiscretionaryLen);
                         L.d(TAG, "tag_BF0C " + fciDiscretionary);
                     }
                 }
-                i += 3 + fciDiscretionaryLen;
+                i += 2 + fciDiscretionaryLen;
                 continue;
 
             } else if (bytesTmp.length > 1 && bytesTmp[0] == (byte) 0x9F && bytesTmp[1] == (byte) 0x4D) {

@@ -75,10 +75,11 @@ public class EMV_GPO {
             if (bytesTmp[0] == (byte) 0x77) {
                 if (!TextUtils.isEmpty(dataTmp)) {
                     if ("77".equalsIgnoreCase(dataTmp.substring(0, 2))) {
-                        // The two bytes after 77 are stored. For example, "7781A0..." gives
-                        // templateValue "81A0", and i moves 3 bytes past the tag.
-                        templateLen = 2;
-                        templateValue = hexField(dataTmp, 2, 6);
+                        // The length bytes after 77 are stored: two in the long form 81, else one.
+                        // For example, "7781A0..." gives templateValue "81A0" and i moves 3 bytes
+                        // past the tag; "7712..." gives "12" and i moves 2.
+                        templateLen = bytesTmp.length > 1 && bytesTmp[1] == (byte) 0x81 ? 2 : 1;
+                        templateValue = hexField(dataTmp, 2, 2 + templateLen * 2);
                         L.d(TAG, "tag_77_len " + templateLen);
                         L.d(TAG, "tag_77 " + templateValue);
                     }

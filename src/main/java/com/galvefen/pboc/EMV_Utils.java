@@ -7,6 +7,7 @@ import com.galvefen.util.L;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class EMV_Utils {
     /**
@@ -36,8 +37,8 @@ public class EMV_Utils {
             dataStr = dataStr + "0156";
         }
         if(!TextUtils.isEmpty(emv_PDOL.getTag9AVal())){
-            // Current local date as yyMMdd: six digits, three bytes.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
+            // Current local date as yyMMdd: six ASCII digits, three bytes.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd", Locale.US);
             dataStr = dataStr + sdf.format(new Date());
         }
         if(!TextUtils.isEmpty(emv_PDOL.getTag9CVal())){
@@ -47,7 +48,7 @@ public class EMV_Utils {
             dataStr = dataStr + "11223344";
         }
         if(!TextUtils.isEmpty(emv_PDOL.getTag9F21Val())){
-            SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("HHmmss", Locale.US);
             dataStr = dataStr + sdf.format(new Date());
         }
         if(!TextUtils.isEmpty(emv_PDOL.getTagDF60Val())){

@@ -35,12 +35,10 @@ public class CRCardReader implements CardReaderInferface {
             return;
         }
 
-        try
+        try (FileWriter fileWriter = new FileWriter(file))
         {
-            FileWriter fileWriter = new FileWriter(file);
             fileWriter.write(content);
             fileWriter.flush();
-            fileWriter.close();
         }
         catch (IOException e)
         {

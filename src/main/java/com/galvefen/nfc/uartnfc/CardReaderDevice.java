@@ -44,9 +44,11 @@ public class CardReaderDevice {
     public static CardReaderDevice getInstance() {
         if (instance == null) {
             synchronized (CardReaderDevice.class) {
-                instance = new CardReaderDevice();
+                if (instance == null) {
+                    instance = new CardReaderDevice();
 
-                initCount = 0;
+                    initCount = 0;
+                }
             }
         }
         return instance;
@@ -146,7 +148,7 @@ public class CardReaderDevice {
                     resp = CardCpuSendCosCmd(CardReaderUtils.hexToByteArr(cmd));
                 } else {
                     aidSel = emv_env.getAIDVal();
-                    String cmd = "00A40400" + "08" + aidSel;
+                    String cmd = "00A40400" + CardReaderUtils.int2HexString(aidSel.length() / 2) + aidSel;
                     resp = CardCpuSendCosCmd(CardReaderUtils.hexToByteArr(cmd));
                 }
                 if (resp != null && resp.length == 2 && !TextUtils.isEmpty(resp[0]) && resp[0].equals("9000")) { //select App success

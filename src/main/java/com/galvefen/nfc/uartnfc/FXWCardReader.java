@@ -485,7 +485,8 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.sendData(cmd, 0, cmd.length);
             len = 0;
             len = SerialPort.recvData(buff, 0, 1024, 200, 10);
-            if(len > 0) {
+            // A reply too short to hold the status byte counts as no reply.
+            if(len > 3) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
                 L.d("FXWCardReader", "readM1CardChunkData " + i + " recvData " + strRecv);
                 returnBuff = new byte[len];
@@ -494,7 +495,8 @@ public class FXWCardReader implements CardReaderInferface {
                 L.d("FXWCardReader", "readM1CardChunkData time " + i + " stateByte " + Integer.toHexString(strStateByte));
                 if(strStateByte == 0) {
                     String str_len = strRecv.substring(4, 6);
-                    if(strRecv.length() > 14) {
+                    // The reply must hold the LEN-5 data bytes that start at byte 8.
+                    if(CardReaderUtils.hexToInt(str_len) >= 5 && strRecv.length() >= 6 + CardReaderUtils.hexToInt(str_len) * 2) {
                         // Block data starts at reply byte 8 and is LEN-5 bytes long. A 16-byte
                         // block comes back with LEN 0x15, 26 bytes in all.
                         int len1 = CardReaderUtils.hexToInt(str_len) - 5;
@@ -551,11 +553,11 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.sendData(cmd, 0, cmd.length);
             len = 0;
             len = SerialPort.recvData(buff, 0, 1024, 200, 10);
-            if(len > 0) {
+            if(len > 3) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
                 L.d("FXWCardReader", "writeM1CardChunkData " + i + " recvData " + strRecv);
                 // The status is taken from the raw byte here rather than from the hex text. Any
-                // reply with status 0 counts as a successful write.
+                // reply long enough to hold it and with status 0 counts as a successful write.
                 int strStateByte = buff[3];
                 L.d("FXWCardReader", "writeM1CardChunkData stateByte " + strStateByte);
                 if(strStateByte == 0) {
@@ -702,11 +704,9 @@ public class FXWCardReader implements CardReaderInferface {
             return;
         }
 
-        try {
-            FileWriter writer = new FileWriter(file);
+        try (FileWriter writer = new FileWriter(file)) {
             writer.write(content);
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

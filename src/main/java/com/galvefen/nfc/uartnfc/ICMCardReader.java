@@ -34,11 +34,9 @@ public class ICMCardReader implements CardReaderInferface {
             return;
         }
 
-        try {
-            FileWriter fw = new FileWriter(f);
+        try (FileWriter fw = new FileWriter(f)) {
             fw.write(value);
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -406,10 +404,10 @@ public class ICMCardReader implements CardReaderInferface {
 
         if (!TextUtils.isEmpty(res) && res.length() >= 20) {
             String str2 = res.substring(4, 6);
-            // Single attempt, no retry. The UID is hex 10..18, bytes 5..8 of the reply, so four
-            // bytes.
+            // Single attempt, no retry. The UID is hex 12..20, bytes 6..9 of the reply after ATQA
+            // and SAK, so four bytes.
             if (str2.equals("03"))
-                strUid = res.substring(10,18);
+                strUid = res.substring(12,20);
         }
         if (!TextUtils.isEmpty(strUid)) {
             strUid = strUid.toLowerCase();

@@ -33,12 +33,9 @@ public class LFReader {
         if (!path.exists()) {
             return;
         }
-        FileWriter out = null;
-        try {
-            out = new FileWriter(path);
+        try (FileWriter out = new FileWriter(path)) {
             out.write(value);
             out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
