@@ -11,6 +11,8 @@ import com.baidu.idl.main.facesdk.AppTest;
 import com.baidu.idl.main.facesdk.gatelibrary.R;
 import com.blankj.utilcode.util.SPUtils;
 import com.galvefen.nfc.uartnfc.CardReaderDevice;
+import com.galvefen.pboc.EMV_APP;
+import com.galvefen.pboc.EMV_GPO;
 import com.galvefen.util.CardReaderUtils;
 import com.google.gson.JsonParser;
 
@@ -34,6 +36,7 @@ import stubs.device.VirtualPorts;
 import stubs.start.Devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -219,6 +222,24 @@ public class DevicesTest extends AppTest {
             assertEquals(model[1], "", reader.readCardNo());
             reader.deInitCardReader();
         }
+        // a reply cut short before its status byte, to an M1 block read and write
+        VirtualPorts.attach(Devices.NFC, data -> CardReaderUtils.hexToByteArr("AA0015"));
+        CardReaderDevice reader = reader("12");
+        byte[] key = CardReaderUtils.hexToByteArr("FFFFFFFFFFFF");
+        assertNull(reader.readM1CardChunkData(0, 4, key));
+        assertFalse(reader.writeM1CardChunkData(0, 4, key, new byte[16]));
+        reader.deInitCardReader();
+    }
+
+    @Test
+    public void bankCardRepliesKeepTheFirstTagInsideTheirTemplates() {
+        // an application select reply whose BF0C opens with the log entry, and a GPO reply whose 77
+        // has a one-byte length
+        EMV_APP select = new EMV_APP("6F2F8408A000000333010101A523500A50424F432044454249548701019F38099F7A019F02065F2A02BF0C059F4D020B0A");
+        assertEquals("0B0A", select.logEntry);
+        EMV_GPO gpo = new EMV_GPO("771E82027C0057136222021000112233D25122010000000000000F9F36020001");
+        assertEquals("7C00", gpo.aip);
+        assertEquals("6222021000112233", gpo.getBankCardNo());
     }
 
     @Test
