@@ -97,9 +97,9 @@ public class AliService {
                 new BPaaSCallback() {
                     @Override
                     public void onResponse(BPaaSResponse bPaaSResponse) {
-                        if (bPaaSResponse.getResult() != null) {
+                        if (bPaaSResponse != null && bPaaSResponse.getResult() != null) {
                             Bundle extras = bPaaSResponse.getResult().getBundle("result");
-                            String barCode = extras.getString("barCode");
+                            String barCode = extras == null ? null : extras.getString("barCode");
                             if (barCode != null) {
                                 if (aliServiceCallback != null) {
                                     aliServiceCallback.onBarCodeReceived(barCode);

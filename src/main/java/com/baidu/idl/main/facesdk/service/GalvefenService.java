@@ -9,6 +9,8 @@ import com.lanritor.JBUartNfc;
 import com.lanritor.OnDecodeCallback;
 import com.lanritor.OnUartNfcCallback;
 
+import java.math.BigInteger;
+
 /**
  * 捷保设备服务
  */
@@ -101,9 +103,9 @@ public class GalvefenService {
                 // 反序，转换十六进制转换成十进制
                 String revertNfc = HexUtil.reverseHex(code);
                 String idStr = revertNfc.toLowerCase();
-                // Parses as base 16, e.g. "0a1b" gives 2587. A 16-digit value with the top bit set
-                // exceeds Long and throws NumberFormatException.
-                long idData = Long.parseLong(idStr, 16);
+                // Parses as base 16, e.g. "0a1b" gives 2587, unsigned, so a 16-digit value with the
+                // top bit set still gives its number.
+                BigInteger idData = new BigInteger(idStr, 16);
                 String codeData = String.valueOf(idData);
                 if (interval) {
                     galvefenServiceCallback.onDataReceivedCode(codeData);

@@ -150,6 +150,9 @@ public class NetWorkService {
             // payment itself are all closed.
             @Override
             public void onError(final Exception error) {
+                if (mActivity.mConsumeMode == 3) {
+                    mActivity.serialPortService.lastClear();
+                }
                 mActivity.hideLoadingDialog();
                 mActivity.payTimer.cancel();
                 mActivity.toastAndSpeak(error.getMessage());
@@ -240,6 +243,11 @@ public class NetWorkService {
                         mActivity.loadingPopup.dismiss();
                         mActivity.cancelPay();
                     }
+                } else if (isLast) {
+                    mActivity.toastAndSpeak("支付失败，服务器返回数据为空");
+                    mActivity.payTimer.cancel();
+                    mActivity.loadingPopup.dismiss();
+                    mActivity.cancelPay();
                 }
             }
 
@@ -765,6 +773,11 @@ public class NetWorkService {
                         mActivity.loadingPopup.dismiss();
                         mActivity.cancelPay();
                     }
+                } else if (isLastSearch) {
+                    mActivity.toastAndSpeak("支付失败，服务器返回数据为空");
+                    mActivity.payTimer.cancel();
+                    mActivity.loadingPopup.dismiss();
+                    mActivity.cancelPay();
                 }
             }
 
@@ -801,12 +814,12 @@ public class NetWorkService {
                     Gson gson = HttpUtil.getInstance().initGosn(BaseResultBean.class);
                     BaseResultBean resultBean = gson.fromJson(result, BaseResultBean.class);
                     // The response is parsed as a BaseResultBean, and only its code is checked.
-                    if (resultBean.code == 200) {
+                    if (resultBean != null && resultBean.code == 200) {
                         // After a successful cancel the tray is reloaded, so cardBean and dishList
                         // show the server's current state.
                         queryTrayBindInfo();
                     } else {
-                        mActivity.toastAndSpeak(resultBean.message + "取消订单失败");
+                        mActivity.toastAndSpeak((resultBean != null ? resultBean.message : "服务器返回数据为空") + "取消订单失败");
                     }
                 }
 
@@ -840,11 +853,11 @@ public class NetWorkService {
                         if (alipyFaceBean.data.customer != null) {
                             // The customer was found, so the payment method becomes 2. The phone
                             // number is preferred, and the customer number is used when the phone
-                            // number equals "". The second argument, 1 or 2, tells
+                            // number is empty or missing. The second argument, 1 or 2, tells
                             // reloadPaymentStatus which of the two it gets.
                             mActivity.paymentMethod = 2;
                             // An empty phone number leads to the customer number instead.
-                            if (!StringUtils.equalsIgnoreCase(alipyFaceBean.data.customer.phone_number, "")) {
+                            if (!StringUtils.isEmpty(alipyFaceBean.data.customer.phone_number)) {
                                 mActivity.reloadPaymentStatus(alipyFaceBean.data.customer.phone_number, 1);
                             } else {
                                 mActivity.reloadPaymentStatus(alipyFaceBean.data.customer.customer_sn, 2);

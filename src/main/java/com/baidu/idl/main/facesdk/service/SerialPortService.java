@@ -343,6 +343,8 @@ public class SerialPortService {
                 String content = String.format("有%d个标签未关联菜品", unBindList.size());
                 new XPopup.Builder(mActivity)
                         .popupWidth(300)
+                        .dismissOnBackPressed(false)
+                        .dismissOnTouchOutside(false)
                         .asConfirm("提示", content, null, null,
                                 new OnConfirmListener() {
                                     @Override

@@ -44,6 +44,8 @@ public class AppVersionService {
                         appVersionServiceeCallback.onDataReceived(appVersionBean);
                     }
 
+                } else {
+                    response.close();
                 }
             }
         });

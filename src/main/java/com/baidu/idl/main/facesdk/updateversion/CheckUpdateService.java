@@ -21,9 +21,10 @@ public class CheckUpdateService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(UPDATE_URL);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             InputStream in = urlConnection.getInputStream();
             Scanner scanner = new Scanner(in).useDelimiter("\\A");
@@ -42,6 +43,11 @@ public class CheckUpdateService extends IntentService {
 
         } catch (IOException | PackageManager.NameNotFoundException e) {
             Log.e("CheckUpdateService", "Error checking for updates", e);
+        } finally {
+            // Closes the stream the scanner reads and releases the socket.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

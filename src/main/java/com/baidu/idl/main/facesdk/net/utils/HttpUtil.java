@@ -219,8 +219,8 @@ public class HttpUtil {
     }
 
     /**
-     * Failures are only printed and a null reply is dropped. The listener is called only on a
-     * non-null reply.
+     * A failure reaches onError as a FaceException with code -1 and the throwable's message; a
+     * null reply is dropped.
      */
     public <T> void recognizeSubmit(final OnResultListener<String> listener, String url, Map<String, Object> params) {
         final HttpsClient Client = new HttpsClient();
@@ -236,6 +236,7 @@ public class HttpUtil {
             @Override
             public void onFailure(final Throwable e) {
                 e.printStackTrace();
+                throwError(listener, -1, e.getMessage());
             }
 
             @Override
@@ -253,7 +254,7 @@ public class HttpUtil {
     }
 
     /**
-     * Same delivery rule as recognizeSubmit: only a non-null reply reaches the listener.
+     * Same delivery rule as recognizeSubmit: a failure reaches onError, a null reply is dropped.
      */
     public <T> void imageMatch(final OnResultListener<String> listener, String url, Map<String, Object> params) {
         final HttpsClient Client = new HttpsClient();
@@ -268,6 +269,7 @@ public class HttpUtil {
             @Override
             public void onFailure(final Throwable e) {
                 e.printStackTrace();
+                throwError(listener, -1, e.getMessage());
             }
             @Override
             public void onResponse(final String resultStr) {
@@ -284,7 +286,7 @@ public class HttpUtil {
     }
 
     /**
-     * Same delivery rule as recognizeSubmit: failures never reach the listener.
+     * Same delivery rule as recognizeSubmit.
      */
     public <T> void addFace(final OnResultListener<String> listener, String url, Map<String, Object> params) {
         final HttpsClient Client = new HttpsClient();
@@ -299,7 +301,7 @@ public class HttpUtil {
             @Override
             public void onFailure(final Throwable e) {
                 e.printStackTrace();
-
+                throwError(listener, -1, e.getMessage());
             }
 
             @Override
@@ -317,7 +319,7 @@ public class HttpUtil {
     }
 
     /**
-     * Unlike the methods above, a failure reaches onError as a FaceException with code -1 and the
+     * Like the methods above, a failure reaches onError as a FaceException with code -1 and the
      * throwable's message.
      */
     public <T> void searchFace(final OnResultListener<String> listener, String url, Map<String, Object> params) {
@@ -448,11 +450,11 @@ public class HttpUtil {
                     try {
                         JSONObject jsonObject = new JSONObject(responseData);
                         // A missing code reads as 0, and the reply is passed to the listener. A
-                        // body that is not a JSON object throws here, and the listener gets
-                        // nothing.
+                        // body that is not a JSON object goes to onError as a parse error.
                         code = jsonObject.optInt("code");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        throwTXError(listener, 110, unifiedError(e).getMessage());
+                        return;
                     }
                     if (code == 101 || code == 403) {
                         EventBus.getDefault().post(new TokenExpiredEvent());
@@ -466,6 +468,7 @@ public class HttpUtil {
                     }
                 } else {
                     System.out.println("请求失败，状态码：" + response.code());
+                    response.close();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

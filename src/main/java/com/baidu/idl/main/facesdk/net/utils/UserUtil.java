@@ -57,15 +57,18 @@ public class UserUtil {
         }
         //计次模式 consumeMode
         CmSettingResultBean cmSettingResultBean = UserUtil.getCmSetting();
+        // With no saved setting, or none of its fields, the three entries below are left out.
+        CmSettingResultBean.DataBean.CmSettingBean cmSetting = cmSettingResultBean == null || cmSettingResultBean.data == null
+                || cmSettingResultBean.data.cmSetting == null ? new CmSettingResultBean.DataBean.CmSettingBean() : cmSettingResultBean.data.cmSetting;
         // Case-insensitive, so "count" also matches; a null consumeMode adds nothing.
-        if (StringUtils.equalsIgnoreCase(cmSettingResultBean.data.cmSetting.consumeMode, "COUNT")) {
+        if (StringUtils.equalsIgnoreCase(cmSetting.consumeMode, "COUNT")) {
             list.add("计次模式");
         }
-        if(cmSettingResultBean.data.cmSetting.payMode == 1){
+        if(Integer.valueOf(1).equals(cmSetting.payMode)){
             list.add("核次模式");
         }
         //核销 verifyEnabled
-        if(cmSettingResultBean.data.cmSetting.verifyEnabled == 1){
+        if(Integer.valueOf(1).equals(cmSetting.verifyEnabled)){
             list.add("核销模式");
         }
         // 减重
