@@ -88,6 +88,12 @@ public class DevicesTest extends AppTest {
         act("tags E004015000000001 E004015000000002 E004015000000004 E004015000000006 E004015000000099");
         until(() -> app.find("有1个标签未关联菜品") != null);
         assertEquals(Arrays.asList("紫菜蛋花汤 1 ￥2.00"), rows());
+        // the notice stays until confirmed, and the reader reads again after it
+        act("back");
+        assertNotNull(app.find("有1个标签未关联菜品"));
+        act("tags E004015000000003");
+        act("tap 确定");
+        until(() -> rows().equals(Arrays.asList("宫保鸡丁 1 ￥10.00")));
     }
 
     @Test

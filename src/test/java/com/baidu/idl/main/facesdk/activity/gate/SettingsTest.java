@@ -54,7 +54,10 @@ public class SettingsTest extends AppTest {
     @Test
     public void dataUpdateStoresTheSettingAndTheMainScreenAsksAgain() throws Exception {
         menu();
-        act("pref cm_setting {\"code\":200,\"data\":{\"cm_setting\":{\"consume_mode\":\"\",\"pay_mode\":0,\"verify_enabled\":0}}}");
+        act("pref cm_setting {\"code\":200,\"data\":{}}");
+        act("tap 模式切换");
+        assertNull(app.find("计次模式"));
+        act("tap iv_back");
         act("tap 数据更新");
         assertEquals("数据更新成功", spoken());
         act("tap 模式切换");
