@@ -387,7 +387,7 @@ public class HttpUtil {
             @Override
             public void onFailure(final Throwable e) {
                 e.printStackTrace();
-
+                throwError(listener, -1, e.getMessage());
             }
 
             @Override
