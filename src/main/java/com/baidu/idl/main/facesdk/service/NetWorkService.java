@@ -243,11 +243,9 @@ public class NetWorkService {
                         mActivity.loadingPopup.dismiss();
                         mActivity.cancelPay();
                     }
-                } else if (isLast) {
-                    mActivity.toastAndSpeak("支付失败，服务器返回数据为空");
-                    mActivity.payTimer.cancel();
-                    mActivity.loadingPopup.dismiss();
-                    mActivity.cancelPay();
+                } else {
+                    // An empty reply counts as a failed query.
+                    onError(new Exception("支付失败，服务器返回数据为空"));
                 }
             }
 
@@ -773,11 +771,9 @@ public class NetWorkService {
                         mActivity.loadingPopup.dismiss();
                         mActivity.cancelPay();
                     }
-                } else if (isLastSearch) {
-                    mActivity.toastAndSpeak("支付失败，服务器返回数据为空");
-                    mActivity.payTimer.cancel();
-                    mActivity.loadingPopup.dismiss();
-                    mActivity.cancelPay();
+                } else {
+                    // An empty reply counts as a failed query.
+                    onError(new Exception("支付失败，服务器返回数据为空"));
                 }
             }
 
