@@ -464,8 +464,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onButtonClick(int pid) {
-        payClick(pid);
+    public void onButtonClick(int viewId) {
+        payClick(viewId);
     }
 
     @Override
@@ -729,12 +729,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void creaetTextChanged() {
         etQuotaPayment.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // setAmount writes into this field in modes 1 and 2, so programmatic changes also
                 // pass through here and leave inputAmount equal to the field text.
                 inputAmount = charSequence.toString();
@@ -753,11 +753,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         etQuotaPayment.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only ACTION_DOWN is handled, so the matching key-up does not repeat the work.
                 // Returning true keeps Enter out of the field.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN){
-                    if (i == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // 在这里处理回车事件
                         inputDone = true;
                         etQuotaPayment.setFocusable(false);
@@ -776,12 +776,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         etNormalPayment.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 inputAmount = charSequence.toString();
                 tvNormalPayment.setVisibility(inputAmount.isEmpty() ? View.VISIBLE : View.GONE);
 
@@ -798,9 +798,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         etNormalPayment.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN){
-                    if (i == KeyEvent.KEYCODE_ENTER) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // 在这里处理回车事件
                         inputDone = true;
                         etNormalPayment.setFocusable(false);
