@@ -846,11 +846,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void createLocalDish() {
-        // This is passed as the popup width: 400 for APP_NUM 1, otherwise 350 or 300 depending on
-        // MODE_VALUE.
-        int height = APP_NUM == 1 ? 400 : MODE_VALUE == 0 ? 350 : 300;
+        // Popup width: 400 for APP_NUM 1, otherwise 350 or 300 depending on MODE_VALUE.
+        int width = APP_NUM == 1 ? 400 : MODE_VALUE == 0 ? 350 : 300;
         popupView = new XPopup.Builder(mActivity)
-                .popupWidth(height)
+                .popupWidth(width)
                 .autoOpenSoftInput(true)
                 .isDestroyOnDismiss(true) // 对于只使用一次的弹窗，推荐设置这个
                 .asInputConfirm("修改总价", null, "",
@@ -1962,9 +1961,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showFunPopView() {
-        int height = APP_NUM == 1 ? 400 : MODE_VALUE == 0 ? 350 : 300;
+        int width = APP_NUM == 1 ? 400 : MODE_VALUE == 0 ? 350 : 300;
         new XPopup.Builder(mActivity)
-                .popupWidth(height)
+                .popupWidth(width)
                 .autoOpenSoftInput(true)
                 .isDestroyOnDismiss(true) // 对于只使用一次的弹窗，推荐设置这个
                 .asInputConfirm("校验密码", null, "",
