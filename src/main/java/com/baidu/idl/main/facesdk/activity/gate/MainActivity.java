@@ -869,9 +869,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     MediaPlayerUtil.getInstance(mActivity).play("sound_key.wav");
 
-                    // 160 and KEYCODE_ENTER both submit the typed amount. For hardware keys the
-                    // listener sees both press and release, so the key sound plays on each.
-                    if (keyCode == 160 || keyCode == KeyEvent.KEYCODE_ENTER) {
+                    // Either Enter key submits the typed amount. For hardware keys the listener
+                    // sees both press and release, so the key sound plays on each.
+                    if (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                         // 在这里处理回车事件
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
@@ -1437,9 +1437,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // In modes 0 and 3 to 7 the keyboard works as a card or code reader. Every key except
-            // 66 (KeyEvent.KEYCODE_ENTER) and 160 adds one character to cardCode, and one of those
-            // two keys submits what was collected.
-            if (keyCode != 66 && keyCode != 160) {
+            // the two Enter keys adds one character to cardCode, and either Enter key submits what
+            // was collected.
+            if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
                 char keyChar = (char) event.getUnicodeChar();
                 // Keys without a character, such as shift, add nothing.
                 if (keyChar == 0) {
@@ -1491,7 +1491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Once the amount is confirmed, modes 1 and 2 also treat further keys as card or code
         // input. Amount editing stops until DEL, F3 or numpad minus clears inputDone.
         if (inputDone) {
-            if (keyCode != 66 && keyCode != 160) { // Enter
+            if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
                 char keyChar = (char) event.getUnicodeChar();
                 // Keys without a character, such as shift, add nothing.
                 if (keyChar == 0) {
@@ -1516,7 +1516,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // In modes 1 and 2 the first Enter only confirms the typed amount. A card code typed after
         // it is submitted by a later Enter.
-        if (keyCode == 66 || keyCode == 160) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             inputDone = true;
             return false;
         }
