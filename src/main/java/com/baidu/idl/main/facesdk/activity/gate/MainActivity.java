@@ -1749,7 +1749,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public void showPaySuccess(Object obj) {
+    public void showPaySuccess(Object result) {
         clPaySuccess.setVisibility(View.VISIBLE);
         if (mainPresentation != null) {
             mainPresentation.setPaySuccessVisibility(View.VISIBLE);
@@ -1758,12 +1758,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String userName = "";
         String phoneNumber = "";
         String userCode = "";
-        String cardAmount = "";
+        String payType = "";
         String money = "";
         Double blanace = 0.0;
 
-        if (obj instanceof PayResultBean) {
-            PayResultBean resultBean = (PayResultBean) obj;
+        if (result instanceof PayResultBean) {
+            PayResultBean resultBean = (PayResultBean) result;
             if (resultBean.data.customer != null) {
                 userName = resultBean.data.customer.customerName;
                 phoneNumber = resultBean.data.customer.phoneNumber;
@@ -1771,19 +1771,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 blanace = resultBean.data.customer.balance;
             }
             money = resultBean.data.totalAmount;
-            cardAmount = resultBean.data.payment;
-        } else if (obj instanceof CheckoutTimeCardOrderResultBean) {
-            CheckoutTimeCardOrderResultBean resultBean = (CheckoutTimeCardOrderResultBean) obj;
+            payType = resultBean.data.payment;
+        } else if (result instanceof CheckoutTimeCardOrderResultBean) {
+            CheckoutTimeCardOrderResultBean resultBean = (CheckoutTimeCardOrderResultBean) result;
             userName = resultBean.data.timecardorder.customerName;
             userCode = resultBean.data.timecardorder.customerSn;
             money = "消费一次";
-        } else if (obj instanceof VerifyTimeCardOrderResultBean) {
-            VerifyTimeCardOrderResultBean resultBean = (VerifyTimeCardOrderResultBean) obj;
+        } else if (result instanceof VerifyTimeCardOrderResultBean) {
+            VerifyTimeCardOrderResultBean resultBean = (VerifyTimeCardOrderResultBean) result;
             userName = resultBean.data.timeCardOrder.customerName;
             userCode = resultBean.data.timeCardOrder.customerSn;
             money = "核次成功";
-        } else if (obj instanceof VerifyOrderResultBean) {
-            VerifyOrderResultBean resultBean = (VerifyOrderResultBean) obj;
+        } else if (result instanceof VerifyOrderResultBean) {
+            VerifyOrderResultBean resultBean = (VerifyOrderResultBean) result;
             userName = resultBean.data.saleOrder.customerName;
             money = "核销成功";
         }
@@ -1805,7 +1805,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Only PayResultBean carries a numeric total. The other results already hold a fixed
         // label.
-        String moneyText = obj instanceof PayResultBean
+        String moneyText = result instanceof PayResultBean
                 ? "￥" + MoneyUtils.format2(Double.parseDouble(money)) : money;
 
         tvpaySuccessAmount.setText(moneyText);
@@ -1838,9 +1838,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String textType = "";
         // Anything other than WEIXIN or ALIPAY is shown as member card payment, including the
         // empty value left by non-PayResultBean results.
-        if (StringUtils.equalsIgnoreCase(cardAmount, "WEIXIN")) {
+        if (StringUtils.equalsIgnoreCase(payType, "WEIXIN")) {
             textType = "支付方式：微信支付";
-        } else if (StringUtils.equalsIgnoreCase(cardAmount, "ALIPAY")) {
+        } else if (StringUtils.equalsIgnoreCase(payType, "ALIPAY")) {
             textType = "支付方式：支付宝支付";
         } else {
             textType = "支付方式：会员卡支付";
