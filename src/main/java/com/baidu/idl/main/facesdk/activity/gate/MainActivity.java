@@ -1996,22 +1996,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * This is the reverse of getNewConsumeMode, used for display only. Unknown numbers get their
      * own label.
      */
-    private String getConsumeModeName(int mConsumeMode) {
-        if (mConsumeMode == 0) {
+    private String getConsumeModeName(int consumeMode) {
+        if (consumeMode == 0) {
             return "[餐段模式]";
-        } else if (mConsumeMode == 1) {
+        } else if (consumeMode == 1) {
             return "[定额模式]";
-        } else if (mConsumeMode == 2) {
+        } else if (consumeMode == 2) {
             return "[普通模式]";
-        } else if (mConsumeMode == 3) {
+        } else if (consumeMode == 3) {
             return "[智盘模式]";
-        } else if (mConsumeMode == 4) {
+        } else if (consumeMode == 4) {
             return "[计次模式]";
-        } else if (mConsumeMode == 5) {
+        } else if (consumeMode == 5) {
             return "[核次模式]";
-        } else if (mConsumeMode == 6) {
+        } else if (consumeMode == 6) {
             return "[核销模式]";
-        } else if (mConsumeMode == 7) {
+        } else if (consumeMode == 7) {
             return "[减重消费模式]";
         } else {
             return "[未知模式]";
