@@ -167,12 +167,12 @@ public class MainPresentation extends Presentation {
         tvDate.setText(time);
     }
 
-    public void setShopEmployee(String time) {
-        tvShopEmployee.setText(time);
+    public void setShopEmployee(String shopEmployee) {
+        tvShopEmployee.setText(shopEmployee);
     }
 
-    public void setConsumeModeName(String time) {
-        tvNameConsumeMode.setText(time);
+    public void setConsumeModeName(String name) {
+        tvNameConsumeMode.setText(name);
     }
 
     public void setConsumeMode(int consumeMode) {
@@ -239,8 +239,8 @@ public class MainPresentation extends Presentation {
         tvpaySuccessTime.setText(time);
     }
 
-    public void setPaySuccessVisibility(int state) {
-        clPaySuccess.setVisibility(state);
+    public void setPaySuccessVisibility(int visibility) {
+        clPaySuccess.setVisibility(visibility);
     }
 
     public void setSuccessAmount(String amount) {
