@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * This is true from the moment a charge or verification request is sent until cancelPay or
      * doCountDownFinish.
      */
-    private boolean isPaymentStatus = false;
+    private boolean isPaying = false;
     /**
      * This is true while the success countdown runs. It blocks buttons, keys and face payment.
      */
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (mConsumeMode == 0 || mConsumeMode == 1
                     || mConsumeMode == 2 || mConsumeMode == 3 || mConsumeMode == 7) {
                 // Modes 4, 5 and 6 have no amount, so face payment is refused there.
-                if (getPaymentStatus()) {
+                if (canPay()) {
                     aliService.openFacePay(inputAmount);
                 }
             } else {
@@ -955,7 +955,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onBarCodeReceived(String data) {
                 // Face payment sets the in-flight flag itself. paymentMethod 1 labels the receipt
                 // as face payment.
-                isPaymentStatus = true;
+                isPaying = true;
                 paymentMethod = 1;
 
                 // Mode 7 bills the tray order. Other modes charge inputAmount.
@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         return;
                     }
 
-                    if (isPaymentStatus) {
+                    if (isPaying) {
                         return;
                     }
 
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     // If the amount or meal period check fails, no search is made and recognition
                     // comes back after baiduTimer.
-                    if (getPaymentStatus()) {
+                    if (canPay()) {
                         MediaPlayerUtil.getInstance(mActivity).play("di.mp3");
 
                         BDFaceImageInstance imageInstance = data.getBdFaceImageInstance();
@@ -1174,37 +1174,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     };
 
     public void reloadPaymentStatus(String data, int type) {
-        // isPaymentStatus is set just before each request and cleared only by cancelPay or
+        // isPaying is set just before each request and cleared only by cancelPay or
         // doCountDownFinish. Until then, repeated card reads or face matches cannot send a second
         // request.
-        if (isPaymentStatus) {
+        if (isPaying) {
             return;
         }
 
-        if (getPaymentStatus()) {
+        if (canPay()) {
             // Type 1 is a face-search user id and is sent as "PHONE". Type 2 is a scanned or typed
             // code, sent as "CODE", or "CARD" in mode 4. Modes 5 and 6 send the data without a
             // type. A mode outside 0 to 7 sends nothing and leaves the flag false.
             if (mConsumeMode == 0 || mConsumeMode == 1 || mConsumeMode == 2 || mConsumeMode == 3) {
-                isPaymentStatus = true;
+                isPaying = true;
                 netWorkService.charging(data, type == 1 ? "PHONE" : "CODE");
             } else if (mConsumeMode == 4) {
-                isPaymentStatus = true;
+                isPaying = true;
                 netWorkService.checkoutTimeCardOrder(data, type == 1 ? "PHONE" : "CARD");
             } else if (mConsumeMode == 5) {
-                isPaymentStatus = true;
+                isPaying = true;
                 netWorkService.verifyTimeCardOrder(data);
             } else if (mConsumeMode == 6) {
-                isPaymentStatus = true;
+                isPaying = true;
                 netWorkService.verifyOrder(data);
             } else if (mConsumeMode == 7) {
-                isPaymentStatus = true;
+                isPaying = true;
                 netWorkService.unionPayScaleOrder(data, type == 1 ? "PHONE" : "CODE");
             }
         }
     }
 
-    private boolean getPaymentStatus() {
+    private boolean canPay() {
         if (mConsumeMode == 0 || mConsumeMode == 1
                 || mConsumeMode == 2 || mConsumeMode == 3 || mConsumeMode == 7) {
             // Modes 0 and 6 need a current meal period. Mode 6 skips the amount check, and modes 4
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * This is lighter than doCountDownFinish and leaves the amount and dishes as they are.
      */
     public void cancelPay() {
-        isPaymentStatus = false;
+        isPaying = false;
         cardCode = null;
     }
 
@@ -1260,7 +1260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * a new amount before the next card read.
      */
     public void doCountDownFinish() {
-        isPaymentStatus = false;
+        isPaying = false;
         cardCode = null;
 
         if (mConsumeMode == 2) {
