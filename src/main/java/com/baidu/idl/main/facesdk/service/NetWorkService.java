@@ -850,13 +850,13 @@ public class NetWorkService {
                             // The customer was found, so the payment method becomes 2. The phone
                             // number is preferred, and the customer number is used when the phone
                             // number is empty or missing. The second argument, 1 or 2, tells
-                            // reloadPaymentStatus which of the two it gets.
+                            // requestPayment which of the two it gets.
                             mActivity.paymentMethod = 2;
                             // An empty phone number leads to the customer number instead.
                             if (!StringUtils.isEmpty(alipyFaceBean.data.customer.phone_number)) {
-                                mActivity.reloadPaymentStatus(alipyFaceBean.data.customer.phone_number, 1);
+                                mActivity.requestPayment(alipyFaceBean.data.customer.phone_number, 1);
                             } else {
-                                mActivity.reloadPaymentStatus(alipyFaceBean.data.customer.customer_sn, 2);
+                                mActivity.requestPayment(alipyFaceBean.data.customer.customer_sn, 2);
                             }
                         } else {
                             mActivity.toastAndSpeak(alipyFaceBean.data.resultMsg + "获取用户信息失败");

@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (id == R.id.tv_info_done) {
             clPayDone.setVisibility(View.GONE);
             baiduTimer.start();
-            reloadPaymentStatus(faceBean.result.userList.get(0).userId, 1);
+            requestPayment(faceBean.result.userList.get(0).userId, 1);
         } else if (id == R.id.tv_info_cancel) {
             clPayDone.setVisibility(View.GONE);
             baiduTimer.start();
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onDataReceivedCode(String data) {
                 MediaPlayerUtil.getInstance(mActivity).play("di.mp3");
                 paymentMethod = 3;
-                reloadPaymentStatus(data, 2);
+                requestPayment(data, 2);
             }
         });
     }
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     };
 
-    public void reloadPaymentStatus(String data, int type) {
+    public void requestPayment(String data, int type) {
         // isPaying is set just before each request and cleared only by cancelPay or
         // doCountDownFinish. Until then, repeated card reads or face matches cannot send a second
         // request.
@@ -1455,11 +1455,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // cardCode is not cleared after it is submitted. Only cancelPay or doCountDownFinish
-            // reset it, so characters typed before then extend the same code. reloadPaymentStatus
+            // reset it, so characters typed before then extend the same code. requestPayment
             // ignores the call while a request is in flight.
             if (cardCode != null) {
                 paymentMethod = 3;
-                reloadPaymentStatus(cardCode, 2);
+                requestPayment(cardCode, 2);
             }
 
             return false;
@@ -1507,7 +1507,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 if (cardCode != null) {
                     paymentMethod = 3;
-                    reloadPaymentStatus(cardCode, 2);
+                    requestPayment(cardCode, 2);
                 }
 
                 return false;
@@ -1876,7 +1876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 } else {
                     baiduTimer.start();
-                    reloadPaymentStatus(faceBean.result.userList.get(0).userId, 1);
+                    requestPayment(faceBean.result.userList.get(0).userId, 1);
                 }
             } else {
                 baiduTimer.start();
