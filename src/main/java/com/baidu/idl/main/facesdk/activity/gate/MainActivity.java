@@ -1106,7 +1106,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (imageInstance != null) {
                             netWorkService.searchFace(BitmapUtils.getInstaceBmp(imageInstance));
                             // The bitmap is taken from the image before the image is released.
-                            // Swapping these two lines would read a released image.
                             imageInstance.destory();
                         } else {
                             baiduTimer.start();
@@ -1295,7 +1294,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // isCounting is raised on the first tick, which fires at start. It blocks
                 // payClick, key input and face payment until onFinish.
                 isCounting = true;
-                // Counting is switched on in every mode, and onFinish switches it off in every mode.
                 serialPortService.setCounting(true);
                 tvpaySuccessTime.setText(millisUntilFinished / 1000 + "秒后，返回主页");
                 if (mainPresentation != null) {
@@ -1393,8 +1391,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void run() {
                         if (tvDate != null) {
                             Date date = new Date();
-                            // The format includes the weekday. A new SimpleDateFormat is created
-                            // on each tick.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm ");
                             String dateTime = sdf.format(date);
 
