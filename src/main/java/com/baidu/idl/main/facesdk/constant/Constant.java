@@ -1,9 +1,5 @@
 package com.baidu.idl.main.facesdk.constant;
 
-/**
- * Keys are string names; each value must stay distinct, since equal text would make two constants
- * address the same entry.
- */
 public class Constant {
     public static final String KEY_CUSTOM_DONE = "custom_done";
 
@@ -13,9 +9,6 @@ public class Constant {
     public static final String KEY_CAMERA_MODE = "camera_mode";
     public static final String KEY_VERSION_NAME = "version_name";
     public static final String KEY_SPEAK_MONEY = "speak_money";
-    /**
-     * The text is "crad_pay"; matching code must use this exact spelling.
-     */
     public static final String KEY_CARD_PAY = "crad_pay";
     public static final String KEY_FACE_PAY = "face_pay";
     public static final String KEY_FACE_VIP = "face_vip";
