@@ -35,7 +35,6 @@ import com.baidu.idl.main.facesdk.utils.CRCUtils;
 import com.baidu.idl.main.facesdk.view.GridDividerItemDecoration;
 import com.blankj.utilcode.util.ToastUtils;
 import com.example.datalibrary.GlobalDialogManager;
-import com.google.gson.Gson;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
@@ -415,8 +414,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                 // Closes any global loading dialog on both success and failure.
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
-                    Gson gson = HttpUtil.getInstance().initGosn(CategoriesResultBean.DataBean.class);
-                    dishCategoryData = gson.fromJson(result, CategoriesResultBean.class);
+                    dishCategoryData = HttpUtil.getInstance().initGosn(CategoriesResultBean.DataBean.class).fromJson(result, CategoriesResultBean.class);
                     if (dishCategoryData.code == 200) {
                         dishCategoryAdapter.setDataList(dishCategoryData.data.categories);
                     } else ToastUtils.showShort("菜品类目获取失败，" + UserUtil.getErrorString(dishCategoryData.code));

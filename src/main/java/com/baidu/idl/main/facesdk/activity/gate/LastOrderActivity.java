@@ -106,24 +106,24 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        svContent = (ScrollView) findViewById(R.id.sv_content);
-        linearlayoutMemberInfo = (LinearLayout) findViewById(R.id.linearlayout_member_info);
-        rlFace = (RelativeLayout) findViewById(R.id.rl_face);
-        rlAi = (RelativeLayout) findViewById(R.id.rl_ai);
-        rlCard = (RelativeLayout) findViewById(R.id.rl_card_code);
-        imgIcon = (ImageView) findViewById(R.id.iv_ai_icon);
-        tvCardNumber = (TextView) findViewById(R.id.tv_card_number);
+        ivBack = findViewById(R.id.iv_back);
+        tvBack = findViewById(R.id.tv_back);
+        svContent = findViewById(R.id.sv_content);
+        linearlayoutMemberInfo = findViewById(R.id.linearlayout_member_info);
+        rlFace = findViewById(R.id.rl_face);
+        rlAi = findViewById(R.id.rl_ai);
+        rlCard = findViewById(R.id.rl_card_code);
+        imgIcon = findViewById(R.id.iv_ai_icon);
+        tvCardNumber = findViewById(R.id.tv_card_number);
 
-        tvOrderStatus = (TextView) findViewById(R.id.tv_order_status);
-        tvOrderTime = (TextView) findViewById(R.id.tv_order_time);
-        tvOrderNo = (TextView) findViewById(R.id.tv_order_no);
-        tvOrderAmount = (TextView) findViewById(R.id.tv_order_amount);
-        tvPayType = (TextView) findViewById(R.id.tv_pay_type);
-        tvUserName = (TextView) findViewById(R.id.tv_user_name);
-        tvCardNumber = (TextView) findViewById(R.id.tv_card_number);
-        glMantleSurfacView = (GlMantleSurfacView) findViewById(R.id.camera_textureview);
+        tvOrderStatus = findViewById(R.id.tv_order_status);
+        tvOrderTime = findViewById(R.id.tv_order_time);
+        tvOrderNo = findViewById(R.id.tv_order_no);
+        tvOrderAmount = findViewById(R.id.tv_order_amount);
+        tvPayType = findViewById(R.id.tv_pay_type);
+        tvUserName = findViewById(R.id.tv_user_name);
+        tvCardNumber = findViewById(R.id.tv_card_number);
+        glMantleSurfacView = findViewById(R.id.camera_textureview);
         glMantleSurfacView.setDraw(true);
         glMantleSurfacView.setIsRegister(true);
         ivBack.setOnClickListener(this);

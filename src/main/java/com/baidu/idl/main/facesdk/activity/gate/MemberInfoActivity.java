@@ -98,30 +98,30 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvBack = (TextView) findViewById(R.id.tv_back);
+        ivBack = findViewById(R.id.iv_back);
+        tvBack = findViewById(R.id.tv_back);
 
-        svContent = (ScrollView) findViewById(R.id.sv_content);
-        linearlayoutMemberInfo = (LinearLayout) findViewById(R.id.linearlayout_member_info);
-        rlFace = (RelativeLayout) findViewById(R.id.rl_face);
+        svContent = findViewById(R.id.sv_content);
+        linearlayoutMemberInfo = findViewById(R.id.linearlayout_member_info);
+        rlFace = findViewById(R.id.rl_face);
 
-        rlAi = (RelativeLayout) findViewById(R.id.rl_ai);
-        rlCard = (RelativeLayout) findViewById(R.id.rl_card_code);
+        rlAi = findViewById(R.id.rl_ai);
+        rlCard = findViewById(R.id.rl_card_code);
 
-        tvCash = (TextView) findViewById(R.id.tv_cash);
-        imgIcon = (ImageView) findViewById(R.id.iv_ai_icon);
-        tvSubsidy = (TextView) findViewById(R.id.tv_subsidy);
-        tvMemberName = (TextView) findViewById(R.id.tv_member_name);
-        tvPhoneNumber = (TextView) findViewById(R.id.tv_phone_number);
-        tvCardNumber = (TextView) findViewById(R.id.tv_card_number);
-        tvBalance = (TextView) findViewById(R.id.tv_balance);
-        tvRegisterTime = (TextView) findViewById(R.id.tv_register_time);
+        tvCash = findViewById(R.id.tv_cash);
+        imgIcon = findViewById(R.id.iv_ai_icon);
+        tvSubsidy = findViewById(R.id.tv_subsidy);
+        tvMemberName = findViewById(R.id.tv_member_name);
+        tvPhoneNumber = findViewById(R.id.tv_phone_number);
+        tvCardNumber = findViewById(R.id.tv_card_number);
+        tvBalance = findViewById(R.id.tv_balance);
+        tvRegisterTime = findViewById(R.id.tv_register_time);
 
-        tvCashTitle = (TextView) findViewById(R.id.tv_cash_title);
-        tvSubsidyTitle = (TextView) findViewById(R.id.tv_subsidy_title);
-        tvBalanceTitle = (TextView) findViewById(R.id.tv_balance_title);
+        tvCashTitle = findViewById(R.id.tv_cash_title);
+        tvSubsidyTitle = findViewById(R.id.tv_subsidy_title);
+        tvBalanceTitle = findViewById(R.id.tv_balance_title);
 
-        glMantleSurfacView = (GlMantleSurfacView) findViewById(R.id.camera_textureview);
+        glMantleSurfacView = findViewById(R.id.camera_textureview);
         glMantleSurfacView.setDraw(true);
         glMantleSurfacView.setIsRegister(true);
 

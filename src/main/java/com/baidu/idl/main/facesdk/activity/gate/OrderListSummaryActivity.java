@@ -85,7 +85,7 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
 
     private void initView() {
         ivBack = findViewById(R.id.iv_back);
-        tvBack = (TextView) findViewById(R.id.tv_back);
+        tvBack = findViewById(R.id.tv_back);
         tvTitle = findViewById(R.id.tv_title);
         llNoData = findViewById(R.id.ll_nodata);
         scContent = findViewById(R.id.sc_content);

@@ -72,24 +72,24 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        ivBack = findViewById(R.id.iv_back);
+        tvBack = findViewById(R.id.tv_back);
+        tvTitle = findViewById(R.id.tv_title);
 
-        llNoData = (LinearLayout) findViewById(R.id.ll_nodata);
-        scrollView = (ScrollView) findViewById(R.id.sc_content);
+        llNoData = findViewById(R.id.ll_nodata);
+        scrollView = findViewById(R.id.sc_content);
 
-        tvCustomerName = (TextView) findViewById(R.id.tv_customer_name);
-        tvOrderTime = (TextView) findViewById(R.id.tv_order_time);
-        tvOrderNo = (TextView) findViewById(R.id.tv_order_no);
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        tvPayType = (TextView) findViewById(R.id.tv_pay_type);
-        tvCardNo = (TextView) findViewById(R.id.tv_card_no);
-        tvTotalOrder = (TextView) findViewById(R.id.tv_total_order);
+        tvCustomerName = findViewById(R.id.tv_customer_name);
+        tvOrderTime = findViewById(R.id.tv_order_time);
+        tvOrderNo = findViewById(R.id.tv_order_no);
+        tvInfo = findViewById(R.id.tv_info);
+        tvPayType = findViewById(R.id.tv_pay_type);
+        tvCardNo = findViewById(R.id.tv_card_no);
+        tvTotalOrder = findViewById(R.id.tv_total_order);
 
-        tvQuash = (TextView) findViewById(R.id.tv_quash);
-        tvPrevious = (TextView) findViewById(R.id.tv_previous);
-        tvNext = (TextView) findViewById(R.id.tv_next);
+        tvQuash = findViewById(R.id.tv_quash);
+        tvPrevious = findViewById(R.id.tv_previous);
+        tvNext = findViewById(R.id.tv_next);
 
         ivBack.setOnClickListener(this);
         tvBack.setOnClickListener(this);
@@ -179,8 +179,7 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
             public void onResult(String result) {
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
-                    HttpUtil httpUtil = HttpUtil.getInstance();
-                    TimeCardResultBean bean = httpUtil.initGosn(TimeCardResultBean.DataBean.class).fromJson(result, TimeCardResultBean.class);
+                    TimeCardResultBean bean = HttpUtil.getInstance().initGosn(TimeCardResultBean.DataBean.class).fromJson(result, TimeCardResultBean.class);
                     if (bean.code == 200) {
                         // The reloaded list may be shorter than before, for example after a
                         // revoke. Starting again at 0 keeps the index valid.
@@ -218,8 +217,7 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
             public void onResult(String result) {
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
-                    HttpUtil httpUtil = HttpUtil.getInstance();
-                    RefundTimeCardResultBean bean = httpUtil.initGosn(RefundTimeCardResultBean.DataBean.class).fromJson(result, RefundTimeCardResultBean.class);
+                    RefundTimeCardResultBean bean = HttpUtil.getInstance().initGosn(RefundTimeCardResultBean.DataBean.class).fromJson(result, RefundTimeCardResultBean.class);
                     if (bean.code == 200) {
                         // A code of 200 alone is not enough. The reload runs only when resultCode
                         // also equals "success", ignoring case.

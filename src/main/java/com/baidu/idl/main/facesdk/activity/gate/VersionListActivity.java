@@ -49,17 +49,16 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
         initData();
         // Sorting happens before the adapter is created, so the adapter always receives the
         // ordered list.
-        TimeComparator comparator = new TimeComparator();
-        Collections.sort(list, comparator);
+        Collections.sort(list, new TimeComparator());
         rlView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TimeAdapter(this, list);
         rlView.setAdapter(adapter);
     }
 
     private void initView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvBack = (TextView) findViewById(R.id.tv_back);
-        rlView = (RecyclerView) findViewById(R.id.rv_version_list);
+        ivBack = findViewById(R.id.iv_back);
+        tvBack = findViewById(R.id.tv_back);
+        rlView = findViewById(R.id.rv_version_list);
         ivBack.setOnClickListener(this);
         tvBack.setOnClickListener(this);
     }
