@@ -53,8 +53,7 @@ public class ConsumeModeAdapter extends RecyclerView.Adapter<ConsumeModeAdapter.
         // The tag must be reset on every bind because rows are recycled; onClick and onLongClick
         // cast it back to Integer.
         holder.itemView.setTag(position);
-        String str = mList.get(position);
-        holder.tvConsumeMode.setText(str);
+        holder.tvConsumeMode.setText(mList.get(position));
     }
 
     @Override

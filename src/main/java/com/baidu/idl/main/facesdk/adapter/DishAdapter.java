@@ -163,8 +163,7 @@ public class DishAdapter extends RecyclerView.Adapter<DishAdapter.DishHolder> im
                     if (mDeleteClickListener != null) {
                         // This can be RecyclerView.NO_POSITION (-1) if the row is no longer bound,
                         // and it is passed on unchanged.
-                        final int itemPosition = getAdapterPosition();
-                        mDeleteClickListener.onDeleteClick(itemPosition);
+                        mDeleteClickListener.onDeleteClick(getAdapterPosition());
                     }
                 }
             });

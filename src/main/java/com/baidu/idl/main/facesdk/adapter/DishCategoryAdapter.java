@@ -47,8 +47,7 @@ public class DishCategoryAdapter extends
     public DishCategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_dish_category, parent, false);
-        DishCategoryHolder viewHolder = new DishCategoryHolder(view);
-        return viewHolder;
+        return new DishCategoryHolder(view);
     }
 
     @Override

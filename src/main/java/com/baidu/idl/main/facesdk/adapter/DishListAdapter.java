@@ -59,7 +59,7 @@ public class DishListAdapter extends
         holder.tvNum.setText("/" + bean.unit);
         // The price is concatenated without formatting, unlike the two-decimal amounts in
         // DishAdapter.
-        holder.tvAmount.setText(String.valueOf("￥" + bean.price));
+        holder.tvAmount.setText("￥" + bean.price);
         // uids is read as text. Longer than two characters shows "已关联"; two or fewer shows "未关联".
         holder.tvBind.setText(bean.uids.length() > 2 ? "已关联" : "未关联");
     }

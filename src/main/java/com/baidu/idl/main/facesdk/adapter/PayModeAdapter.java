@@ -53,8 +53,7 @@ public class PayModeAdapter extends RecyclerView.Adapter<PayModeAdapter.PayModeH
         // The tag must be reset on every bind because rows are recycled; onClick and onLongClick
         // cast it to Integer.
         holder.itemView.setTag(position);
-        String str = mList.get(position);
-        holder.tvPay.setText(str);
+        holder.tvPay.setText(mList.get(position));
     }
 
     @Override

@@ -23,22 +23,18 @@ public class CRCUtils {
             j += 2;
         }
         StringBuilder info = new StringBuilder();
-        String tmp;
         for (Integer n : nums) {
-            tmp = String.format("%02X", n);
-            info.append(tmp);
+            info.append(String.format("%02X", n));
         }
         return info.toString();
     }
 
     public static String stringRemoveR(String data) {
-        String newDat = data.replaceAll("\r", "");
-        return newDat;
+        return data.replaceAll("\r", "");
     }
 
     public static String stringRemoveN(String data) {
-        String newDat = data.replaceAll("\n", "");
-        return newDat;
+        return data.replaceAll("\n", "");
     }
 
     // CRC16（反射多项式 0x8408，初值 0xEEEE），结果低字节在前
