@@ -20,10 +20,7 @@ import java.util.List;
 public class DishCategoryAdapter extends
         RecyclerView.Adapter<DishCategoryAdapter.DishCategoryHolder> {
     private List<CategoriesResultBean.DataBean.CategoriesBean> mList;
-    /**
-     * -1 means nothing is selected.
-     */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private OnRecyclerViewItemClickListener mDishClickListener;
     private RecyclerView mRecyclerView;
 
@@ -70,7 +67,7 @@ public class DishCategoryAdapter extends
             public void onClick(View view) {
                 // The old row is rebound first so it clears, then the new one is rebound as
                 // selected. Both rebinds read selectedPosition.
-                if (selectedPosition != -1) {
+                if (selectedPosition != RecyclerView.NO_POSITION) {
                     notifyItemChanged(selectedPosition);
                 }
                 selectedPosition = position;
