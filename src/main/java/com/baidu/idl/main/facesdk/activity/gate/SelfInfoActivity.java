@@ -165,10 +165,10 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
         // bounds. The comparisons are strict, so a touch exactly on the edge counts as outside.
         // For example, with left 100 and width 200, a touch is inside only for 100 < x < 300.
         if (v != null && (v instanceof EditText)) {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int left = l[0];
-            int top = l[1];
+            int[] leftTop = {0, 0};
+            v.getLocationInWindow(leftTop);
+            int left = leftTop[0];
+            int top = leftTop[1];
             int bottom = top + v.getHeight();
             int right = left + v.getWidth();
             return !(event.getX() > left && event.getX() < right
@@ -260,7 +260,7 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
         appVersionService = new AppVersionService(new AppVersionService.AppVersionServiceCallback() {
             @Override
             public void onDataReceived(AppVersionBean appVersionBean) {
-                uploadApp(appVersionBean);
+                updateApp(appVersionBean);
             }
         });
     }
@@ -273,9 +273,9 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
      * This is called from the version callback with the server's code, name and download path. The
      * update is marked as forced.
      */
-    public void uploadApp(AppVersionBean appVersionBean) {
+    public void updateApp(AppVersionBean appVersionBean) {
         UpdateAppUtil.from(this)
-                .checkBy(1001) //更新检测方式
+                .checkBy(UpdateAppUtil.CHECK_BY_VERSION_CODE) //更新检测方式
                 .serverVersionCode(appVersionBean.versionCode)
                 .serverVersionName(appVersionBean.versionName)
                 .apkPath(appVersionBean.url) //新版apk下载路径
