@@ -109,7 +109,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
      * Packets received in the current round. At 15 the collected tags are pushed, and the next
      * packet starts a fresh round.
      */
-    private int getDishNumber = 0;  // 串口读取次数
+    private int readCount = 0;  // 串口读取次数
     private SerialHelper serialHelper;
     private SerialPortFinder serialPortFinder;
 
@@ -379,14 +379,14 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     private void getDishList() {
         // The list is cleared in place because the adapter was given this same instance.
         dishListData.clear();
-        List<DishBean.DataBean.ProductsBean> dishDataIds = new ArrayList<>();
+        List<DishBean.DataBean.ProductsBean> categoryDishes = new ArrayList<>();
         // With no category selected, all categories are included.
         if (categoriesBean != null) {
             for (DishBean.DataBean.ProductsBean p : dishListSeverData) {
-                if (p.category_id == categoriesBean.category_id) dishDataIds.add(p);
+                if (p.category_id == categoriesBean.category_id) categoryDishes.add(p);
             }
-        } else dishDataIds.addAll(dishListSeverData);
-        for (DishBean.DataBean.ProductsBean p : dishDataIds) {
+        } else categoryDishes.addAll(dishListSeverData);
+        for (DishBean.DataBean.ProductsBean p : categoryDishes) {
             // uids is a JSON array string. An empty one is "[]", two characters, so length > 2
             // means at least one tag is linked. An empty searchText matches every name.
             if (dish_type == 2) { //已关联
@@ -587,7 +587,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     // 串口初始化
     private void initSerialPort() {
         if (serialPortFinder == null) serialPortFinder = new SerialPortFinder();
-        boolean isExit = false;
+        boolean found = false;
         String dataPath = "";
         // The first device path containing /dev/ttyUSB is used. With none found, serialHelper
         // stays null and only a toast is shown.
@@ -595,15 +595,15 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         for (String entry : entryValues) {
             if (entry.contains("/dev/ttyUSB")) {
                 dataPath = entry;
-                isExit = true;
+                found = true;
                 break;
             }
         }
-        if (isExit) {
+        if (found) {
             serialHelper = new SerialHelper(dataPath, 38400) {
                 @Override
                 protected void onDataReceived(final ComBean comBean) {
-                    // Serial data is handled on the UI thread, so tagList, getDishNumber and the
+                    // Serial data is handled on the UI thread, so tagList, readCount and the
                     // handler runnables are only touched there.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -611,9 +611,9 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                             try {
                                 // The round that just pushed its tags ends here. Its tags are
                                 // dropped so the next 15 packets are collected fresh.
-                                if (getDishNumber == 15) { //累计到15次，重新开始记录
+                                if (readCount == 15) { //累计到15次，重新开始记录
                                     tagList.clear();
-                                    getDishNumber = 0;
+                                    readCount = 0;
                                 }
 
                                 String val = CRCUtils.stringRemoveR(new String(comBean.bRec, "UTF-8"));
@@ -633,10 +633,10 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                                     if (str.length() == 16 && !tagList.contains(str)) tagList.add(str);
                                 }
 
-                                getDishNumber += 1;
+                                readCount += 1;
                                 // Only the 15th packet of a round sends anything, and only in bind
                                 // or batch-unbind mode.
-                                if (getDishNumber == 15) { //累计到15次，推送已读取的标签
+                                if (readCount == 15) { //累计到15次，推送已读取的标签
                                     if (bind_type == 1) sortDishTag();
                                     else if (bind_type == 2) delProductUids();
                                 }
