@@ -9,9 +9,9 @@ public class CRCUtils {
      * Strips whitespace and returns uppercase two-digit hex pairs; odd length returns null, and
      * non-hex digits throw NumberFormatException.
      */
-    public static String stringToBytes(String data) {
-        String replace = data.replaceAll("\\s", ""); //去除空白字符 用空串代替
-        int length = replace.length();
+    public static String formatHex(String data) {
+        String hex = data.replaceAll("\\s", ""); //去除空白字符 用空串代替
+        int length = hex.length();
         if (length % 2 != 0) {
             return null;
         }
@@ -19,7 +19,7 @@ public class CRCUtils {
         List<Integer> nums = new ArrayList<Integer>();
         int j = 0;
         for (int i = 0; i < length; i++) {
-            nums.add(Integer.parseInt(replace.substring(j, j+2), 16));
+            nums.add(Integer.parseInt(hex.substring(j, j+2), 16));
             j += 2;
         }
         StringBuilder info = new StringBuilder();
@@ -39,7 +39,7 @@ public class CRCUtils {
 
     // CRC16（反射多项式 0x8408，初值 0xEEEE），结果低字节在前
     public static String getCRC(String data) {
-        data = stringToBytes(data);
+        data = formatHex(data);
         int CRC = 0x0000eeee;
         int POLYNOMIAL = 0x00008408;
         int i, j;
