@@ -407,7 +407,7 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onEvent(String s, String s1, Bundle bundle) {
+            public void onEvent(String scene, String event, Bundle params) {
             }
         });
     }

@@ -297,12 +297,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 SPUtils.getInstance().remove("pwd");
                             }
                             if (APP_TYPE == 0) {
-                                Intent mIntent = new Intent(mActivity, MainActivity.class);
-                                mIntent.putExtra("consume_name", SPUtils.getInstance().getString("consume_name"));
-                                startActivity(mIntent);
+                                Intent intent = new Intent(mActivity, MainActivity.class);
+                                intent.putExtra("consume_name", SPUtils.getInstance().getString("consume_name"));
+                                startActivity(intent);
                             } else {
-                                Intent mIntent = new Intent(mActivity, MainBindActivity.class);
-                                startActivity(mIntent);
+                                Intent intent = new Intent(mActivity, MainBindActivity.class);
+                                startActivity(intent);
                             }
                             finish();
                         } else {
