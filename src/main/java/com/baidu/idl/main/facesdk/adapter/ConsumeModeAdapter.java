@@ -50,8 +50,6 @@ public class ConsumeModeAdapter extends RecyclerView.Adapter<ConsumeModeAdapter.
 
     @Override
     public void onBindViewHolder(ConsumeModeViewHolder holder, int position) {
-        // The tag must be reset on every bind because rows are recycled; onClick and onLongClick
-        // cast it back to Integer.
         holder.itemView.setTag(position);
         holder.tvConsumeMode.setText(mList.get(position));
     }
@@ -73,8 +71,6 @@ public class ConsumeModeAdapter extends RecyclerView.Adapter<ConsumeModeAdapter.
         if (mOnRemoveListener != null) {
             mOnRemoveListener.onRemove((Integer) view.getTag());
         }
-        // Returning true consumes the long press even with no remove listener, so no click follows
-        // it.
         return true;
     }
 

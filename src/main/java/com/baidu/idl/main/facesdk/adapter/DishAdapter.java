@@ -19,22 +19,15 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 /**
- * Rows are either DishModel or, for any other object, CardBean.DataBean.BindOrderBean.ItemBean.
- * Any other type throws ClassCastException at bind.
+ * Rows are either DishModel or CardBean.DataBean.BindOrderBean.ItemBean.
  */
 public class DishAdapter extends RecyclerView.Adapter<DishAdapter.DishHolder> implements
         View.OnClickListener {
     private List<Object> mList;
     private OnItemClickListener mDishClickListener;
-    /**
-     * Each DishAdapter has its own delete listener. The holder, an inner class, reads it directly.
-     */
     private OnDeleteClickListener mDeleteClickListener;
     private boolean mPermisssion = false;
 
-    /**
-     * Replacing the list redraws all rows at once.
-     */
     public void setDataList(List<Object> list) {
         this.mList = list;
         notifyDataSetChanged();
@@ -75,8 +68,6 @@ public class DishAdapter extends RecyclerView.Adapter<DishAdapter.DishHolder> im
         String uid = "";
         if(obj instanceof DishModel){
             DishModel dishModel = (DishModel) obj;
-            // For a DishModel the line amount is price times num, e.g. 3.5 × 2 = 7.0. An
-            // ItemBean's sale_price is used as-is.
             dishAmountDouble = dishModel.price * dishModel.num;
             dishName = dishModel.product_name;
             dishNum = String.valueOf(dishModel.num);
@@ -96,9 +87,7 @@ public class DishAdapter extends RecyclerView.Adapter<DishAdapter.DishHolder> im
         }
 
         String dishAmount = "";
-        // "#.00" always gives two decimals but no leading zero below 1. 12.3 gives "12.30", while
-        // 0.5 would give ".50", so the next branch prefixes "0" to make "0.50". Zero and negative
-        // amounts show "0.00".
+        // "#.00" gives no leading zero below 1, so "0" is prefixed there.
         if (dishAmountDouble >= 1) {
             DecimalFormat decimalFormat = new DecimalFormat("#.00");
             dishAmount = decimalFormat.format(dishAmountDouble);

@@ -53,20 +53,15 @@ public class DishCategoryAdapter extends
         CategoriesResultBean.DataBean.CategoriesBean bean = mList.get(position);
         holder.tvName.setText(bean.category_name);
 
-        // Both branches are needed because a recycled row may still carry the previous selected
-        // state.
         if (selectedPosition == position) {
             holder.itemView.setSelected(true);
         } else {
             holder.itemView.setSelected(false);
         }
 
-        // A new listener is made on each bind and captures that bind's position.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The old row is rebound first so it clears, then the new one is rebound as
-                // selected. Both rebinds read selectedPosition.
                 if (selectedPosition != RecyclerView.NO_POSITION) {
                     notifyItemChanged(selectedPosition);
                 }
@@ -74,8 +69,6 @@ public class DishCategoryAdapter extends
                 notifyItemChanged(position);
 
                 if (mDishClickListener != null) {
-                    // The RecyclerView passed in through setRecyclerView is handed back to the
-                    // listener, and may be null if never set.
                     mDishClickListener.OnRecyclerViewItemClick(mRecyclerView, view, (Integer) view.getTag());
                 }
             }

@@ -24,9 +24,6 @@ public class DishListAdapter extends
     private OnRecyclerViewItemClickListener mDishClickListener;
     private RecyclerView mRecyclerView;
 
-    /**
-     * Replacing the list redraws all rows at once.
-     */
     public void setDataList(List<DishBean.DataBean.ProductsBean> list) {
         this.mList = list;
         notifyDataSetChanged();
@@ -51,16 +48,13 @@ public class DishListAdapter extends
 
     @Override
     public void onBindViewHolder(DishListHolder holder, int position) {
-        // onClick casts this tag back to Integer, so it must be set on every bind.
         holder.itemView.setTag(position);
         DishBean.DataBean.ProductsBean bean = mList.get(position);
         holder.tvName.setText(bean.product_name);
         // The unit is shown as a per-unit suffix, e.g. "/kg".
         holder.tvNum.setText("/" + bean.unit);
-        // The price is concatenated without formatting, unlike the two-decimal amounts in
-        // DishAdapter.
         holder.tvAmount.setText("￥" + bean.price);
-        // uids is read as text. Longer than two characters shows "已关联"; two or fewer shows "未关联".
+        // uids is a JSON array; "[]" means no tag is linked.
         holder.tvBind.setText(bean.uids.length() > 2 ? "已关联" : "未关联");
     }
 

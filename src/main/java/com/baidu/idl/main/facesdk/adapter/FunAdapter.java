@@ -51,13 +51,10 @@ public class FunAdapter extends RecyclerView.Adapter<FunAdapter.FunViewHolder> i
 
     @Override
     public void onBindViewHolder(FunViewHolder holder, int position) {
-        // onClick and onLongClick read this tag, so it is reset on every bind.
         holder.itemView.setTag(position);
         String str = mList.get(position);
         holder.tvItemFun.setText(str);
-        // These two labels are drawn orange, rgb(255, 102, 0). The else branch resets others to
-        // black, since a recycled row could still be orange. Objects.equals also tolerates a null
-        // entry.
+        // These two labels are drawn orange.
         if (Objects.equals(str, "收银员签退") || Objects.equals(str, "模式切换")) {
             holder.tvItemFun.setTextColor(Color.rgb(255, 102, 0));
         } else {
@@ -82,8 +79,6 @@ public class FunAdapter extends RecyclerView.Adapter<FunAdapter.FunViewHolder> i
         if (mOnRemoveListener != null) {
             mOnRemoveListener.onRemove((Integer) view.getTag());
         }
-        // Returning true consumes the long press even with no remove listener, so no click follows
-        // it.
         return true;
     }
 

@@ -50,8 +50,6 @@ public class PayModeAdapter extends RecyclerView.Adapter<PayModeAdapter.PayModeH
 
     @Override
     public void onBindViewHolder(PayModeHolder holder, int position) {
-        // The tag must be reset on every bind because rows are recycled; onClick and onLongClick
-        // cast it to Integer.
         holder.itemView.setTag(position);
         holder.tvPay.setText(mList.get(position));
     }
@@ -73,8 +71,6 @@ public class PayModeAdapter extends RecyclerView.Adapter<PayModeAdapter.PayModeH
         if (mOnRemoveListener != null) {
             mOnRemoveListener.onRemove((Integer) view.getTag());
         }
-        // Returning true consumes the long press even with no remove listener, so no click follows
-        // it.
         return true;
     }
 

@@ -53,8 +53,7 @@ public class CRCUtils {
             }
         }
         String string = Integer.toHexString(CRC).toUpperCase();
-        // Left-pad to four digits, e.g. "3A" becomes "003A", so the byte swap below always splits
-        // two and two.
+        // Left-pad to four digits before swapping the bytes.
         if (string.length() != 4) {
             StringBuilder stringBuilder = new StringBuilder("0000");
             string = stringBuilder.replace(4 - string.length(), 4, string).toString();
@@ -67,7 +66,6 @@ public class CRCUtils {
 
         StringBuilder sb = new StringBuilder();
 
-        // Each hex pair becomes one char 0-255; odd length throws at the last substring.
         for (int i = 0; i < data.length(); i = i + 2) {
             String s = data.substring(i, i + 2);
             sb.append((char) (Integer.parseInt(s, 16)));
@@ -93,7 +91,6 @@ public class CRCUtils {
                     out.append(s.charAt(i - 1));
                     break;
                 case 12: case 13:
-                    // Two bytes, e.g. C3 A9, give (0x03 << 6) | 0x29 = 0xE9.
                     out.append((char) (((c & 0x1F) << 6) |
                             ((s.charAt(i++)) & 0x3F)));
                     break;
