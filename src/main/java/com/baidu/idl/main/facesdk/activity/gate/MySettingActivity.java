@@ -50,8 +50,6 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_my_setting);
         ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.yellow).init();
         mActivity = this;
-        // Read once here; onRestart does not reread these, so the popup width keeps the values
-        // from creation.
         APP_NUM = SPUtils.getInstance().getInt("mode_num", 1);
         MODE_VALUE = SPUtils.getInstance().getInt("mode_value", 0);
         initView();
@@ -62,11 +60,9 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         ivBack.setOnClickListener(this);
         tvBack = findViewById(R.id.tv_back);
         tvBack.setOnClickListener(this);
-        // The lock flag decides which entries the function grid lists.
         boolean isLock = SPUtils.getInstance().getBoolean("mode_lock", false);
         funData = getFunList(isLock);
         mRvFun = findViewById(R.id.rv_fun);
-        // Two-column grid with a 15 spacing divider between cells.
         GridLayoutManager manager = new GridLayoutManager(mActivity, 2);
         GridDividerItemDecoration decoration = new GridDividerItemDecoration(15);
         mRvFun.addItemDecoration(decoration);
@@ -87,7 +83,6 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Both back controls simply close this screen.
         if (v.getId() == R.id.iv_back) {
             finish();
         }
@@ -108,12 +103,8 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onItemClick(View view, int position) {
-        // Dispatch is by the label text from UserUtil.getFunList; a label that matches none of
-        // these branches is silently ignored.
         String funName = funData.get(position);
         if (StringUtils.equals(funName, "收银员签退")) {
-            // Confirm popup width: 400 when APP_NUM is 1, otherwise 350 for MODE_VALUE 0 and 300
-            // for any other mode.
             int btnWidth;
             if (APP_NUM == 1) {
                 btnWidth = 400;
@@ -181,8 +172,6 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         APIService.getInstance().getCmSetting(builder, new OnTXResultListener<String>() {
             @Override
             public void onResult(String result) {
-                // Every result path dismisses the progress dialog first, so it never stays up
-                // after a reply or an error.
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
                     CmSettingResultBean bean = HttpUtil.getInstance().initGosn(CmSettingResultBean.DataBean.class).fromJson(result, CmSettingResultBean.class);
@@ -194,8 +183,6 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
                             toastAndSpeak("更新失败" + bean.data.resultMsg);
                         }
                     } else {
-                        // A non-200 code is reported through UserUtil.getErrorString; resultMsg is
-                        // used only when the code is 200.
                         toastAndSpeak("更新失败" + UserUtil.getErrorString(bean.code));
                     }
                 } else {
@@ -227,8 +214,6 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
                     LogoutResultBean bean = new Gson().fromJson(result, LogoutResultBean.class);
-                    // A null body, any other code or a network error keeps the local session and
-                    // only reports failure.
                     if (bean.code == 200) {
                         localLogout(false);
                     } else {
@@ -255,8 +240,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
     protected void onRestart() {
         super.onRestart();
         boolean isLock = SPUtils.getInstance().getBoolean("mode_lock", false);
-        // Refilled in place rather than reassigned, so funData stays the list given to the adapter
-        // and onItemClick positions keep matching what is shown.
+        // Refilled in place: the adapter holds this same list.
         funData.clear();
         funData.addAll(getFunList(isLock));
         funAdapter.notifyDataSetChanged();

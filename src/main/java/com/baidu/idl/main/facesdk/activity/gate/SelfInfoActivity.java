@@ -59,8 +59,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This is read before the layout is built. The default 0 sends the back text to
-        // MainActivity, as login does; any other value sends it to MainBindActivity.
         APP_TYPE = SPUtils.getInstance().getInt("app_type", 0);
         setContentView(R.layout.activity_self_info);
         ImmersionBar.with(this)
@@ -103,8 +101,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
         tvServerAddress.setText(APIService.getInstance().getBaseUrl());
         tvServicePhone.setText("4000-123-456");
 
-        // The QR bitmap is built once here from the serial. If encoding fails it stays null, and
-        // the popup shows no image.
         bitmap = encodeAsBitmap(getDeviceSN(), 500, 500);
     }
 
@@ -138,10 +134,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
     }
 
-    /**
-     * This checks ACTION_DOWN before the event reaches any view, so a tap outside the field closes
-     * the keyboard even if another view consumes the touch.
-     */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -161,9 +153,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
      * @return true 不是EditText上，false 是EditText上
      */
     private boolean isShouldHideKeyboard(View v, MotionEvent event) {
-        // The keyboard is hidden only when an EditText holds focus and the touch falls outside its
-        // bounds. The comparisons are strict, so a touch exactly on the edge counts as outside.
-        // For example, with left 100 and width 200, a touch is inside only for 100 < x < 300.
         if (v != null && (v instanceof EditText)) {
             int[] leftTop = {0, 0};
             v.getLocationInWindow(leftTop);
@@ -201,10 +190,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
         return serial;
     }
 
-    /**
-     * Each module becomes an opaque black or white pixel. At 500x500 the pixel array holds 250,000
-     * ints before it is copied into the bitmap.
-     */
     public Bitmap encodeAsBitmap(String contents, int dimx, int dimy) {
         Bitmap bitmap = null;
         QRCodeWriter writer = new QRCodeWriter();
@@ -214,8 +199,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
             int height = matrix.getHeight();
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
-                // The array is row-major, so pixel (x, y) is at y * width + x, matching the stride
-                // passed to setPixels.
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
                     pixels[offset + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
@@ -233,8 +216,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
      * 获取网络类型 4G 5G
      */
     public String getNetTypeName() {
-        // Ethernet is checked before the others. Each branch queries the network type again, and
-        // an unmatched type returns an empty string.
         if (StringUtils.equals(NetworkUtils.getNetworkType().name(), NetworkUtils.NetworkType.NETWORK_ETHERNET.name())) {
             return "以太网";
         }
@@ -269,10 +250,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
         appVersionService.getVersion();
     }
 
-    /**
-     * This is called from the version callback with the server's code, name and download path. The
-     * update is marked as forced.
-     */
     public void updateApp(AppVersionBean appVersionBean) {
         UpdateAppUtil.from(this)
                 .checkBy(UpdateAppUtil.CHECK_BY_VERSION_CODE) //更新检测方式
@@ -283,10 +260,6 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
                 .update();
     }
 
-    /**
-     * The popup only displays the bitmap it is given. Touching outside does not close it, but
-     * iv_cancel does.
-     */
     public static class CustomPopup extends CenterPopupView {
         private Bitmap mBitmap;
 

@@ -68,8 +68,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                 .statusBarColor(R.color.yellow)
                 .init();
         mActivity = this;
-        // Stored values must be read before initView, which indexes the arrays with them. A stored
-        // index outside an array's range throws when initView sets the row text.
         APP_NUM = SPUtils.getInstance().getInt("mode_num", 1);
         APP_TYPE = SPUtils.getInstance().getInt("app_type", 0);
         MODE_VALUE = SPUtils.getInstance().getInt("mode_value", 0);
@@ -112,9 +110,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         tvBack.setOnClickListener(this);
         tvSave.setOnClickListener(this);
 
-        // Listeners are attached before the stored states are restored. Any callback these
-        // setChecked calls raise would write back the same value, but the server branch would also
-        // relaunch the app.
         swModeLock.setOnCheckedChangeListener(mSwitchCheckedChangeListener);
         swSpeakMoney.setOnCheckedChangeListener(mSwitchCheckedChangeListener);
         swServerSetting.setOnCheckedChangeListener(mSwitchCheckedChangeListener);
@@ -142,8 +137,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         etSecond.setOnFocusChangeListener(this);
         etPassword.setOnFocusChangeListener(this);
 
-        // With mode_num 1, only the face pay switch is shown, and the custom done, mode and camera
-        // rows are hidden. Any other value reverses this.
         swFacePay.setVisibility(APP_NUM == 1 ? View.VISIBLE : View.GONE);
         tvFacePay.setVisibility(APP_NUM == 1 ? View.VISIBLE : View.GONE);
 
@@ -151,7 +144,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         rlModeValue.setVisibility(APP_NUM == 1 ? View.GONE : View.VISIBLE);
         rlAppMode.setVisibility(MODE_VALUE == 1 ? View.GONE : View.VISIBLE);
         rlCameraMode.setVisibility(APP_NUM == 1 ? View.GONE : View.VISIBLE);
-        // The agreement row always starts hidden. Only picking mode 0 in the mode dialog shows it.
+        // Shown only once mode 0 is picked in the mode dialog.
         rlAgreementMode.setVisibility(View.GONE);
     }
 
@@ -199,8 +192,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                     } else if (buttonView == swServerSetting) {
                         // 服务器设置
                         SPUtils.getInstance().put("server_setting", isChecked);
-                        // The flag is stored before the relaunch so the restarted app reads the
-                        // new value.
                         AppUtils.relaunchApp();
                         if (isChecked) {
                             // 生产环境
@@ -225,19 +216,12 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             //获取当前获得焦点的View
             View view = getCurrentFocus();
             if (isShouldHideKeyboard(view, ev)) {
-                // Hiding the keyboard does not clear focus, so onFocusChange does not save the
-                // field at this point.
                 KeyboardUtils.hideSoftInput(view); //调用工具收起键盘
             }
         }
         return super.dispatchTouchEvent(ev);
     }
 
-    /**
-     * Returns true only when an EditText has focus and the touch falls outside its window bounds.
-     * The bounds are strict: a field at left 100 with width 200 has right 300, and a touch at x
-     * 300 counts as outside.
-     */
     private boolean isShouldHideKeyboard(View v, MotionEvent event) {
         if ((v != null) && (v instanceof EditText)) {
             int[] leftTop = {0, 0};
@@ -258,15 +242,12 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
     public void onFocusChange(View v, boolean hasFocus) {
         if (v.getId() == R.id.et_second) {
             if (!hasFocus) {
-                // A blank or all-space entry is not stored, so the previous value stays. If
-                // nothing was ever stored, that value is "5".
                 if (!StringUtils.isEmpty(etSecond.getText().toString().trim())) {
                     SPUtils.getInstance().put("pay_time_second", etSecond.getText().toString().trim());
                 }
             }
         } else if (v.getId() == R.id.et_password) {
             if (!hasFocus) {
-                // Unlike the seconds field, the password is stored even when empty.
                 SPUtils.getInstance().put("system_setting_pwd", etPassword.getText().toString().trim());
             }
         }
@@ -275,7 +256,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         saveData();
-        // Saving must come first because super.onBackPressed finishes the activity.
         super.onBackPressed();
     }
 
@@ -301,8 +281,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showModeValueDialog() {
-        // Width is 400 when mode_num is 1. Otherwise it is 350 for mode 0 and 300 for mode 1. The
-        // other three dialogs use the same rule.
         int dialogWidth = APP_NUM == 1 ? 400 :(MODE_VALUE == 0 ? 350 : 300);
         new XPopup.Builder(mActivity)
                 .popupWidth(dialogWidth)
@@ -314,8 +292,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                 MODE_VALUE = position;
                                 tvModeValue.setText(text);
                                 SPUtils.getInstance().put("mode_value", MODE_VALUE);
-                                // Mode 1 hides both the app type and agreement rows. Mode 0 shows
-                                // both, including the agreement row that initView hides.
                                 rlAppMode.setVisibility(MODE_VALUE == 1 ? View.GONE : View.VISIBLE);
                                 rlAgreementMode.setVisibility(MODE_VALUE == 1 ? View.GONE : View.VISIBLE);
                             }
@@ -335,8 +311,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                 APP_TYPE = position;
                                 tvAppMode.setText(text);
                                 SPUtils.getInstance().put("app_type", APP_TYPE);
-                                // The type is stored before the relaunch so the restarted app
-                                // picks it up. The text set just before may never be seen.
                                 AppUtils.relaunchApp();
                             }
                         })
@@ -355,7 +329,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                                 AGREEMENT_MODE = position;
                                 tvAgreementMode.setText(text);
                                 SPUtils.getInstance().put("agreement_mode", AGREEMENT_MODE);
-                                // As with app type, the value is stored before the relaunch.
                                 AppUtils.relaunchApp();
                             }
                         })
@@ -371,8 +344,6 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                         new OnSelectListener() {
                             @Override
                             public void onSelect(int position, String text) {
-                                // Unlike app type and agreement, a camera choice is stored without
-                                // relaunching the app.
                                 CAMERA_MODE = position;
                                 tvCameraMode.setText(text);
                                 SPUtils.getInstance().put("camera_mode", CAMERA_MODE);

@@ -42,13 +42,9 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_version_list);
         ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.yellow).init();
         mActivity = this;
-        // Falls back to 0 when "app_type" was never stored, so the title-bar back button then
-        // opens MainActivity.
         APP_TYPE = SPUtils.getInstance().getInt("app_type", 0);
         initView();
         initData();
-        // Sorting happens before the adapter is created, so the adapter always receives the
-        // ordered list.
         Collections.sort(list, new TimeComparator());
         rlView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TimeAdapter(this, list);
@@ -63,10 +59,6 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
         tvBack.setOnClickListener(this);
     }
 
-    /**
-     * Entries are numbered from 1 within each date and version. Collections.sort is stable, so
-     * entries the comparator treats as equal keep this insertion order.
-     */
     private void initData(){
         list.add(new TimeData("20240707", "1.完成关于我们", "v0.0.3"));
         list.add(new TimeData("20240709", "1.完成解绑功能", "v0.0.6"));
@@ -97,8 +89,6 @@ public class VersionListActivity extends BaseActivity implements View.OnClickLis
         if (v.getId() == R.id.iv_back) {
             finish();
         } else if (v.getId() == R.id.tv_back) {
-            // Like the back icon, this closes the page, but it first returns to the main screen
-            // chosen by APP_TYPE, with check_consume set to false.
             Intent intent = new Intent(mActivity, (APP_TYPE == 0) ? MainActivity.class : MainBindActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
