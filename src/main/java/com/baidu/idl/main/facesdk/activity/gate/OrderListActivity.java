@@ -105,10 +105,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         tvQuash.setOnClickListener(this::onClick);
     }
 
-    /**
-     * Keeps only entries with tradeStatus 1 and saleOrderType 0. A null or empty list gives an
-     * empty list, never null.
-     */
     private List<OrderListResultBean.DataBean.ListBean> filterList() {
         List<OrderListResultBean.DataBean.ListBean> newList = new ArrayList<>();
         if (this.list != null && this.list.size() > 0) {
@@ -121,22 +117,15 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         return newList;
     }
 
-    /**
-     * pos must be a valid index into list. An empty or null list shows the no-data view instead.
-     */
     private void processData(int pos) {
         if (this.list != null && this.list.size() > 0) {
             llNoData.setVisibility(View.GONE);
             scrollView.setVisibility(View.VISIBLE);
 
-            // The position is zero-based, so it is shown plus one; for example index 0 of 5 orders
-            // reads as order 1 of 5.
             tvTotalOrder.setText("第 " + (pos + 1) + " 笔/共 " + this.list.size() + " 笔");
             tvOrderTime.setText(this.list.get(pos).createDate);
             tvOrderNo.setText(this.list.get(pos).saleOrderNo);
             if (this.list.get(pos).refundAmount > 0) {
-                // Only the remainder can still be refunded, e.g. a total of 100 with 30 refunded
-                // caps the next refund at 70.
                 mAmount = MoneyUtils.format2(this.list.get(pos).totalAmount - this.list.get(pos).refundAmount);
                 tvOrderMoney.setText(MoneyUtils.format2(this.list.get(pos).totalAmount) + " 元");
                 tvRefundMoney.setText("(已退款 " + MoneyUtils.format2(this.list.get(pos).refundAmount) + " 元)");
@@ -166,7 +155,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 toastAndSpeak("已经是第一页了");
             }
         } else if (v.getId() == R.id.tv_next) {
-            // The null check matters because Next can be tapped before the order list has loaded.
             if (list != null && mPostion < list.size() - 1) {
                 mPostion = mPostion + 1;
                 processData(mPostion);
@@ -174,10 +162,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 toastAndSpeak("已经是最后一页了");
             }
         } else if (v.getId() == R.id.tv_quash) {
-            // The popup narrows as mode_num grows: 1 gives 450, 2 gives 400.
             int width = 500 - APP_NUM * 50;
-            // The popup gets mAmount and isVerifyPwd as they are now. Paging after it opens does
-            // not change its cap.
             CustomRefundPopup customPopup = new CustomRefundPopup(mActivity, mAmount, isVerifyPwd);
             new XPopup.Builder(mActivity)
                     .popupWidth(width)
@@ -185,8 +170,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                     .asCustom(customPopup)
                     .show();
         } else if (v.getId() == R.id.tv_back) {
-            // CLEAR_TOP returns to an existing MainActivity instead of stacking a new one. The
-            // back icon above only finishes this screen.
             Intent intent = new Intent(mActivity, MainActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -209,24 +192,17 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         FormBody.Builder requestBodyBuilder = new FormBody.Builder();
         requestBodyBuilder.add("appid", UserUtil.getUser().data.outlet.appid);
         requestBodyBuilder.add("token", UserUtil.getUser().data.token);
-        // Only page 1 is requested, so at most 1000 orders arrive, and these are filtered
-        // afterwards.
         requestBodyBuilder.add("current_page", "1");
         requestBodyBuilder.add("page_size", "1000");
         APIService.getInstance().getOrderListByEmployee(requestBodyBuilder, new OnTXResultListener<String>() {
             @Override
             public void onResult(String result) {
-                // The loading dialog is closed on every outcome, here and in onError.
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
                     OrderListResultBean resultBean = HttpUtil.getInstance().initGosn(OrderListResultBean.DataBean.class).fromJson(result, OrderListResultBean.class);
                     if (resultBean.code == 200) {
-                        // A reload always goes back to the first order. This includes the reload
-                        // that follows a refund.
                         mPostion = 0;
                         list = resultBean.data.list;
-                        // Filtering replaces list, so mPostion and the page count refer to the
-                        // filtered orders.
                         list = filterList();
                         processData(mPostion);
                     } else {
@@ -245,10 +221,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    /**
-     * Runs without a loading dialog and in parallel with the order query. Only a 200 reply changes
-     * isVerifyPwd.
-     */
     private void getRefundSetting() {
         //初始化工具类
         APIService.getInstance().init();
@@ -275,15 +247,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    /**
-     * Inner class, so it reads and writes the activity's list, mPostion and refund fields
-     * directly.
-     */
     class CustomRefundPopup extends CenterPopupView {
         private String mRefundAmount = "0";
-        /**
-         * Hides the activity's mAmount. Comparisons use the amount captured when the popup opened.
-         */
         private String mAmount = "0";
         private int misVerifyPwd;
 
@@ -301,7 +266,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         @Override
         protected void onCreate() {
             super.onCreate();
-            // These are activity fields, so each newly opened popup rebinds them to its own views.
             etRefundMoney = findViewById(R.id.et_refund_money);
             etRefundPwd = findViewById(R.id.et_refund_pwd);
             TextView tvCancel = findViewById(R.id.tv_cancel);
@@ -310,7 +274,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
             etRefundMoney.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
             etRefundMoney.setText(mAmount);
-            // Moves the cursor to the end of the prefilled amount so typing edits it from there.
             etRefundMoney.setSelection(etRefundMoney.getText().length());
             etRefundPwd.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -332,8 +295,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
             etRefundPwd.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Consumes Enter on key-down, so pressing Enter in the password field does
-                    // nothing.
                     if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                         return true;
                     }
@@ -349,10 +310,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
             });
         }
 
-        /**
-         * Checks run in order: empty, then format, then cap. Each failure speaks a message and
-         * stops before any request.
-         */
         private void reloadOrder() {
             String refundAmount = etRefundMoney.getText().toString();
             String pwd = etRefundPwd.getText().toString();
@@ -367,14 +324,10 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 toastAndSpeak("已超出最大退款金额");
                 return;
             }
-            // Kept in a field so the asynchronous password check can send the same amount
-            // afterwards.
             mRefundAmount = refundAmount;
             if (misVerifyPwd == 1) {
                 checkRefundPassword(pwd);
             } else {
-                // Refunds the order at the current position, which is the one shown when Confirm
-                // was pressed.
                 refundPartSaleOrder(list.get(mPostion).saleOrderNo, mRefundAmount);
             }
         }
@@ -393,8 +346,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                     if (result != null) {
                         BaseResultBean resultBean = HttpUtil.getInstance().initGosn(BaseResultBean.DataBean.class).fromJson(result, BaseResultBean.class);
                         if (resultBean.code == 200) {
-                            // The refund goes ahead only when the reply has code 200 and
-                            // resultCode "success" in any letter case. Otherwise nothing is sent.
                             if (StringUtils.equalsIgnoreCase(resultBean.data.resultCode, "success")) {
                                 refundPartSaleOrder(list.get(mPostion).saleOrderNo, mRefundAmount);
                             } else {
@@ -415,10 +366,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
             });
         }
 
-        /**
-         * Closes both the loading dialog and this popup on every reply, before the result is
-         * examined.
-         */
         private void refundPartSaleOrder(String orderNo, String amount) {
             GlobalDialogManager.getInstance().show2(mActivity, "正在退款，请稍后...");
             //初始化工具类
@@ -437,8 +384,6 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                     if (result != null) {
                         RefundSaleOrderResultBean resultBean = HttpUtil.getInstance().initGosn(RefundSaleOrderResultBean.DataBean.class).fromJson(result, RefundSaleOrderResultBean.class);
                         if (resultBean.code == 200) {
-                            // The order list is reloaded only when resultCode is "success", which
-                            // also resets paging to the first order.
                             if (StringUtils.equalsIgnoreCase(resultBean.data.resultCode, "success")) {
                                 getOrderListByEmployee();
                                 toastAndSpeak("退款成功");

@@ -113,14 +113,10 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
     private void initData() {
         String title = getIntent().getStringExtra("title");
         tvTitle.setText(title);
-        // This exact title selects shift mode: the start comes from the saved login time, and the
-        // request below is limited to the current employee. The same literal is checked again in
-        // getOrderListByEmployee, so change both together.
+        // The shift summary starts at the login time and covers only this employee.
         if (StringUtils.equals(title, "当班数据汇总")) {
             startTime = SPUtils.getInstance().getString("login_time", "");
         } else {
-            // Any other title reports from local midnight today up to now. For example, opened at
-            // 14:30, startTime is 00:00:00 of the same day.
             Calendar todayStart = Calendar.getInstance();
             todayStart.set(Calendar.HOUR_OF_DAY, 0);
             todayStart.set(Calendar.MINUTE, 0);
@@ -128,7 +124,6 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
             todayStart.set(Calendar.MILLISECOND, 0);
             startTime = TimeUtils.millis2String(todayStart.getTime().getTime(), "yyyy-MM-dd HH:mm:ss");
         }
-        // The end time is fixed when the screen opens and is not refreshed while it stays open.
         endTime = TimeUtils.millis2String(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 
 
@@ -139,11 +134,8 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
      * 处理数据
      */
     private void processData(DayReportBean dayReportBean) {
-        // Content becomes visible only after a response with code 200.
         scContent.setVisibility(View.VISIBLE);
 
-        // Totals are added onto fields that start at zero and are never reset. This must therefore
-        // run at most once per instance, or the sums would double.
         for (DayReportBean.DataBean.ListBean listBean : dayReportBean.data.sale_list) {
             if (Objects.equals(listBean.name, "BALANCE")) {
                 mConsumptionVip = mConsumptionVip + listBean.total_amount;
@@ -158,8 +150,6 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
             }
         }
 
-        // Refunds use the same code-to-channel mapping as sales, so a new code must be added to
-        // both loops.
         for (DayReportBean.DataBean.ListBean listBean : dayReportBean.data.refund_list) {
             if (Objects.equals(listBean.name, "BALANCE")) {
                 mRefundVip = mRefundVip + listBean.total_amount;
@@ -195,18 +185,13 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
         tvRefundBestPay.setText("翼支付退款： " + MoneyUtils.format2(mRefundBestpay));
         tvRefundCash.setText("现金退款： " + MoneyUtils.format2(mRefundCash));
         tvNetIncome.setText(MoneyUtils.format2(mConsumptionSummary));
-        // The cashier name always comes from the logged-in user, even when the report covers the
-        // whole outlet for the day.
         tvCashierName.setText(UserUtil.getUser().data.employee.employeeName);
 
-        // This shows the exact range that was sent as start_date and end_date.
         tvTimeSlot.setText(startTime + " 至 " + endTime);
 
         tvConsumptionVip.setVisibility(View.VISIBLE);//会员消费
         tvConsumptionWechat.setVisibility(View.VISIBLE);//微信消费
         tvConsumptionAliPay.setVisibility(View.VISIBLE);//支付宝消费
-        // BestPay and cash rows are hidden, yet their amounts still count in the sales, refund and
-        // net totals shown above.
         tvConsumptionBestPay.setVisibility(View.GONE);//翼支付消费
         tvConsumptionCash.setVisibility(View.GONE);//现金消费
         tvRefundVip.setVisibility(View.VISIBLE);//会员退款
@@ -227,8 +212,6 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
         } else if (v.getId() == R.id.tv_back) {
             Intent intent = new Intent(mActivity, MainActivity.class);
             intent.putExtra("check_consume", false);
-            // CLEAR_TOP brings back an existing MainActivity and removes the screens above it. The
-            // extra tells it not to check consumption on return.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
@@ -247,8 +230,6 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
      * @param endTime   结束时间
      */
     private void getOrderListByEmployee(String startTime, String endTime) {
-        // The loading dialog is dismissed in both onResult and onError, so every path out of the
-        // request must close it.
         GlobalDialogManager.getInstance().show2(mActivity, "正在查询，请稍后...");
         APIService.getInstance().init();
         FormBody.Builder builder = new FormBody.Builder();
@@ -265,7 +246,6 @@ public class OrderListSummaryActivity extends BaseActivity implements View.OnCli
             @Override
             public void onResult(String result) {
                 GlobalDialogManager.getInstance().dismiss2();
-                // A null body is reported as a failure, the same as a non-200 code.
                 if (result != null) {
                     DayReportBean response = HttpUtil.getInstance()
                             .initGosn(DayReportBean.DataBean.class)

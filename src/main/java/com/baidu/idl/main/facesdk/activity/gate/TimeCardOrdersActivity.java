@@ -49,14 +49,7 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
     private TextView tvPrevious;
     private TextView tvNext;
 
-    /**
-     * Null until the first query succeeds, and replaced by each later successful query.
-     */
     private List<TimeCardResultBean.DataBean.ListBean> list;
-    /**
-     * Index of the order on screen. It stays within 0..list.size()-1 while the list has entries,
-     * and is 0 after every reload.
-     */
     private int mPostion;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,10 +91,6 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
         tvQuash.setOnClickListener(this);
     }
 
-    /**
-     * Expects postion to be a valid index when the list has entries. A null or empty list shows
-     * the no-data view instead. Example: postion 0 of 3 orders shows "第 1 笔/共 3 笔".
-     */
     private void processData(int postion){
         if(list != null && list.size() > 0){
             TimeCardResultBean.DataBean.ListBean listBean = list.get(postion);
@@ -126,15 +115,12 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
         if (v.getId() == R.id.iv_back) {
             finish();
         } else if (v.getId() == R.id.tv_back) {
-            // Goes back to MainActivity instead of the previous screen. With CLEAR_TOP, an
-            // existing MainActivity in the task has the activities above it removed.
             Intent intent = new Intent(mActivity, MainActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }else if(v.getId() == R.id.tv_previous){
-            // Position 0 is the first order, so going back stops there.
             if(mPostion > 0){
                 mPostion -= 1;
                 processData(mPostion);
@@ -142,7 +128,6 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
                 toastAndSpeak("已经是第一页了");
             }
         }else if(v.getId() == R.id.tv_next){
-            // The list check covers clicks before the first load. The last valid index is size-1.
             if(list != null && mPostion < (list.size() - 1)){
                 mPostion += 1;
                 processData(mPostion);
@@ -153,7 +138,6 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
             // nothing to refund until orders are loaded
             if (list != null && mPostion < list.size()) {
                 TimeCardResultBean.DataBean.ListBean listBean = list.get(mPostion);
-                // Revokes the order on screen. A successful revoke reloads the whole list.
                 refundTimeCardOrder(listBean.orderNo);
             }
         }
@@ -166,8 +150,6 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
 
     //次卡售卖订单查询
     private void getTimeCardOrdersByEmployee(){
-        // Every path through the callback below dismisses this dialog, including errors, so it
-        // never stays on screen after a reply.
         GlobalDialogManager.getInstance().show2(mActivity, "正在查询，请稍后...");
         APIService.getInstance().init();
         FormBody.Builder builder = new FormBody.Builder();
@@ -181,14 +163,10 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
                 if (result != null) {
                     TimeCardResultBean bean = HttpUtil.getInstance().initGosn(TimeCardResultBean.DataBean.class).fromJson(result, TimeCardResultBean.class);
                     if (bean.code == 200) {
-                        // The reloaded list may be shorter than before, for example after a
-                        // revoke. Starting again at 0 keeps the index valid.
                         mPostion = 0;
                         list = bean.data.list;
                         processData(mPostion);
                     } else {
-                        // Only code 200 counts as success. Any other code is shown with its error
-                        // text.
                         toastAndSpeak("查询失败" + UserUtil.getErrorString(bean.code));
                     }
                 } else {
@@ -219,8 +197,6 @@ public class TimeCardOrdersActivity extends BaseActivity implements View.OnClick
                 if (result != null) {
                     RefundTimeCardResultBean bean = HttpUtil.getInstance().initGosn(RefundTimeCardResultBean.DataBean.class).fromJson(result, RefundTimeCardResultBean.class);
                     if (bean.code == 200) {
-                        // A code of 200 alone is not enough. The reload runs only when resultCode
-                        // also equals "success", ignoring case.
                         if(StringUtils.equalsIgnoreCase(bean.data.resultCode, "success")){
                             getTimeCardOrdersByEmployee();
                         }
