@@ -90,9 +90,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_last_order);
         ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.yellow).init();
         mActivity = this;
-        // Defaults are mode 1 and value 0. Only mode 2 creates the in-app camera and scanner
-        // services. Every open and close helper repeats the same checks, so the service fields are
-        // not used when they were never created.
         APP_NUM = SPUtils.getInstance().getInt("mode_num", 1);
         MODE_VALUE = SPUtils.getInstance().getInt("mode_value", 0);
         initView();
@@ -132,8 +129,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         svContent.setClickable(false);
         svContent.setFocusable(false);
         svContent.setFocusableInTouchMode(false);
-        // In mode 1 face lookup goes through openFace instead, so the in-app capture area is
-        // hidden.
         rlAi.setVisibility(APP_NUM == 1 ? View.GONE : View.VISIBLE);
 
     }
@@ -141,29 +136,21 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_back) {
-            // The services are released here before leaving, and in onPause whichever way the
-            // screen is left.
             closeGalveFen();
             closeBaidu();
             finish();
         } else if (v.getId() == R.id.tv_back) {
             closeGalveFen();
             closeBaidu();
-            // CLEAR_TOP brings back the MainActivity already on the stack. check_consume is passed
-            // as false.
             Intent intent = new Intent(mActivity, MainActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else if (v.getId() == R.id.rl_face) {
-            // The previous order is cleared before each new lookup, so stale details are never
-            // shown next to a new attempt.
             clearResult();
             if (APP_NUM == 2) {
                 toastAndSpeak("请面向屏幕");
-                // This only arms the camera callback, which acts on the next frame. A second tap
-                // before a frame arrives disarms it again.
                 isFacePaymentStatus = !isFacePaymentStatus;
                 imgIcon.setVisibility(View.GONE);
             } else {
@@ -198,8 +185,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        // Capture and scanning restart every time the screen becomes visible. They stop when a
-        // back button is clicked and in onPause.
         if (APP_NUM == 2) {
             openBaidu();
             if (MODE_VALUE == 1)
@@ -247,17 +232,12 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         baiduService = new BaiduService(mActivity, glMantleSurfacView, new BaiduService.BaiduServiceCallback() {
             @Override
             public void onDataReceived(LivenessModel livenessModel) {
-                // A frame is used only when a tap has armed capture and no search is in flight.
-                // Both flags are changed before the image check, so one tap triggers at most one
-                // search.
                 if (!isSearching && isFacePaymentStatus) {
                     isSearching = true;
                     isFacePaymentStatus = false;
                     BDFaceImageInstance image = livenessModel.getBdFaceImageInstance();
                     if (image != null) {
                         MediaPlayerUtil.getInstance(mActivity).play("di.mp3");
-                        // The bitmap is built before the image is destroyed. Reversing these two
-                        // lines would read a released image.
                         searchFace(BitmapUtils.getInstaceBmp(image));
                         image.destory();
                     } else {
@@ -271,18 +251,14 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     private void searchFace(Bitmap myBitmap) {
         Map<String, Object> map = new HashMap<>();
         map.put("image_type", "BASE64");
-        // The search is limited to the face group named by the outlet's appid.
         map.put("group_id_list", UserUtil.getUser().data.outlet.appid);
         map.put("image", baiduService.faceBitmapBase64(myBitmap));
         APIService.getInstance().searchFace(map, new OnResultListener<String>() {
             @Override
             public void onResult(String result) {
-                // This is cleared on both result and error, so a new tap can start another search.
                 isSearching = false;
                 if (result != null) {
                     FaceBean bean = new Gson().fromJson(result, FaceBean.class);
-                    // Only the best-ranked match is checked, and it must score above 80. Its
-                    // userId is then sent as a phone number (isFace true).
                     if (bean.errorCode == 0 && bean.result.userList.get(0).score > 80) {
                         getCustomerByScancode(bean.result.userList.get(0).userId, true);
                     } else {
@@ -307,8 +283,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     // Collects characters typed by a keyboard-style card reader; Enter submits the collected code.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The buffered code is reset to null after submit, so an Enter with nothing typed sends
-        // nothing. Returning false still lets the system handle the key.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             if (cardCode != null) {
                 getCustomerByScancode(cardCode, false);
@@ -329,11 +303,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         return false;
     }
 
-    /**
-     * cancelPay and PayFinish switch between the two screen states. cancelPay hides the order
-     * panel and shows every entry control. PayFinish shows the order panel and hides the entry
-     * controls.
-     */
     private void cancelPay() {
         linearlayoutMemberInfo.setVisibility(View.GONE);
         rlFace.setVisibility(View.VISIBLE);
@@ -380,8 +349,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         BPaaSApi.getInstance().startBPaaSService(Utils.getAppId(), "BPaaSSmileFaceAuth", data, new BPaaSCallback() {
             @Override
             public void onResponse(BPaaSResponse bPaaSResponse) {
-                // Both the service response and the inner result must carry code 1000. If the
-                // outer check fails, nothing is shown. A malformed extInfo is only logged.
                 if (bPaaSResponse != null
                         && bPaaSResponse.getCode() == 1000
                         && bPaaSResponse.getResult() != null) {
@@ -393,8 +360,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
                             try {
                                 JSONObject jsonObject = JSONObject.parseObject(extInfo);
                                 String authCode = jsonObject.getString("authCode");
-                                // The authCode from extInfo is exchanged on the server for the
-                                // customer record.
                                 getCustomerByAuthCode(authCode);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -426,8 +391,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
                             .fromJson(result, AlipyFaceBean.class);
                     if (bean.code == 200) {
                         if (bean.data.customer != null) {
-                            // The customer's phone number is used when present. Otherwise the
-                            // customer_sn is looked up as a card number.
                             if (!StringUtils.isEmpty(bean.data.customer.phone_number)) {
                                 getCustomerByScancode(bean.data.customer.phone_number, true);
                             } else {
@@ -455,11 +418,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    /**
-     * isFace picks the request field: phone_number when true, card_no when false. The loading
-     * dialog opened here is dismissed on every failure path. On success it stays up until
-     * getLastOrder's callback.
-     */
     private void getCustomerByScancode(String cardNo, boolean isFace) {
         GlobalDialogManager.getInstance().show2(mActivity, "正在查询，请稍后...");
         APIService.getInstance().init();
@@ -479,8 +437,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
                             .fromJson(result, MemberInfoResultBean.class);
                     if (bean.code == 200) {
                         if (StringUtils.equalsIgnoreCase(bean.data.resultCode, "success")) {
-                            // The order is fetched by the customerSn the server returns, not by
-                            // the code that was scanned.
                             getLastOrder(bean.data.customer.customerSn);
                         } else {
                             GlobalDialogManager.getInstance().dismiss2();
@@ -509,8 +465,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void getLastOrder(String cardNo) {
-        // show2 runs again while the dialog from the member lookup is still open. The single
-        // dismiss2 in each callback below closes it.
         GlobalDialogManager.getInstance().show2(mActivity, "正在查询，请稍后...");
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("appid", UserUtil.getUser().data.outlet.appid);
@@ -525,8 +479,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
                     LastOrderResultBean bean = HttpUtil.getInstance().initGosn(LastOrderResultBean.DataBean.class)
                             .fromJson(result, LastOrderResultBean.class);
                     if (bean.code == 200) {
-                        // The panel is shown before it is filled. If processData throws on a
-                        // missing field, the panel stays visible.
                         PayFinish();
                         processData(bean);
                     } else {
@@ -550,8 +502,6 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
 
     // Maps trade status to a display label; non-zero saleOrderType means a refund order.
     private String getOrderStatus(LastOrderResultBean.DataBean.SaleorderBean order) {
-        // WEAPP and ALIMINIAPP appear in both lists. For orderType other than 5, those orders are
-        // always "已完成", while the YD-prefixed ways also need verifyStatus 1.
         List<String> dineAPPWay = new ArrayList<>();
         dineAPPWay.add("YDWEAPP");
         dineAPPWay.add("YDALIMINIAPP");
@@ -573,20 +523,14 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
         returnTradeStatusMap.put(1, "部分退款");
         returnTradeStatusMap.put(2, "全额退款");
 
-        // Example: saleOrderType 0, tradeStatus 1, appWay "YDWEAPP", orderType 2, verifyStatus 0
-        // gives "已结账". With verifyStatus 1 it gives "已完成".
         int tradeStatus = order.tradeStatus;
         int verifyStatus = order.verifyStatus;
         int deliveryStatus = order.deliveryStatus;
         int saleOrderType = order.saleOrderType;
 
         if (saleOrderType == 0) {
-            // Only positive trade statuses reach the channel rules. An appWay outside dineAPPWay,
-            // including null, is "已完成".
             if (tradeStatus > 0) {
                 if (dineAPPWay.contains(order.appWay)) {
-                    // For orderType 5, only deliveryStatus 3 counts as completed. Any other
-                    // delivery status shows "已结账".
                     if (order.orderType == 5) {
                         if (deliveryStatus == 3) {
                             return "已完成";
@@ -608,12 +552,9 @@ public class LastOrderActivity extends BaseActivity implements View.OnClickListe
                     return "已完成";
                 }
             } else {
-                // Only -2..0 can reach this map. A status below -2 has no entry and returns null.
                 return tradeStatusMap.get(tradeStatus);
             }
         } else {
-            // Refund orders look up tradeStatus 0..2 in the refund map. Any other value returns
-            // null.
             return returnTradeStatusMap.get(tradeStatus);
         }
     }

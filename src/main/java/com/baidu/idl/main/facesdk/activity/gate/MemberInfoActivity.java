@@ -79,15 +79,10 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         mActivity = MemberInfoActivity.this;
 
 
-        // Both values come from persisted settings, defaulting to 1 and 0. The value 2 enables
-        // on-device face search through the camera. MODE_VALUE 1 additionally enables the
-        // scanner/NFC reader.
         APP_NUM = SPUtils.getInstance().getInt("mode_num", 1);
         MODE_VALUE = SPUtils.getInstance().getInt("mode_value", 0);
 
         initView();
-        // Services exist only when APP_NUM is 2, and with MODE_VALUE 1 for GalvefenService. The
-        // open/close helpers check the same conditions before touching these fields.
         if (APP_NUM ==2 ){
             initBaiduService();
             if (MODE_VALUE == 1){
@@ -132,7 +127,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         svContent.setFocusable(false);
         svContent.setFocusableInTouchMode(false);
 
-        // The AI entry is shown only outside mode 1.
         rlAi.setVisibility(APP_NUM == 1 ? View.GONE:View.VISIBLE);
 
 
@@ -143,7 +137,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         galvefenService = new GalvefenService(new GalvefenService.GalvefenServiceCallback() {
             @Override
             public void onDataReceivedCode(String code) {
-                // Codes from the scanner or NFC always go in as card numbers.
                 MediaPlayerUtil.getInstance(mActivity).play("di.mp3");
                 getCustomerByScancode(code, false);
             }
@@ -155,8 +148,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         baiduService = new BaiduService(MemberInfoActivity.this, glMantleSurfacView,new BaiduService.BaiduServiceCallback() {
             @Override
             public void onDataReceived(LivenessModel livenessModel) {
-                // Frames are dropped unless a tap has armed capture and no search is in flight.
-                // Both flags are flipped before the request, so only one frame is sent per tap.
                 if (!MemberInfoActivity.this.isSearching) {
                     if (isFacePaymentStatus) {
                         MemberInfoActivity.this.isSearching = true;
@@ -183,29 +174,21 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_back) {
-            // The camera registration and reader are stopped before leaving, on both back paths,
-            // and in onPause whichever way the screen is left.
             closeGalveFen();
             closeBaidu();
             finish();
         } else if (v.getId() == R.id.tv_back) {
             closeGalveFen();
             closeBaidu();
-            // CLEAR_TOP returns to an existing MainActivity and drops everything above it.
-            // check_consume false is passed to MainActivity.
             Intent intent = new Intent(mActivity, MainActivity.class);
             intent.putExtra("check_consume", false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }else if (v.getId() == R.id.rl_face) {
-            // Old member fields are cleared before each new face attempt, so stale data never sits
-            // beside a new lookup.
             clearResult();
             if (APP_NUM ==2){
                 toastAndSpeak("请面向屏幕");
-                // This toggles rather than sets, so a second tap before a face frame arrives
-                // disarms capture again.
                 isFacePaymentStatus = !isFacePaymentStatus;
                 imgIcon.setVisibility(View.GONE);
             }else {
@@ -244,7 +227,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
 
-        // Camera registration, and the reader in mode 1, are reopened on every resume.
         if (APP_NUM == 2) {
             openBaidu();
             if (MODE_VALUE == 1) {
@@ -269,7 +251,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     private void openGalveFen() {
         if (APP_NUM == 2 && MODE_VALUE == 1) {
             galvefenService.createScannerAndNfc();
-            // The reader and its timer are started together and stopped together in closeGalveFen.
             galvefenService.createJBTimer();
         }
     }
@@ -285,7 +266,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         Map<String, Object> params = new HashMap<>();
 
         params.put("image_type", "BASE64");
-        // The outlet appid is used as the face group to search.
         params.put("group_id_list", UserUtil.getUser().data.outlet.appid);
         params.put("image", baiduService.faceBitmapBase64(bitmap));
 
@@ -295,12 +275,8 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
             public void onResult(String result) {
                 MemberInfoActivity.this.isSearching = false;
 
-                // A null result only clears the in-flight flag; the screen is left as it was.
                 if (result != null) {
                     FaceBean bean = new Gson().fromJson(result, FaceBean.class);
-                    // A match needs errorCode 0 and a top candidate scoring strictly above 80; a
-                    // score of exactly 80 is rejected. The matched userId is sent as phone_number
-                    // because isFace is true.
                     if (bean.errorCode == 0 && bean.result.userList.get(0).score > 80) {
                         getCustomerByScancode(bean.result.userList.get(0).userId, true);
                     } else {
@@ -313,8 +289,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onError(final FaceException error) {
                 MemberInfoActivity.this.isSearching = false;
-                // isSearching is already cleared, so a null error just ends the attempt without
-                // feedback.
                 if (error == null) {
                     return;
                 }
@@ -334,8 +308,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             if (cardCode != null) {
                 getCustomerByScancode(cardCode, false);
-                // The buffer is reset to null, so an ENTER with nothing typed since the last
-                // submit sends nothing.
                 cardCode = null;
             }
         } else {
@@ -350,8 +322,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                 cardCode = cardCode + String.valueOf(aChar);
             }
         }
-        // Returning false leaves every key unconsumed, so default handling such as BACK still
-        // runs.
         return false;
     }
 
@@ -367,9 +337,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                 bundle, new BPaaSCallback() {
                     @Override
                     public void onResponse(BPaaSResponse response) {
-                        // Two levels must report 1000 before extInfo is read: the BPaaS response
-                        // and the inner "result" bundle. An outer failure gives no feedback at
-                        // all.
                         if (response != null && response.getCode() == 1000
                                 && response.getResult() != null) {
                             Bundle result = response.getResult().getBundle("result");
@@ -407,7 +374,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
      * 通过支付宝刷脸返回的code,获取用户信息
      */
     private void getCustomerByAuthCode(final String code) {
-        // The API client is initialised before each request here.
         APIService.getInstance().init();
         FormBody.Builder requestBody = new FormBody.Builder();
         requestBody.add("appid", UserUtil.getUser().data.outlet.appid);
@@ -421,8 +387,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                     AlipyFaceBean bean = HttpUtil.getInstance().initGosn(AlipyFaceBean.DataBean.class).fromJson(result, AlipyFaceBean.class);
                     if (bean.code == 200) {
                         if (bean.data.customer != null) {
-                            // The phone number is preferred. A customer with an empty phone is
-                            // looked up by customer_sn sent as card_no.
                             if (!StringUtils.isEmpty(bean.data.customer.phone_number)) {
                                 getCustomerByScancode(bean.data.customer.phone_number, true);
                             } else {
@@ -457,7 +421,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
      * @param phone 输入手机号或者条形码获取会员信息
      */
     private void getCustomerByScancode(String phone, boolean isFace) {
-        // The loading dialog is dismissed in both callbacks, so every path ends with it closed.
         GlobalDialogManager.getInstance().show2(mActivity, "正在查询，请稍后...");
         APIService.getInstance().init();
         FormBody.Builder requestBody = new FormBody.Builder();
@@ -475,12 +438,8 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
                     MemberInfoResultBean bean = HttpUtil.getInstance().initGosn(MemberInfoResultBean.DataBean.class).fromJson(result, MemberInfoResultBean.class);
-                    // Success needs both the envelope code 200 and a resultCode of "success",
-                    // compared ignoring case. Anything else restores the entry buttons.
                     if (bean.code == 200) {
                         if (StringUtils.equalsIgnoreCase(bean.data.resultCode, "success")) {
-                            // The member panel is shown before it is filled, replacing the entry
-                            // buttons.
                             PayFinish();
                             processData(bean);
                         } else {
@@ -507,9 +466,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    /**
-     * This restores the entry buttons after any failed lookup, the AI entry only outside mode 1.
-     */
     private void cancelPay() {
         linearlayoutMemberInfo.setVisibility(View.GONE);
         rlFace.setVisibility(View.VISIBLE);
@@ -526,10 +482,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
     }
 
 
-    /**
-     * Amounts are shown with a ￥ prefix through MoneyUtils.format2. The titles are set again on
-     * every lookup.
-     */
     private void processData(MemberInfoResultBean memberInfo) {
         tvMemberName.setText(memberInfo.data.customer.customerName);
         tvPhoneNumber.setText(memberInfo.data.customer.phoneNumber);
