@@ -234,7 +234,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
             tvDishUnBind.setBackgroundColor(Color.rgb(255, 215, 0));
             getDishList();
         } else if( view.getId() == R.id.et_search_dish ) {
-            // Tapping clears the old query. onTextChanged also resets searchText to "".
+            // Tapping clears the old query.
             etDishSearch.setText("");
             etDishSearch.setFocusable(true);
             etDishSearch.setFocusableInTouchMode(true);
@@ -289,8 +289,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         try {
-            // The port is opened again on every resume. If no USB serial device existed at
-            // onCreate, a new scan is tried here. An open failure crashes as a RuntimeException.
             if (serialHelper != null) serialHelper.open();
             else {
                 initSerialPort();
@@ -327,7 +325,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                     // Reset, then replace with the dish's existing tags. A uids string of length 2
                     // or less holds no tags and leaves the list empty.
                     tagAllList.clear();
-                    // This replaces the list object, so later adds go to the parsed list.
                     if (productsBean.uids.length() > 2) tagAllList = JSON.parseArray(CRCUtils.stringRemoveN(productsBean.uids), String.class);
                     tvBindTitle.setText("关联标签");
                     tvBindTip.setText("已关联");
@@ -356,8 +353,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         etDishSearch.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only key-down is handled, so a single Enter press filters once instead of also
-                // acting on key-up.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Dropping focus again hides the cursor and keeps the keyboard from
@@ -411,7 +406,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         APIService.getInstance().getCategories(builder, new OnTXResultListener<String>() {
             @Override
             public void onResult(String result) {
-                // Closes any global loading dialog on both success and failure.
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
                     dishCategoryData = HttpUtil.getInstance().initGosn(CategoriesResultBean.DataBean.class).fromJson(result, CategoriesResultBean.class);
@@ -434,7 +428,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         APIService.getInstance().init();
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("current_page", String.valueOf(pageNum));
-        // 200 products per request.
         builder.add("page_size", String.valueOf(200));
         builder.add("token", UserUtil.getUser().data.token);
         builder.add("appid", UserUtil.getUser().data.outlet.appid);
@@ -450,8 +443,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                             // and a reload from page 1 does not duplicate entries.
                             if (pageNum == 1) dishListSeverData.clear();
                             dishListSeverData.addAll(dishData.data.products);
-                            // Another page is requested while the products gathered so far are
-                            // fewer than data.total. Otherwise the full list is shown unfiltered.
                             if (dishListSeverData.size() < dishData.data.total) getProducts(pageNum + 1); //获取下一页
                             else {
                                 // Pages are only shown once the last one has arrived.
@@ -486,7 +477,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                 if (result != null) {
                     DishBean dishData = HttpUtil.getInstance().initGosn(DishBean.DataBean.class).fromJson(result, DishBean.class);
                     if (dishData.code == 200) {
-                        // Unbinding is only sent when the tag is linked to at least one product.
                         if (!dishData.data.products.isEmpty()) delProductUids();
                         else toastAndSpeak("该标签没有关联商品信息。");
                     } else toastAndSpeak("获取标签信息失败，" + UserUtil.getErrorString(dishData.code));
@@ -503,14 +493,12 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     //解除菜品与标签对应关系
     private void delProductUids() {
         // Tags already unbound this session are dropped from tagList so they are not sent again.
-        // Example: tray {A,B}, A already removed, so only [B] is sent.
         for (String s : tagRemoveList) {
             tagList.remove(s);
         }
         // A snapshot is taken because tagList can be cleared by serial callbacks before the
         // response arrives. The callback records exactly what was sent.
         List<String> unbindList = new ArrayList<>(tagList);
-        // Nothing new on the tray means no request and no counter change.
         if (unbindList.isEmpty()) return;
         APIService.getInstance().init();
         FormBody.Builder builder = new FormBody.Builder();
@@ -525,8 +513,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                 if (result != null) {
                     DishBean dishData = HttpUtil.getInstance().initGosn(DishBean.DataBean.class).fromJson(result, DishBean.class);
                     if (dishData.code == 200) {
-                        // Only a 200 response marks the tags as removed and raises the dialog
-                        // count.
                         tagRemoveList.addAll(unbindList);
                         tvBindNum.setText(String.valueOf(tagRemoveList.size()));
                     } else toastAndSpeak("解除成功失败，" + UserUtil.getErrorString(dishData.code));
@@ -589,8 +575,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         if (serialPortFinder == null) serialPortFinder = new SerialPortFinder();
         boolean found = false;
         String dataPath = "";
-        // The first device path containing /dev/ttyUSB is used. With none found, serialHelper
-        // stays null and only a toast is shown.
         String[] entryValues = serialPortFinder.getAllDevicesPath();
         for (String entry : entryValues) {
             if (entry.contains("/dev/ttyUSB")) {
@@ -628,14 +612,10 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
 
                                 for (String value : stringArray) {
                                     String str = CRCUtils.stringRemoveN(value);
-                                    // Fragments not exactly 16 characters long are discarded, and
-                                    // repeats are ignored.
                                     if (str.length() == 16 && !tagList.contains(str)) tagList.add(str);
                                 }
 
                                 readCount += 1;
-                                // Only the 15th packet of a round sends anything, and only in bind
-                                // or batch-unbind mode.
                                 if (readCount == 15) { //累计到15次，推送已读取的标签
                                     if (bind_type == 1) sortDishTag();
                                     else if (bind_type == 2) delProductUids();
@@ -678,12 +658,10 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         for (String s : tagList) {
             if (!tagAllList.contains(s)) insertList.add(s);
         }
-        // An empty list means every tag on the tray is already bound, so no request is made.
         if (!insertList.isEmpty()) updateProductUids(insertList); //绑定所选标签
     }
 
     private void reloadTvDishUnbingAll() {
-        // Button text follows the mode: "取消解绑" only while batch unbind is active.
         tvDishUnbingAll.setText( bind_type != 2 ? "批量解绑" : "取消解绑");
     }
 
