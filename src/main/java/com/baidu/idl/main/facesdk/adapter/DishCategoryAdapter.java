@@ -20,10 +20,7 @@ import java.util.List;
 public class DishCategoryAdapter extends
         RecyclerView.Adapter<DishCategoryAdapter.DishCategoryHolder> {
     private List<CategoriesResultBean.DataBean.CategoriesBean> mList;
-    /**
-     * -1 means nothing is selected.
-     */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private OnRecyclerViewItemClickListener mDishClickListener;
     private RecyclerView mRecyclerView;
 
@@ -47,8 +44,7 @@ public class DishCategoryAdapter extends
     public DishCategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_dish_category, parent, false);
-        DishCategoryHolder viewHolder = new DishCategoryHolder(view);
-        return viewHolder;
+        return new DishCategoryHolder(view);
     }
 
     @Override
@@ -57,29 +53,22 @@ public class DishCategoryAdapter extends
         CategoriesResultBean.DataBean.CategoriesBean bean = mList.get(position);
         holder.tvName.setText(bean.category_name);
 
-        // Both branches are needed because a recycled row may still carry the previous selected
-        // state.
         if (selectedPosition == position) {
             holder.itemView.setSelected(true);
         } else {
             holder.itemView.setSelected(false);
         }
 
-        // A new listener is made on each bind and captures that bind's position.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The old row is rebound first so it clears, then the new one is rebound as
-                // selected. Both rebinds read selectedPosition.
-                if (selectedPosition != -1) {
+                if (selectedPosition != RecyclerView.NO_POSITION) {
                     notifyItemChanged(selectedPosition);
                 }
                 selectedPosition = position;
                 notifyItemChanged(position);
 
                 if (mDishClickListener != null) {
-                    // The RecyclerView passed in through setRecyclerView is handed back to the
-                    // listener, and may be null if never set.
                     mDishClickListener.OnRecyclerViewItemClick(mRecyclerView, view, (Integer) view.getTag());
                 }
             }

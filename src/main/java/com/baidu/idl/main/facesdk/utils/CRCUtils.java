@@ -9,9 +9,9 @@ public class CRCUtils {
      * Strips whitespace and returns uppercase two-digit hex pairs; odd length returns null, and
      * non-hex digits throw NumberFormatException.
      */
-    public static String stringToBytes(String data) {
-        String replace = data.replaceAll("\\s", ""); //去除空白字符 用空串代替
-        int length = replace.length();
+    public static String formatHex(String data) {
+        String hex = data.replaceAll("\\s", ""); //去除空白字符 用空串代替
+        int length = hex.length();
         if (length % 2 != 0) {
             return null;
         }
@@ -19,31 +19,27 @@ public class CRCUtils {
         List<Integer> nums = new ArrayList<Integer>();
         int j = 0;
         for (int i = 0; i < length; i++) {
-            nums.add(Integer.parseInt(replace.substring(j, j+2), 16));
+            nums.add(Integer.parseInt(hex.substring(j, j+2), 16));
             j += 2;
         }
         StringBuilder info = new StringBuilder();
-        String tmp;
         for (Integer n : nums) {
-            tmp = String.format("%02X", n);
-            info.append(tmp);
+            info.append(String.format("%02X", n));
         }
         return info.toString();
     }
 
     public static String stringRemoveR(String data) {
-        String newDat = data.replaceAll("\r", "");
-        return newDat;
+        return data.replaceAll("\r", "");
     }
 
     public static String stringRemoveN(String data) {
-        String newDat = data.replaceAll("\n", "");
-        return newDat;
+        return data.replaceAll("\n", "");
     }
 
     // CRC16（反射多项式 0x8408，初值 0xEEEE），结果低字节在前
     public static String getCRC(String data) {
-        data = stringToBytes(data);
+        data = formatHex(data);
         int CRC = 0x0000eeee;
         int POLYNOMIAL = 0x00008408;
         int i, j;
@@ -57,8 +53,7 @@ public class CRCUtils {
             }
         }
         String string = Integer.toHexString(CRC).toUpperCase();
-        // Left-pad to four digits, e.g. "3A" becomes "003A", so the byte swap below always splits
-        // two and two.
+        // Left-pad to four digits before swapping the bytes.
         if (string.length() != 4) {
             StringBuilder stringBuilder = new StringBuilder("0000");
             string = stringBuilder.replace(4 - string.length(), 4, string).toString();
@@ -71,7 +66,6 @@ public class CRCUtils {
 
         StringBuilder sb = new StringBuilder();
 
-        // Each hex pair becomes one char 0-255; odd length throws at the last substring.
         for (int i = 0; i < data.length(); i = i + 2) {
             String s = data.substring(i, i + 2);
             sb.append((char) (Integer.parseInt(s, 16)));
@@ -97,7 +91,6 @@ public class CRCUtils {
                     out.append(s.charAt(i - 1));
                     break;
                 case 12: case 13:
-                    // Two bytes, e.g. C3 A9, give (0x03 << 6) | 0x29 = 0xE9.
                     out.append((char) (((c & 0x1F) << 6) |
                             ((s.charAt(i++)) & 0x3F)));
                     break;

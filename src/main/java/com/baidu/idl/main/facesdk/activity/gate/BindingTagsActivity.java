@@ -35,7 +35,6 @@ import com.baidu.idl.main.facesdk.utils.CRCUtils;
 import com.baidu.idl.main.facesdk.view.GridDividerItemDecoration;
 import com.blankj.utilcode.util.ToastUtils;
 import com.example.datalibrary.GlobalDialogManager;
-import com.google.gson.Gson;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
@@ -110,7 +109,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
      * Packets received in the current round. At 15 the collected tags are pushed, and the next
      * packet starts a fresh round.
      */
-    private int getDishNumber = 0;  // 串口读取次数
+    private int readCount = 0;  // 串口读取次数
     private SerialHelper serialHelper;
     private SerialPortFinder serialPortFinder;
 
@@ -235,7 +234,7 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
             tvDishUnBind.setBackgroundColor(Color.rgb(255, 215, 0));
             getDishList();
         } else if( view.getId() == R.id.et_search_dish ) {
-            // Tapping clears the old query. onTextChanged also resets searchText to "".
+            // Tapping clears the old query.
             etDishSearch.setText("");
             etDishSearch.setFocusable(true);
             etDishSearch.setFocusableInTouchMode(true);
@@ -290,8 +289,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         try {
-            // The port is opened again on every resume. If no USB serial device existed at
-            // onCreate, a new scan is tried here. An open failure crashes as a RuntimeException.
             if (serialHelper != null) serialHelper.open();
             else {
                 initSerialPort();
@@ -328,7 +325,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                     // Reset, then replace with the dish's existing tags. A uids string of length 2
                     // or less holds no tags and leaves the list empty.
                     tagAllList.clear();
-                    // This replaces the list object, so later adds go to the parsed list.
                     if (productsBean.uids.length() > 2) tagAllList = JSON.parseArray(CRCUtils.stringRemoveN(productsBean.uids), String.class);
                     tvBindTitle.setText("关联标签");
                     tvBindTip.setText("已关联");
@@ -357,8 +353,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         etDishSearch.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only key-down is handled, so a single Enter press filters once instead of also
-                // acting on key-up.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Dropping focus again hides the cursor and keeps the keyboard from
@@ -380,14 +374,14 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     private void getDishList() {
         // The list is cleared in place because the adapter was given this same instance.
         dishListData.clear();
-        List<DishBean.DataBean.ProductsBean> dishDataIds = new ArrayList<>();
+        List<DishBean.DataBean.ProductsBean> categoryDishes = new ArrayList<>();
         // With no category selected, all categories are included.
         if (categoriesBean != null) {
             for (DishBean.DataBean.ProductsBean p : dishListSeverData) {
-                if (p.category_id == categoriesBean.category_id) dishDataIds.add(p);
+                if (p.category_id == categoriesBean.category_id) categoryDishes.add(p);
             }
-        } else dishDataIds.addAll(dishListSeverData);
-        for (DishBean.DataBean.ProductsBean p : dishDataIds) {
+        } else categoryDishes.addAll(dishListSeverData);
+        for (DishBean.DataBean.ProductsBean p : categoryDishes) {
             // uids is a JSON array string. An empty one is "[]", two characters, so length > 2
             // means at least one tag is linked. An empty searchText matches every name.
             if (dish_type == 2) { //已关联
@@ -412,11 +406,9 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         APIService.getInstance().getCategories(builder, new OnTXResultListener<String>() {
             @Override
             public void onResult(String result) {
-                // Closes any global loading dialog on both success and failure.
                 GlobalDialogManager.getInstance().dismiss2();
                 if (result != null) {
-                    Gson gson = HttpUtil.getInstance().initGosn(CategoriesResultBean.DataBean.class);
-                    dishCategoryData = gson.fromJson(result, CategoriesResultBean.class);
+                    dishCategoryData = HttpUtil.getInstance().initGosn(CategoriesResultBean.DataBean.class).fromJson(result, CategoriesResultBean.class);
                     if (dishCategoryData.code == 200) {
                         dishCategoryAdapter.setDataList(dishCategoryData.data.categories);
                     } else ToastUtils.showShort("菜品类目获取失败，" + UserUtil.getErrorString(dishCategoryData.code));
@@ -436,7 +428,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         APIService.getInstance().init();
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("current_page", String.valueOf(pageNum));
-        // 200 products per request.
         builder.add("page_size", String.valueOf(200));
         builder.add("token", UserUtil.getUser().data.token);
         builder.add("appid", UserUtil.getUser().data.outlet.appid);
@@ -452,8 +443,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                             // and a reload from page 1 does not duplicate entries.
                             if (pageNum == 1) dishListSeverData.clear();
                             dishListSeverData.addAll(dishData.data.products);
-                            // Another page is requested while the products gathered so far are
-                            // fewer than data.total. Otherwise the full list is shown unfiltered.
                             if (dishListSeverData.size() < dishData.data.total) getProducts(pageNum + 1); //获取下一页
                             else {
                                 // Pages are only shown once the last one has arrived.
@@ -488,7 +477,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                 if (result != null) {
                     DishBean dishData = HttpUtil.getInstance().initGosn(DishBean.DataBean.class).fromJson(result, DishBean.class);
                     if (dishData.code == 200) {
-                        // Unbinding is only sent when the tag is linked to at least one product.
                         if (!dishData.data.products.isEmpty()) delProductUids();
                         else toastAndSpeak("该标签没有关联商品信息。");
                     } else toastAndSpeak("获取标签信息失败，" + UserUtil.getErrorString(dishData.code));
@@ -505,14 +493,12 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     //解除菜品与标签对应关系
     private void delProductUids() {
         // Tags already unbound this session are dropped from tagList so they are not sent again.
-        // Example: tray {A,B}, A already removed, so only [B] is sent.
         for (String s : tagRemoveList) {
             tagList.remove(s);
         }
         // A snapshot is taken because tagList can be cleared by serial callbacks before the
         // response arrives. The callback records exactly what was sent.
         List<String> unbindList = new ArrayList<>(tagList);
-        // Nothing new on the tray means no request and no counter change.
         if (unbindList.isEmpty()) return;
         APIService.getInstance().init();
         FormBody.Builder builder = new FormBody.Builder();
@@ -527,8 +513,6 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                 if (result != null) {
                     DishBean dishData = HttpUtil.getInstance().initGosn(DishBean.DataBean.class).fromJson(result, DishBean.class);
                     if (dishData.code == 200) {
-                        // Only a 200 response marks the tags as removed and raises the dialog
-                        // count.
                         tagRemoveList.addAll(unbindList);
                         tvBindNum.setText(String.valueOf(tagRemoveList.size()));
                     } else toastAndSpeak("解除成功失败，" + UserUtil.getErrorString(dishData.code));
@@ -589,23 +573,21 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
     // 串口初始化
     private void initSerialPort() {
         if (serialPortFinder == null) serialPortFinder = new SerialPortFinder();
-        boolean isExit = false;
+        boolean found = false;
         String dataPath = "";
-        // The first device path containing /dev/ttyUSB is used. With none found, serialHelper
-        // stays null and only a toast is shown.
         String[] entryValues = serialPortFinder.getAllDevicesPath();
         for (String entry : entryValues) {
             if (entry.contains("/dev/ttyUSB")) {
                 dataPath = entry;
-                isExit = true;
+                found = true;
                 break;
             }
         }
-        if (isExit) {
+        if (found) {
             serialHelper = new SerialHelper(dataPath, 38400) {
                 @Override
                 protected void onDataReceived(final ComBean comBean) {
-                    // Serial data is handled on the UI thread, so tagList, getDishNumber and the
+                    // Serial data is handled on the UI thread, so tagList, readCount and the
                     // handler runnables are only touched there.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -613,9 +595,9 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
                             try {
                                 // The round that just pushed its tags ends here. Its tags are
                                 // dropped so the next 15 packets are collected fresh.
-                                if (getDishNumber == 15) { //累计到15次，重新开始记录
+                                if (readCount == 15) { //累计到15次，重新开始记录
                                     tagList.clear();
-                                    getDishNumber = 0;
+                                    readCount = 0;
                                 }
 
                                 String val = CRCUtils.stringRemoveR(new String(comBean.bRec, "UTF-8"));
@@ -630,15 +612,11 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
 
                                 for (String value : stringArray) {
                                     String str = CRCUtils.stringRemoveN(value);
-                                    // Fragments not exactly 16 characters long are discarded, and
-                                    // repeats are ignored.
                                     if (str.length() == 16 && !tagList.contains(str)) tagList.add(str);
                                 }
 
-                                getDishNumber += 1;
-                                // Only the 15th packet of a round sends anything, and only in bind
-                                // or batch-unbind mode.
-                                if (getDishNumber == 15) { //累计到15次，推送已读取的标签
+                                readCount += 1;
+                                if (readCount == 15) { //累计到15次，推送已读取的标签
                                     if (bind_type == 1) sortDishTag();
                                     else if (bind_type == 2) delProductUids();
                                 }
@@ -680,12 +658,10 @@ public class BindingTagsActivity extends BaseActivity implements View.OnClickLis
         for (String s : tagList) {
             if (!tagAllList.contains(s)) insertList.add(s);
         }
-        // An empty list means every tag on the tray is already bound, so no request is made.
         if (!insertList.isEmpty()) updateProductUids(insertList); //绑定所选标签
     }
 
     private void reloadTvDishUnbingAll() {
-        // Button text follows the mode: "取消解绑" only while batch unbind is active.
         tvDishUnbingAll.setText( bind_type != 2 ? "批量解绑" : "取消解绑");
     }
 
