@@ -93,8 +93,8 @@ public class ICMCardReader implements CardReaderInferface {
                 continue;
 
             L.d(TAG, "getAtqaSak recvData card " + res);
-            String str2 = res.substring(4, 6);
-            int iStatus = CardReaderUtils.hexToInt(str2);
+            String stateStr = res.substring(4, 6);
+            int iStatus = CardReaderUtils.hexToInt(stateStr);
             // Replies are accepted only when byte 2 (hex 4..6) equals the command byte that was
             // sent, here 0x03; the other commands check 0x21, 0x04, 0x05, 0x20 and 0x1F the same
             // way.
@@ -149,8 +149,8 @@ public class ICMCardReader implements CardReaderInferface {
                 continue;
 
             L.d(TAG, "getCardType recvData card " + res);
-            String str2 = res.substring(4, 6);
-            int iStatus = CardReaderUtils.hexToInt(str2);
+            String stateStr = res.substring(4, 6);
+            int iStatus = CardReaderUtils.hexToInt(stateStr);
             if (iStatus != 0x03)
                 continue;
 
@@ -217,10 +217,10 @@ public class ICMCardReader implements CardReaderInferface {
 
         String version = "";
         if (!TextUtils.isEmpty(res) && res.length() >= 14) {
-            String str2 = res.substring(4, 6);
+            String stateStr = res.substring(4, 6);
 
             // Case-sensitive, so it matches only if the hex string has uppercase digits.
-            if (str2.equals("1F")) {
+            if (stateStr.equals("1F")) {
                 // The version is bytes 3..5 of the reply, six hex chars; "" when the reply is
                 // short or has a different state.
                 version = res.substring(6, 12);
@@ -248,7 +248,7 @@ public class ICMCardReader implements CardReaderInferface {
             // SystemProperties is reached by reflection since it is not public SDK API. An empty
             // property keeps the default path.
             String serial_path = (String) Class.forName("android.os.SystemProperties")
-                    .getMethod("get", new Class[]{String.class}).invoke(null, "ro.nuart.path");
+                    .getMethod("get", String.class).invoke(null, "ro.nuart.path");
 
             if (!TextUtils.isEmpty(serial_path)) {
                 // Takes effect only if this runs before initCardReader, which reads serialPath and
@@ -263,7 +263,7 @@ public class ICMCardReader implements CardReaderInferface {
         // 获取电源
         try {
             String power_path = (String) Class.forName("android.os.SystemProperties")
-                    .getMethod("get", new Class[]{String.class}).invoke(null, "ro.nuart.power");
+                    .getMethod("get", String.class).invoke(null, "ro.nuart.power");
 
             if (!TextUtils.isEmpty(power_path)) {
                 powerPath = power_path;
@@ -279,7 +279,7 @@ public class ICMCardReader implements CardReaderInferface {
     public String operationAPDU(String APDUHexStr) {
         // 加壳
         String apdu = APDUHexStr.replace(" ", "");
-        String strCardNo = "";
+        String res = "";
         int len;
         byte[] recvBuff = new byte[1024];
 
@@ -325,12 +325,12 @@ public class ICMCardReader implements CardReaderInferface {
 
             L.d(TAG, "CardCpuSendCosCmd strRecv len " + strRecv.length() + " " + strRecv);
 
-            String temp = strRecv.substring(4, 6);
-            int stateByte = CardReaderUtils.hexToInt(temp);
+            String stateStr = strRecv.substring(4, 6);
+            int stateByte = CardReaderUtils.hexToInt(stateStr);
             Log.d(TAG, "CardCpuSendCosCmd stateByte " + Integer.toHexString( stateByte));
             if ( (stateByte != 0x21))
             {
-                strCardNo = null;
+                res = null;
             } else {
                 String str_len = strRecv.substring(2, 4);
                 int data_len = CardReaderUtils.hexToInt(str_len);
@@ -341,9 +341,9 @@ public class ICMCardReader implements CardReaderInferface {
                 int end = 6 + (data_len - 2) * 2;
                 if (data_len < 2 || end > strRecv.length()) {
                     Log.e(TAG,"CardCpuSendCosCmd package length error !");
-                    strCardNo = null;
+                    res = null;
                 } else {
-                    strCardNo = strRecv.substring(6, end);
+                    res = strRecv.substring(6, end);
 
                     // A total length other than data_len + 2 bytes is only logged; the data
                     // already cut out is still returned.
@@ -354,14 +354,14 @@ public class ICMCardReader implements CardReaderInferface {
             }
         }
 
-        if (!TextUtils.isEmpty(strCardNo)) {
-            strCardNo = strCardNo.toLowerCase();
+        if (!TextUtils.isEmpty(res)) {
+            res = res.toLowerCase();
 
-            L.d(TAG, "operationAPDU res length " + strCardNo.length());
+            L.d(TAG, "operationAPDU res length " + res.length());
         }
 
-        L.d(TAG, "operationAPDU res " + strCardNo);
-        return strCardNo;
+        L.d(TAG, "operationAPDU res " + res);
+        return res;
     }
 
     @Override
@@ -403,10 +403,10 @@ public class ICMCardReader implements CardReaderInferface {
         }
 
         if (!TextUtils.isEmpty(res) && res.length() >= 20) {
-            String str2 = res.substring(4, 6);
+            String stateStr = res.substring(4, 6);
             // Single attempt, no retry. The UID is hex 12..20, bytes 6..9 of the reply after ATQA
             // and SAK, so four bytes.
-            if (str2.equals("03"))
+            if (stateStr.equals("03"))
                 strUid = res.substring(12,20);
         }
         if (!TextUtils.isEmpty(strUid)) {
@@ -487,15 +487,13 @@ public class ICMCardReader implements CardReaderInferface {
                 L.d(TAG,"readM1CardChunkData " + i + " recvData " + recvdata);
 
                 int len = recvRet;
-                byte[] rawData = new byte[len];
-                System.arraycopy(ReceiveBuff, 0, rawData, 0, len);
                 if (recvdata.length() < 6) {
                     Log.e(TAG, "!!!!! readM1CardChunkData time " + i + " error !!!!!");
                     continue;
                 }
-                String str1 = recvdata.substring(4, 6);
+                String stateStr = recvdata.substring(4, 6);
 
-                int stateByte = CardReaderUtils.hexToInt(str1);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d(TAG,"readM1CardChunkData time " + i + " stateByte " + Integer.toHexString( stateByte));
 
                 if (stateByte != 0x04) {
@@ -513,9 +511,9 @@ public class ICMCardReader implements CardReaderInferface {
                     continue;
                 }
 
-                String APDUHexStr = recvdata.substring(6, end);
+                String blockHex = recvdata.substring(6, end);
 
-                byte[] returnBuff = CardReaderUtils.hexToByteArr(APDUHexStr);
+                byte[] returnBuff = CardReaderUtils.hexToByteArr(blockHex);
 
                 L.d(TAG,"readM1CardChunkData returnBuff " + CardReaderUtils.byteArray2HexString(returnBuff, returnBuff.length) + " returnBuff " + returnBuff.length);
                 return returnBuff;
@@ -562,9 +560,9 @@ public class ICMCardReader implements CardReaderInferface {
 
             int stateByte = 1;
             if (!TextUtils.isEmpty(recvData) && recvData.length() > 10) {
-                String temp = recvData.substring(4, 6);
+                String stateStr = recvData.substring(4, 6);
 
-                stateByte = CardReaderUtils.hexToInt(temp);
+                stateByte = CardReaderUtils.hexToInt(stateStr);
                 Log.e(TAG, "resetCpuCard  CMD_RESET_A_CARD stateByte " + Integer.toHexString( stateByte));
             }
 
@@ -712,8 +710,8 @@ public class ICMCardReader implements CardReaderInferface {
 
         L.d(TAG, "CardCpuSendCosCmd strRecv len " + strRecv.length() + " " + strRecv);
 
-        String str = strRecv.substring(4, 6);
-        int stateByte = CardReaderUtils.hexToInt(str);
+        String stateStr = strRecv.substring(4, 6);
+        int stateByte = CardReaderUtils.hexToInt(stateStr);
         Log.d(TAG, "CardCpuSendCosCmd stateByte " + Integer.toHexString( stateByte));
         if ( (stateByte != 0x21)) {
             return null;
@@ -723,36 +721,36 @@ public class ICMCardReader implements CardReaderInferface {
         int data_len = CardReaderUtils.hexToInt(str_len);
 
         Log.d(TAG, "CardCpuSendCosCmd str_len " + str_len + " len " + len + " data_len " + data_len);
-        // data_len below 4 is refused so the two-byte tail always exists. For data_len 8, result1
-        // is hex 6..14 (4 bytes) and result2 is hex 14..18 (2 bytes).
+        // data_len below 4 is refused so the two-byte tail always exists. For data_len 8, the data
+        // is hex 6..14 (4 bytes) and the status word is hex 14..18 (2 bytes).
         if (data_len < 4 || 6 + (data_len - 2) * 2 > strRecv.length()) {
             Log.e(TAG,"CardCpuSendCosCmd package length error !");
             return null;
         }
-        String result1 = strRecv.substring(6, 6 + (data_len - 4) * 2);
-        String result2 = strRecv.substring(6 + (data_len - 4) * 2, 6 + (data_len-2)*2);
+        String respData = strRecv.substring(6, 6 + (data_len - 4) * 2);
+        String statusWord = strRecv.substring(6 + (data_len - 4) * 2, 6 + (data_len-2)*2);
 
         int allLen = data_len * 2 + 4;
         if(allLen != strRecv.length()){
             Log.e(TAG,"CardCpuSendCosCmd package length error !");
         }
 
-        L.d(TAG, "CardCpuSendCosCmd allLen " +allLen+" strRecv.length " + strRecv.length()+ " result1 " + result1);
-        L.d(TAG, "CardCpuSendCosCmd allLen " +allLen+" strRecv.length " + strRecv.length()+ " result2 " + result2);
+        L.d(TAG, "CardCpuSendCosCmd allLen " +allLen+" strRecv.length " + strRecv.length()+ " result1 " + respData);
+        L.d(TAG, "CardCpuSendCosCmd allLen " +allLen+" strRecv.length " + strRecv.length()+ " result2 " + statusWord);
 
-        if (!TextUtils.isEmpty(result1)) {
-            result1 = result1.toLowerCase();
+        if (!TextUtils.isEmpty(respData)) {
+            respData = respData.toLowerCase();
         }
 
-        if (!TextUtils.isEmpty(result2)) {
-            result2 = result2.toLowerCase();
+        if (!TextUtils.isEmpty(statusWord)) {
+            statusWord = statusWord.toLowerCase();
         }
-        L.d(TAG, "CardCpuSendCosCmd result1 length " + result1.length() + " " + result1);
-        L.d(TAG, "CardCpuSendCosCmd result2 length " + result2.length()+ " " + result2);
+        L.d(TAG, "CardCpuSendCosCmd result1 length " + respData.length() + " " + respData);
+        L.d(TAG, "CardCpuSendCosCmd result2 length " + statusWord.length()+ " " + statusWord);
 
         // The order is reversed: index 0 holds the last two data bytes, index 1 the bytes before
         // them.
-        return new String[] {result2, result1};
+        return new String[] {statusWord, respData};
     }
 
     @Override
