@@ -42,8 +42,8 @@ public class FXWCardReader implements CardReaderInferface {
         // failing does not skip the other.
         try {
             Class<?> clz = Class.forName("android.os.SystemProperties");
-            Method mthd = clz.getMethod("get", new Class[]{String.class});
-            String param = (String)mthd.invoke((Object)null, new Object[]{"ro.nuart.path"});
+            Method mthd = clz.getMethod("get", String.class);
+            String param = (String)mthd.invoke(null, "ro.nuart.path");
             if(!TextUtils.isEmpty(param)) {
                 this.serialPortPath = param;
             }
@@ -55,8 +55,8 @@ public class FXWCardReader implements CardReaderInferface {
 
         try {
             Class<?> clz = Class.forName("android.os.SystemProperties");
-            Method mthd = clz.getMethod("get", new Class[]{String.class});
-            String param = (String)mthd.invoke((Object)null, new Object[]{"ro.nuart.power"});
+            Method mthd = clz.getMethod("get", String.class);
+            String param = (String)mthd.invoke(null, "ro.nuart.power");
             if(!TextUtils.isEmpty(param)) {
                 this.powerGpioPath = param;
             }
@@ -97,8 +97,7 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
             L.d("FXWCardReader", "dirSendByte sendData " + CardReaderUtils.byteArray2HexString(cmd, cmd.length));
-            int len = 0;
-            len = SerialPort.recvData(buff, 0, 1024, 300, 30);
+            int len = SerialPort.recvData(buff, 0, 1024, 300, 30);
             if(len > 0) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
                 L.d("FXWCardReader", "dirSendByte recvData " + strRecv);
@@ -124,22 +123,21 @@ public class FXWCardReader implements CardReaderInferface {
             // 00, n and the APDU. Both length fields are one byte, so an APDU longer than 252
             // bytes does not fit.
             byte[] cmd = new byte[7 + APDU.length + 1];
-            cmd[0] = -86;
+            cmd[0] = (byte)0xAA;
             cmd[1] = 0;
             cmd[2] = (byte)(2 + APDU.length + 1);
-            cmd[3] = 40;
+            cmd[3] = 0x28;
             cmd[4] = 0;
             cmd[5] = (byte)(APDU.length & 255);
             System.arraycopy(APDU, 0, cmd, 6, APDU.length);
             // The check byte covers bytes 1 up to, but not including, the check byte itself, so
             // the header and trailer are left out.
-            cmd[cmd.length - 2] = (byte)CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
-            cmd[cmd.length - 1] = -69;
+            cmd[cmd.length - 2] = CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
+            cmd[cmd.length - 1] = (byte)0xBB;
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
-            int len = 0;
-            len = SerialPort.recvData(buff, 0, 1024, 300, 25);
+            int len = SerialPort.recvData(buff, 0, 1024, 300, 25);
             if(len > 0) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
             }
@@ -155,14 +153,13 @@ public class FXWCardReader implements CardReaderInferface {
                     // data is therefore LEN-5 bytes and the status word is dropped. With LEN 0x07
                     // there are 2 data bytes at characters 12..15, and the whole frame is 12
                     // bytes, or 24 characters.
-                    int len1 = CardReaderUtils.hexToInt(str_len) - 2 - 3;
-                    L.d("FXWCardReader", "str_len " + str_len + " len " + len1);
+                    int dataLen = CardReaderUtils.hexToInt(str_len) - 2 - 3;
+                    L.d("FXWCardReader", "str_len " + str_len + " len " + dataLen);
                     // Keeps the data substring below inside the reply. A negative length means the
                     // reply is too short to carry any data.
-                    if(len1 >= 0 && strRecv.length() >= 10 + len1 * 2 + 2) {
-                        String strBCC = strRecv.substring(12, 12 + len1 * 2);
-                        res = strBCC;
-                        L.d("FXWCardReader", "operationAPDU str_len " + str_len + "(" + CardReaderUtils.hexToInt(str_len) + ") len " + len1 + " res " + strBCC);
+                    if(dataLen >= 0 && strRecv.length() >= 10 + dataLen * 2 + 2) {
+                        res = strRecv.substring(12, 12 + dataLen * 2);
+                        L.d("FXWCardReader", "operationAPDU str_len " + str_len + "(" + CardReaderUtils.hexToInt(str_len) + ") len " + dataLen + " res " + res);
                         // A complete frame is LEN plus 5 bytes: three header bytes, BCC and BB. A
                         // mismatch is only logged, and the data is still returned.
                         int allLen = 5 * 2 + CardReaderUtils.hexToInt(str_len) * 2;
@@ -197,45 +194,43 @@ public class FXWCardReader implements CardReaderInferface {
             byte[] APDU = CardReaderUtils.hexToByteArray(apduHex);
             // The type B frame is AA 00 LEN 8D n APDU BCC BB, which is n+7 bytes, with LEN = n+2.
             byte[] cmd = new byte[6 + APDU.length + 1];
-            cmd[0] = -86;
+            cmd[0] = (byte)0xAA;
             cmd[1] = 0;
             cmd[2] = (byte)(1 + APDU.length + 1);
-            cmd[3] = -115;
+            cmd[3] = (byte)0x8D;
             cmd[4] = (byte)(APDU.length & 255);
             System.arraycopy(APDU, 0, cmd, 5, APDU.length);
-            cmd[cmd.length - 2] = (byte)CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
-            cmd[cmd.length - 1] = -69;
+            cmd[cmd.length - 2] = CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
+            cmd[cmd.length - 1] = (byte)0xBB;
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
             L.d("FXWCardReader", "operationAPDUTypeB sendData " + CardReaderUtils.byteArray2HexString(cmd, cmd.length));
             SerialPort.sendData(cmd, 0, cmd.length);
-            int len = 0;
-            len = SerialPort.recvData(buff, 0, 1024, 300, 30);
+            int len = SerialPort.recvData(buff, 0, 1024, 300, 30);
             if(len > 0) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
             }
 
             // Starts non-zero so that a reply too short to hold a status byte counts as a failure.
-            int stateByte1 = 1;
+            int stateByte = 1;
             L.d("FXWCardReader", "operationAPDUTypeB strRecv " + strRecv);
             if(!TextUtils.isEmpty(strRecv) && strRecv.length() > 10) {
                 L.d("FXWCardReader", "operationAPDUTypeB strRecv.length() " + strRecv.length());
                 if(!TextUtils.isEmpty(strRecv) && strRecv.length() > 10) {
-                    stateByte1 = CardReaderUtils.hexToInt(strRecv.substring(6, 8));
-                    Log.e("FXWCardReader", "operationAPDUTypeB stateByte " + Integer.toHexString(stateByte1));
+                    stateByte = CardReaderUtils.hexToInt(strRecv.substring(6, 8));
+                    Log.e("FXWCardReader", "operationAPDUTypeB stateByte " + Integer.toHexString(stateByte));
                 }
 
                 L.d("FXWCardReader", "operationAPDUTypeB strRecv len " + strRecv.length() + " " + strRecv);
-                if(stateByte1 == 0) {
+                if(stateByte == 0) {
                     String str_len = strRecv.substring(4, 6);
                     // Unlike the type A path, everything after the status byte up to the check
                     // byte is returned, so the card's status word stays at the end of the data.
-                    int len1 = CardReaderUtils.hexToInt(str_len) - 1;
-                    L.d("FXWCardReader", "str_len " + str_len + " len " + len1 + " strRecv.length() " + strRecv.length());
-                    if(len1 >= 0 && strRecv.length() >= 8 + len1 * 2) {
-                        String strBCC = strRecv.substring(8, 8 + len1 * 2);
-                        res = strBCC;
-                        L.d("FXWCardReader", "operationAPDUTypeB str_len " + str_len + "(" + CardReaderUtils.hexToInt(str_len) + ") len " + len1 + " res " + strBCC);
+                    int dataLen = CardReaderUtils.hexToInt(str_len) - 1;
+                    L.d("FXWCardReader", "str_len " + str_len + " len " + dataLen + " strRecv.length() " + strRecv.length());
+                    if(dataLen >= 0 && strRecv.length() >= 8 + dataLen * 2) {
+                        res = strRecv.substring(8, 8 + dataLen * 2);
+                        L.d("FXWCardReader", "operationAPDUTypeB str_len " + str_len + "(" + CardReaderUtils.hexToInt(str_len) + ") len " + dataLen + " res " + res);
                     }
                 }
             }
@@ -254,7 +249,7 @@ public class FXWCardReader implements CardReaderInferface {
     public byte[] resetCpuCard() {
         String strRecv = "";
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 3, 39, 38, 0, 2, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x03, 0x27, 0x26, 0x00, 0x02, (byte)0xBB};
         int len = 0;
 
         // Makes up to three attempts. The first reply with status 0 wins; otherwise null is
@@ -264,7 +259,6 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
             L.d("FXWCardReader", "resetCpuCard sendData " + CardReaderUtils.byteArray2HexString(cmd, cmd.length));
-            len = 0;
             len = SerialPort.recvData(buff, 0, 512, 100, 10);
             if(len > 0) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
@@ -298,7 +292,7 @@ public class FXWCardReader implements CardReaderInferface {
     public byte[] resetIdCard() {
         String strRecv = "";
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 1, -114, -113, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x01, (byte)0x8E, (byte)0x8F, (byte)0xBB};
         int len = 0;
 
         for(int i = 0; i < 3; ++i) {
@@ -306,7 +300,6 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
             L.d("FXWCardReader", "resetIdCard sendData " + CardReaderUtils.byteArray2HexString(cmd, cmd.length));
-            len = 0;
             len = SerialPort.recvData(buff, 0, 512, 200, 10);
             if(len > 0) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
@@ -338,28 +331,27 @@ public class FXWCardReader implements CardReaderInferface {
     @Override
     public String[] CardCpuSendCosCmd(byte[] cosCmd) {
         String strRecv = "";
-        String result1 = "";
-        String result2 = "";
+        String respData = "";
+        String statusWord = "";
         byte[] buff = new byte[1024];
         L.d("FXWCardReader", "CardCpuSendCosCmd cosCmd " + CardReaderUtils.byteArray2HexString(cosCmd, cosCmd.length));
         // Uses the same framing as operationAPDU: AA 00 LEN 28 00 n command BCC BB, with LEN =
         // n+3.
         byte[] cmd = new byte[8 + cosCmd.length];
-        cmd[0] = -86;
+        cmd[0] = (byte)0xAA;
         cmd[1] = 0;
         cmd[2] = (byte)(3 + cosCmd.length);
-        cmd[3] = 40;
+        cmd[3] = 0x28;
         cmd[4] = 0;
         cmd[5] = (byte)(cosCmd.length & 255);
         System.arraycopy(cosCmd, 0, cmd, 6, cosCmd.length);
-        cmd[cmd.length - 2] = (byte)CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
-        cmd[cmd.length - 1] = -69;
+        cmd[cmd.length - 2] = CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
+        cmd[cmd.length - 1] = (byte)0xBB;
         L.d("FXWCardReader", "CardCpuSendCosCmd sendData " + CardReaderUtils.byteArray2HexString(cmd, cmd.length));
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
         SerialPort.sendData(cmd, 0, cmd.length);
-        int len = 0;
-        len = SerialPort.recvData(buff, 0, 1024, 300, 30);
+        int len = SerialPort.recvData(buff, 0, 1024, 300, 30);
         if(len > 0) {
             strRecv = CardReaderUtils.byteArray2HexString(buff, len);
         }
@@ -373,31 +365,31 @@ public class FXWCardReader implements CardReaderInferface {
                 String str_len = strRecv.substring(4, 6);
                 // The data is LEN-5 bytes starting at reply byte 6 and is followed by the two-byte
                 // status word. The guard below makes sure both fit in the reply.
-                int len1 = CardReaderUtils.hexToInt(str_len) - 5;
-                L.d("FXWCardReader", "CardCpuSendCosCmd str_len " + str_len + " len " + len1);
-                if(len1 >= 0 && strRecv.length() >= 12 + len1 * 2 + 4) {
-                    result1 = strRecv.substring(12, 12 + len1 * 2);
-                    result2 = strRecv.substring(12 + len1 * 2, 12 + len1 * 2 + 4);
-                    L.d("FXWCardReader", "CardCpuSendCosCmd str_len " + str_len + "(" + CardReaderUtils.hexToInt(str_len) + ") len " + len1 + " result1 " + result1);
+                int dataLen = CardReaderUtils.hexToInt(str_len) - 5;
+                L.d("FXWCardReader", "CardCpuSendCosCmd str_len " + str_len + " len " + dataLen);
+                if(dataLen >= 0 && strRecv.length() >= 12 + dataLen * 2 + 4) {
+                    respData = strRecv.substring(12, 12 + dataLen * 2);
+                    statusWord = strRecv.substring(12 + dataLen * 2, 12 + dataLen * 2 + 4);
+                    L.d("FXWCardReader", "CardCpuSendCosCmd str_len " + str_len + "(" + CardReaderUtils.hexToInt(str_len) + ") len " + dataLen + " result1 " + respData);
                     int allLen = 5 * 2 + CardReaderUtils.hexToInt(str_len) * 2;
                     L.d("FXWCardReader", "CardCpuSendCosCmd allLen " + allLen + " length " + strRecv.length());
                     if(allLen != strRecv.length()) {
                         Log.e("FXWCardReader", "CardCpuSendCosCmd package length error !");
                     }
 
-                    if(!TextUtils.isEmpty(result1)) {
-                        result1 = result1.toLowerCase();
+                    if(!TextUtils.isEmpty(respData)) {
+                        respData = respData.toLowerCase();
                     }
 
-                    if(!TextUtils.isEmpty(result2)) {
-                        result2 = result2.toLowerCase();
+                    if(!TextUtils.isEmpty(statusWord)) {
+                        statusWord = statusWord.toLowerCase();
                     }
 
-                    L.d("FXWCardReader", "CardCpuSendCosCmd result1 length " + result1.length() + " " + result1);
-                    L.d("FXWCardReader", "CardCpuSendCosCmd result2 length " + result2.length() + " " + result2);
+                    L.d("FXWCardReader", "CardCpuSendCosCmd result1 length " + respData.length() + " " + respData);
+                    L.d("FXWCardReader", "CardCpuSendCosCmd result2 length " + statusWord.length() + " " + statusWord);
                     // The status word comes first and the data second. Null means no valid reply
                     // arrived.
-                    return new String[]{result2, result1};
+                    return new String[]{statusWord, respData};
                 }
             }
         }
@@ -410,7 +402,7 @@ public class FXWCardReader implements CardReaderInferface {
         String strRecv = "";
         String cardNum = "";
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 3, 37, 38, 0, 0, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x03, 0x25, 0x26, 0x00, 0x00, (byte)0xBB};
         int len = 0;
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
@@ -455,7 +447,6 @@ public class FXWCardReader implements CardReaderInferface {
 
     @Override
     public byte[] readM1CardChunkData(int mode, int address, byte[] key) {
-        byte[] returnBuff = null;
         String strRecv = "";
         int len = 0;
         L.d("FXWCardReader", "readM1CardChunkData mode " + mode + " chunk " + address + " key " + CardReaderUtils.byteArray2HexString(key));
@@ -464,16 +455,16 @@ public class FXWCardReader implements CardReaderInferface {
         // the address are sent.
         byte[] cmd = new byte[9 + key.length];
         byte[] buff = new byte[1024];
-        cmd[0] = -86;
+        cmd[0] = (byte)0xAA;
         cmd[1] = 0;
         cmd[2] = (byte)(4 + key.length);
-        cmd[3] = 32;
+        cmd[3] = 0x20;
         cmd[4] = (byte)(mode == 0?0:2);
         cmd[5] = 1;
         cmd[6] = (byte)(address & 255);
         System.arraycopy(key, 0, cmd, 7, key.length);
-        cmd[cmd.length - 2] = (byte)CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
-        cmd[cmd.length - 1] = -69;
+        cmd[cmd.length - 2] = CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
+        cmd[cmd.length - 1] = (byte)0xBB;
 
         int i;
         // Makes up to three attempts. The loop goes on after an empty reply or a non-zero status,
@@ -483,37 +474,34 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
-            len = 0;
             len = SerialPort.recvData(buff, 0, 1024, 200, 10);
             // A reply too short to hold the status byte counts as no reply.
             if(len > 3) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
                 L.d("FXWCardReader", "readM1CardChunkData " + i + " recvData " + strRecv);
-                returnBuff = new byte[len];
-                System.arraycopy(buff, 0, returnBuff, 0, returnBuff.length);
-                int strStateByte = CardReaderUtils.hexToInt(strRecv.substring(6, 8));
-                L.d("FXWCardReader", "readM1CardChunkData time " + i + " stateByte " + Integer.toHexString(strStateByte));
-                if(strStateByte == 0) {
+                int stateByte = CardReaderUtils.hexToInt(strRecv.substring(6, 8));
+                L.d("FXWCardReader", "readM1CardChunkData time " + i + " stateByte " + Integer.toHexString(stateByte));
+                if(stateByte == 0) {
                     String str_len = strRecv.substring(4, 6);
                     // The reply must hold the LEN-5 data bytes that start at byte 8.
                     if(CardReaderUtils.hexToInt(str_len) >= 5 && strRecv.length() >= 6 + CardReaderUtils.hexToInt(str_len) * 2) {
                         // Block data starts at reply byte 8 and is LEN-5 bytes long. A 16-byte
                         // block comes back with LEN 0x15, 26 bytes in all.
-                        int len1 = CardReaderUtils.hexToInt(str_len) - 5;
-                        String strBCC = strRecv.substring(16, 16 + len1 * 2);
-                        L.d("FXWCardReader", "readM1CardChunkData str_len " + str_len + "(" + Integer.toHexString(CardReaderUtils.hexToInt(str_len)) + ") len " + Integer.toHexString(len1) + " res " + strBCC);
+                        int dataLen = CardReaderUtils.hexToInt(str_len) - 5;
+                        String blockHex = strRecv.substring(16, 16 + dataLen * 2);
+                        L.d("FXWCardReader", "readM1CardChunkData str_len " + str_len + "(" + Integer.toHexString(CardReaderUtils.hexToInt(str_len)) + ") len " + Integer.toHexString(dataLen) + " res " + blockHex);
                         int allLen = 5 * 2 + CardReaderUtils.hexToInt(str_len) * 2;
                         L.d("FXWCardReader", "readM1CardChunkData allLen " + allLen + " length " + strRecv.length());
                         if(allLen != strRecv.length()) {
                             L.e("FXWCardReader", "readM1CardChunkData package length error !");
                         }
 
-                        byte[] returnBcc = CardReaderUtils.hexToByteArr(strBCC);
-                        L.d("FXWCardReader", "readM1CardChunkData returnBuff " + CardReaderUtils.byteArray2HexString(returnBcc, returnBcc.length) + " returnBuff " + returnBcc.length);
-                        return returnBcc;
+                        byte[] returnBuff = CardReaderUtils.hexToByteArr(blockHex);
+                        L.d("FXWCardReader", "readM1CardChunkData returnBuff " + CardReaderUtils.byteArray2HexString(returnBuff, returnBuff.length) + " returnBuff " + returnBuff.length);
+                        return returnBuff;
                     }
 
-                    Log.e("FXWCardReader", "!!!!! readM1CardChunkData  " + i + " len stateByte " + Integer.toHexString(strStateByte) + " error !!!!!  strRecv " + strRecv);
+                    Log.e("FXWCardReader", "!!!!! readM1CardChunkData  " + i + " len stateByte " + Integer.toHexString(stateByte) + " error !!!!!  strRecv " + strRecv);
                 } else {
                     Log.e("FXWCardReader", "!!!!! readM1CardChunkData time " + i + " error !!!!!");
                 }
@@ -533,17 +521,17 @@ public class FXWCardReader implements CardReaderInferface {
         // after the key. LEN = 4+key+data.
         byte[] cmd = new byte[9 + key.length + data.length];
         byte[] buff = new byte[1024];
-        cmd[0] = -86;
+        cmd[0] = (byte)0xAA;
         cmd[1] = 0;
         cmd[2] = (byte)(4 + key.length + data.length);
-        cmd[3] = 33;
+        cmd[3] = 0x21;
         cmd[4] = (byte)(mode == 0?0:2);
         cmd[5] = 1;
         cmd[6] = (byte)(address & 255);
         System.arraycopy(key, 0, cmd, 7, key.length);
         System.arraycopy(data, 0, cmd, 7 + key.length, data.length);
-        cmd[cmd.length - 2] = (byte)CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
-        cmd[cmd.length - 1] = -69;
+        cmd[cmd.length - 2] = CardReaderUtils.getBBC(Arrays.copyOfRange(cmd, 1, cmd.length - 2));
+        cmd[cmd.length - 1] = (byte)0xBB;
 
         int i;
         for(i = 0; i < 3; ++i) {
@@ -551,16 +539,15 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
-            len = 0;
             len = SerialPort.recvData(buff, 0, 1024, 200, 10);
             if(len > 3) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
                 L.d("FXWCardReader", "writeM1CardChunkData " + i + " recvData " + strRecv);
                 // The status is taken from the raw byte here rather than from the hex text. Any
                 // reply long enough to hold it and with status 0 counts as a successful write.
-                int strStateByte = buff[3];
-                L.d("FXWCardReader", "writeM1CardChunkData stateByte " + strStateByte);
-                if(strStateByte == 0) {
+                int stateByte = buff[3];
+                L.d("FXWCardReader", "writeM1CardChunkData stateByte " + stateByte);
+                if(stateByte == 0) {
                     return true;
                 }
 
@@ -575,13 +562,12 @@ public class FXWCardReader implements CardReaderInferface {
     @Override
     public void powerOnAntenna() {
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 1, 2, 3, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x01, 0x02, 0x03, (byte)0xBB};
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
         SerialPort.sendData(cmd, 0, cmd.length);
         L.d("FXWCardReader", "powerOnAntenna sendData " + CardReaderUtils.byteArray2HexString(cmd));
-        int len = 0;
-        len = SerialPort.recvData(buff, 0, 512, 300, 10);
+        int len = SerialPort.recvData(buff, 0, 512, 300, 10);
         String strRecv = "";
         if(len > 0) {
             strRecv = CardReaderUtils.byteArray2HexString(buff, len);
@@ -593,13 +579,12 @@ public class FXWCardReader implements CardReaderInferface {
     @Override
     public void powerOffAntenna() {
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 1, 1, 0, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x01, 0x01, 0x00, (byte)0xBB};
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
         SerialPort.sendData(cmd, 0, cmd.length);
         L.d("FXWCardReader", "powerOffAntennaCmd sendData " + CardReaderUtils.byteArray2HexString(cmd));
-        int len = 0;
-        len = SerialPort.recvData(buff, 0, 512, 300, 10);
+        int len = SerialPort.recvData(buff, 0, 512, 300, 10);
         String strRecv = "";
         if(len > 0) {
             strRecv = CardReaderUtils.byteArray2HexString(buff, len);
@@ -618,13 +603,12 @@ public class FXWCardReader implements CardReaderInferface {
         String strRecv = "";
         String version = "";
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 1, -122, -121, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x01, (byte)0x86, (byte)0x87, (byte)0xBB};
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
         SerialPort.sendData(cmd, 0, cmd.length);
         L.d("FXWCardReader", "getNFCHWVersion sendData " + CardReaderUtils.byteArray2HexString(cmd));
-        int len = 0;
-        len = SerialPort.recvData(buff, 0, 512, 80, 10);
+        int len = SerialPort.recvData(buff, 0, 512, 80, 10);
         if(len > 0) {
             strRecv = CardReaderUtils.byteArray2HexString(buff, len);
             L.d("FXWCardReader", "getNFCHWVersion recvData " + strRecv);
@@ -669,13 +653,12 @@ public class FXWCardReader implements CardReaderInferface {
         String strRecv = "";
         String idCardNo = "";
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 1, 14, 15, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x01, 0x0E, 0x0F, (byte)0xBB};
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
         SerialPort.sendData(cmd, 0, cmd.length);
         L.d("FXWCardReader", "readIdCardHwNo sendData " + CardReaderUtils.byteArray2HexString(cmd));
-        int len = 0;
-        len = SerialPort.recvData(buff, 0, 512, 150, 10);
+        int len = SerialPort.recvData(buff, 0, 512, 150, 10);
         if(len > 0) {
             strRecv = CardReaderUtils.byteArray2HexString(buff, len);
         }
@@ -716,15 +699,13 @@ public class FXWCardReader implements CardReaderInferface {
     @Override
     public void beep() {
         byte[] buff = new byte[512];
-        // Has the same frame shape, written with unsigned values. The check byte is 00^03^89^18^01
-        // = 93.
-        byte[] cmd = new byte[]{(byte)170, (byte)0, (byte)3, (byte)137, (byte)24, (byte)1, (byte)147, (byte)187};
+        // The check byte is 00^03^89^18^01 = 93.
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x03, (byte)0x89, 0x18, 0x01, (byte)0x93, (byte)0xBB};
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
         SerialPort.sendData(cmd, 0, cmd.length);
         L.d("FXWCardReader", "beep  cmd " + CardReaderUtils.byteArray2HexString(cmd));
-        int len = 0;
-        len = SerialPort.recvData(buff, 0, 512, 80, 10);
+        int len = SerialPort.recvData(buff, 0, 512, 80, 10);
         String strRecv = "";
         if(len > 0) {
             strRecv = CardReaderUtils.byteArray2HexString(buff, len);
@@ -743,7 +724,7 @@ public class FXWCardReader implements CardReaderInferface {
         String strRecv = "";
         String cardType = "";
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 2, 3, 38, 39, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x02, 0x03, 0x26, 0x27, (byte)0xBB};
         int len = 0;
 
         for(int i = 0; i < 3; ++i) {
@@ -751,7 +732,6 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
             L.d("FXWCardReader", "getCardType " + i + " sendData " + CardReaderUtils.byteArray2HexString(cmd));
-            len = 0;
             len = SerialPort.recvData(buff, 0, 512, 80, 10);
             if(len > 0) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
@@ -834,7 +814,7 @@ public class FXWCardReader implements CardReaderInferface {
         String strRecv = "";
         String codeAtqaSak = "";
         byte[] buff = new byte[512];
-        byte[] cmd = new byte[]{-86, 0, 2, 3, 38, 39, -69};
+        byte[] cmd = new byte[]{(byte)0xAA, 0x00, 0x02, 0x03, 0x26, 0x27, (byte)0xBB};
         int len = 0;
 
         for(int i = 0; i < 3; ++i) {
@@ -842,7 +822,6 @@ public class FXWCardReader implements CardReaderInferface {
             SerialPort.clearRecvCache();
             SerialPort.sendData(cmd, 0, cmd.length);
             L.d("FXWCardReader", "getAtqaSak " + i + " sendData " + CardReaderUtils.byteArray2HexString(cmd));
-            len = 0;
             len = SerialPort.recvData(buff, 0, 512, 80, 10);
             if(len > 0) {
                 strRecv = CardReaderUtils.byteArray2HexString(buff, len);
