@@ -81,8 +81,8 @@ public class CRCardReader implements CardReaderInferface {
                 L.d("CRCardReader", "getAtqaSak len " + strRecv.length() + " recvbuff " + strRecv);
                 // The length check is on the raw byte count, before AA 00 pairs are removed.
                 if (len >= 9 + 9) {
-                    String cmd = strRecv.substring(16, 18);
-                    int stateByte = CardReaderUtils.hexToInt(cmd);
+                    String stateStr = strRecv.substring(16, 18);
+                    int stateByte = CardReaderUtils.hexToInt(stateStr);
                     L.d("CRCardReader", "getAtqaSak stateByte " + stateByte);
                     if (stateByte == 0) {
                         // Reply bytes 13, 14 and 15 hold SAK, the ATQA flag and ATQA; they are
@@ -123,8 +123,8 @@ public class CRCardReader implements CardReaderInferface {
                 String strRecv = CardReaderUtils.byteArray2HexString(buffer, len);
                 L.d("CRCardReader", "getCardType len " + strRecv.length() + " recvbuff " + strRecv);
                 if (len >= 9 + 9) {
-                    String cmd = strRecv.substring(16, 18);
-                    int stateByte = CardReaderUtils.hexToInt(cmd);
+                    String stateStr = strRecv.substring(16, 18);
+                    int stateByte = CardReaderUtils.hexToInt(stateStr);
                     L.d("CRCardReader", "getCardType stateByte " + stateByte);
                     if (stateByte == 0) {
                         String strFlagAtqa = strRecv.substring(28, 30);
@@ -181,20 +181,20 @@ public class CRCardReader implements CardReaderInferface {
             String strRecv = CardReaderUtils.byteArray2HexString(buffer, len);
             L.d("CRCardReader", "getNFCHWVersion len " + strRecv.length() + " recvbuff " + strRecv);
             if (len >= 9 + 9) {
-                String cmd = strRecv.substring(16, 18);
-                int stateByte = CardReaderUtils.hexToInt(cmd);
+                String stateStr = strRecv.substring(16, 18);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d("CRCardReader", "getNFCHWVersion stateByte " + stateByte);
                 if (stateByte == 0) {
                     String strLen = strRecv.substring(6,8);//消息头的长度字段，去掉AA BB及LL LL长度共12个byte
-                    int intVar = CardReaderUtils.hexToInt(strLen) << 8;
-                    intVar |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
-                    L.d("CRCardReader", "getNFCHWVersion dataLen " + intVar);
+                    int pkgLen = CardReaderUtils.hexToInt(strLen) << 8;
+                    pkgLen |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
+                    L.d("CRCardReader", "getNFCHWVersion dataLen " + pkgLen);
 
                     // In the hex string each byte is two characters: 0-3 AA BB, 4-7 the length low
                     // byte first, 8-15 four header bytes, 16-17 the status, data from 18. The
-                    // length counts header, status, data and checksum, so data is intVar - 6 bytes
-                    // and stops before the checksum; intVar 10 gives dataEnd 26, four data bytes.
-                    int dataEnd = 18 + intVar*2 - 12;
+                    // length counts header, status, data and checksum, so data is pkgLen - 6 bytes
+                    // and stops before the checksum; pkgLen 10 gives dataEnd 26, four data bytes.
+                    int dataEnd = 18 + pkgLen*2 - 12;
                     // A length below 6 or beyond what arrived leaves the result empty instead of
                     // throwing.
                     if (dataEnd >= 18 && dataEnd <= strRecv.length()) {
@@ -312,21 +312,21 @@ public class CRCardReader implements CardReaderInferface {
                 L.d("CRCardReader", "resetCpuCard recvData len " + strRecv.length() + " recvData " + strRecv);
                 byte[] recvSrc = new byte[len];
                 System.arraycopy(buffer, 0, recvSrc, 0, len);
-                byte[] TmpCom = this.buildReceivePkg(recvSrc);
-                strRecv = CardReaderUtils.byteArray2HexString(TmpCom, TmpCom.length);
+                byte[] recvPkg = this.buildReceivePkg(recvSrc);
+                strRecv = CardReaderUtils.byteArray2HexString(recvPkg, recvPkg.length);
                 L.d("CRCardReader", "resetCpuCard buildReceivePkg recvData len " + strRecv.length() + " recvData " + strRecv);
 
                 if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                    String cmd = strRecv.substring(16,18);
-                    int stateByte = CardReaderUtils.hexToInt(cmd);
+                    String stateStr = strRecv.substring(16,18);
+                    int stateByte = CardReaderUtils.hexToInt(stateStr);
                     L.d("CRCardReader", "resetCpuCard stateByte " + stateByte);
                     if (stateByte == 0) {
                         String strLen = strRecv.substring(6,8);//消息头的长度字段，去掉AA BB及LL LL长度共12个byte
-                        int intVar = CardReaderUtils.hexToInt(strLen) << 8;
-                        intVar |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
-                        L.d("CRCardReader", "resetCpuCard dataLen "+intVar);
+                        int pkgLen = CardReaderUtils.hexToInt(strLen) << 8;
+                        pkgLen |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
+                        L.d("CRCardReader", "resetCpuCard dataLen "+pkgLen);
 
-                        int dataEnd = 18 + intVar*2 - 12;
+                        int dataEnd = 18 + pkgLen*2 - 12;
                         if (dataEnd >= 18 && dataEnd <= strRecv.length()) {
                             String strData = strRecv.substring(18, dataEnd);
                             L.e("CRCardReader", "resetCpuCard dataStr len " + strData.length() + " dataStr " + strData);
@@ -385,7 +385,7 @@ public class CRCardReader implements CardReaderInferface {
         SerialPort.clearRecvCache();
         SerialPort.sendData(com, 0, com.length);
         L.d("CRCardReader", "operationAPDU sendData " + CardReaderUtils.byteArray2HexString(com, com.length));
-        String str = "";
+        String res = "";
         int recvLen = SerialPort.recvData(buffer , 0 , buffer.length , 150 , 25);
         L.d("CRCardReader", "operationAPDU recvData len " + recvLen);
         if(recvLen > 9) {
@@ -393,33 +393,33 @@ public class CRCardReader implements CardReaderInferface {
             L.d("CRCardReader", "operationAPDU recvData len " + strRecv.length() + " recvData " + strRecv);
             byte[] recvSrc = new byte[recvLen];
             System.arraycopy(buffer, 0, recvSrc, 0, recvLen);
-            byte[] TmpCom = this.buildReceivePkg(recvSrc);
-            strRecv = CardReaderUtils.byteArray2HexString(TmpCom, TmpCom.length);
+            byte[] recvPkg = this.buildReceivePkg(recvSrc);
+            strRecv = CardReaderUtils.byteArray2HexString(recvPkg, recvPkg.length);
             L.d("CRCardReader", "operationAPDU buildReceivePkg recvData len " + strRecv.length() + " recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                String cmd = strRecv.substring(16,18);
-                int stateByte = CardReaderUtils.hexToInt(cmd);
+                String stateStr = strRecv.substring(16,18);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d("CRCardReader", "operationAPDU stateByte " + stateByte);
                 if (stateByte == 0) {
                     String strLen = strRecv.substring(6,8);//消息头的长度字段，去掉AA BB及LL LL长度共12个byte
-                    int intVar = CardReaderUtils.hexToInt(strLen) << 8;
-                    intVar |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
+                    int pkgLen = CardReaderUtils.hexToInt(strLen) << 8;
+                    pkgLen |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
                     L.d("CRCardReader", "operationAPDU dataLen "+len);
 
-                    int dataEnd = 18 + intVar*2 - 12;
+                    int dataEnd = 18 + pkgLen*2 - 12;
                     if (dataEnd >= 18 && dataEnd <= strRecv.length()) {
                         String strData = strRecv.substring(18, dataEnd);
                         L.e("CRCardReader", "operationAPDU dataStr len " + strData.length() + " dataStr " + strData);
 
                         // The returned hex keeps the trailing two bytes; CardCpuSendCosCmd is the
                         // variant that splits them off.
-                        str = strData;
+                        res = strData;
                     }
                 }
             }
         }
-        return str;
+        return res;
     }
 
     @Override
@@ -459,36 +459,36 @@ public class CRCardReader implements CardReaderInferface {
             L.d("CRCardReader", "CardCpuSendCosCmd recvData len " + strRecv.length() + " recvData " + strRecv);
             byte[] recvSrc = new byte[len];
             System.arraycopy(buffer, 0, recvSrc, 0, len);
-            byte[] TmpCom = this.buildReceivePkg(recvSrc);
-            strRecv = CardReaderUtils.byteArray2HexString(TmpCom, TmpCom.length);
+            byte[] recvPkg = this.buildReceivePkg(recvSrc);
+            strRecv = CardReaderUtils.byteArray2HexString(recvPkg, recvPkg.length);
             L.d("CRCardReader", "CardCpuSendCosCmd buildReceivePkg recvData len " + strRecv.length() + " recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                String cmd = strRecv.substring(16,18);
-                int stateByte = CardReaderUtils.hexToInt(cmd);
+                String stateStr = strRecv.substring(16,18);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d("CRCardReader", "CardCpuSendCosCmd stateByte " + stateByte);
                 if (stateByte == 0) {
                     String strLen = strRecv.substring(6,8);//消息头的长度字段，去掉AA BB及LL LL长度共12个byte
-                    int intVar = CardReaderUtils.hexToInt(strLen) << 8;
-                    intVar |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
-                    L.d("CRCardReader", "CardCpuSendCosCmd dLen "+intVar);
+                    int pkgLen = CardReaderUtils.hexToInt(strLen) << 8;
+                    pkgLen |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
+                    L.d("CRCardReader", "CardCpuSendCosCmd dLen "+pkgLen);
 
-                    int dataEnd = 18 + intVar*2 - 12;
+                    int dataEnd = 18 + pkgLen*2 - 12;
                     // 18 + 4 requires at least two data bytes, which are split off below.
                     if (dataEnd >= 18 + 4 && dataEnd <= strRecv.length()) {
                         String strData = strRecv.substring(18, dataEnd);
                         L.d("CRCardReader", "CardCpuSendCosCmd dataStr len " + strData.length() + " dataStr " + strData);
-                        String result1 = strData.substring(0,strData.length()-4);
-                        String result2 = strData.substring(strData.length()-4,strData.length());
-                        L.d("CRCardReader", "result1 "+ result1);
-                        L.d("CRCardReader", "result2 "+ result2);
+                        String respData = strData.substring(0,strData.length()-4);
+                        String statusWord = strData.substring(strData.length()-4,strData.length());
+                        L.d("CRCardReader", "result1 "+ respData);
+                        L.d("CRCardReader", "result2 "+ statusWord);
 
                         // Result is {last two bytes as four hex characters, everything before
                         // them}; data ending in 9000 gives recvbuffer[0] = "9000". It stays null
                         // when no valid reply arrives.
                         recvbuffer = new String[2];
-                        recvbuffer[0] = result2;
-                        recvbuffer[1] = result1;
+                        recvbuffer[0] = statusWord;
+                        recvbuffer[1] = respData;
                     }
                 }
             }
@@ -500,24 +500,24 @@ public class CRCardReader implements CardReaderInferface {
     public boolean modifyBaudpara(int setbaud) {
         //设置波特率的数据
         byte[] APDUHead = {0x06,0x00,0x00,0x00,0x01,0x01};
-        byte[] byLen = new byte[1];
-        byte[] com = new byte[APDUHead.length+byLen.length];
+        byte[] baudPara = new byte[1];
+        byte[] com = new byte[APDUHead.length+baudPara.length];
         // Only the low eight bits of setbaud are sent. The frame length 6 covers 00 00 01 01, this
         // byte and the checksum. Returns true only on status 0; the local serial port is not
         // reopened here.
-        byLen[0] = (byte) setbaud;
+        baudPara[0] = (byte) setbaud;
 
         System.arraycopy(APDUHead, 0, com, 0, APDUHead.length);
-        System.arraycopy(byLen, 0, com, APDUHead.length, byLen.length);
+        System.arraycopy(baudPara, 0, com, APDUHead.length, baudPara.length);
 
-        byte[] com2 = this.buildSendPkg(com);
+        byte[] sendPkg = this.buildSendPkg(com);
 
         //发送数据
         byte[] buffer = new byte[1024];
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
-        SerialPort.sendData(com2, 0, com2.length);
-        L.d("CRCardReader", "modifyBaudpara sendData "+CardReaderUtils.byteArray2HexString(com2,com2.length));
+        SerialPort.sendData(sendPkg, 0, sendPkg.length);
+        L.d("CRCardReader", "modifyBaudpara sendData "+CardReaderUtils.byteArray2HexString(sendPkg,sendPkg.length));
         int len = SerialPort.recvData(buffer , 0 , buffer.length , 150 , 20);
         L.d("CRCardReader", "modifyBaudpara recvData " + len);
         if(len > 0) {
@@ -525,13 +525,13 @@ public class CRCardReader implements CardReaderInferface {
             L.d("CRCardReader", "modifyBaudpara recvData len " + strRecv.length() + " recvData " + strRecv);
             byte[] recvSrc = new byte[len];
             System.arraycopy(buffer, 0, recvSrc, 0, len);
-            byte[] TmpCom = this.buildReceivePkg(recvSrc);
-            strRecv = CardReaderUtils.byteArray2HexString(TmpCom, TmpCom.length);
+            byte[] recvPkg = this.buildReceivePkg(recvSrc);
+            strRecv = CardReaderUtils.byteArray2HexString(recvPkg, recvPkg.length);
             L.d("CRCardReader", "modifyBaudpara buildReceivePkg recvData len " + strRecv.length() + " recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                String cmd = strRecv.substring(16,18);
-                int stateByte = CardReaderUtils.hexToInt(cmd);
+                String stateStr = strRecv.substring(16,18);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d("CRCardReader", "modifyBaudpara stateByte " + stateByte);
                 if (stateByte == 0) {
                     return true;
@@ -544,7 +544,7 @@ public class CRCardReader implements CardReaderInferface {
 
     @Override
     public String dirSendByte(byte[] data) {
-        String str = "";
+        String res = "";
         if (data == null) {
             return "";
         }
@@ -557,10 +557,10 @@ public class CRCardReader implements CardReaderInferface {
         L.d("CRCardReader", "dirSendByte sendData " + CardReaderUtils.byteArray2HexString(data, data.length));
         int len = SerialPort.recvData(buffer, 0, buffer.length, 200, 30);
         if (len > 0) {
-            str = CardReaderUtils.byteArray2HexString(buffer, len);
-            L.d("CRCardReader", "dirSendByte recvData " + str);
+            res = CardReaderUtils.byteArray2HexString(buffer, len);
+            L.d("CRCardReader", "dirSendByte recvData " + res);
         }
-        return str;
+        return res;
     }
 
     @Override
@@ -587,8 +587,8 @@ public class CRCardReader implements CardReaderInferface {
         // More than 26 hex characters must be present so the four card number bytes at characters
         // 18-25 exist.
         if(!TextUtils.isEmpty(strRecv) && strRecv.length() > 8 + 8 + 10) {
-            String cmd = strRecv.substring(16, 18);
-            int stateByte = CardReaderUtils.hexToInt(cmd);
+            String stateStr = strRecv.substring(16, 18);
+            int stateByte = CardReaderUtils.hexToInt(stateStr);
             if (stateByte == 0) {
                 cardNum = strRecv.substring(18, 26);
             }
@@ -647,14 +647,14 @@ public class CRCardReader implements CardReaderInferface {
         System.arraycopy(chunkData, 0, com, APDUHead.length, chunkData.length);
 
         L.d("CRCardReader", "writeM1CardChunkData sendData writeData "+CardReaderUtils.byteArray2HexString(com,com.length));
-        byte[] TmpCom2 = this.buildSendPkg(com);
+        byte[] sendPkg = this.buildSendPkg(com);
 
         // 发送数据
         byte[] buffer = new byte[1024];
         SerialPort.clearSendCache();
         SerialPort.clearRecvCache();
-        SerialPort.sendData(TmpCom2, 0, TmpCom2.length);
-        L.d("CRCardReader", "writeM1CardChunkData sendData pkg "+CardReaderUtils.byteArray2HexString(TmpCom2,TmpCom2.length));
+        SerialPort.sendData(sendPkg, 0, sendPkg.length);
+        L.d("CRCardReader", "writeM1CardChunkData sendData pkg "+CardReaderUtils.byteArray2HexString(sendPkg,sendPkg.length));
 
         int len = SerialPort.recvData(buffer , 0 , buffer.length , 100 , 10);
         L.d("CRCardReader", "writeM1CardChunkData recvData len " + len);
@@ -664,13 +664,13 @@ public class CRCardReader implements CardReaderInferface {
             L.d("CRCardReader", "writeM1CardChunkData recvData len " + strRecv.length() + " recvData " + strRecv);
             byte[] recvSrc = new byte[len];
             System.arraycopy(buffer, 0, recvSrc, 0, len);
-            byte[] TmpCom = this.buildReceivePkg(recvSrc);
-            strRecv = CardReaderUtils.byteArray2HexString(TmpCom, TmpCom.length);
+            byte[] recvPkg = this.buildReceivePkg(recvSrc);
+            strRecv = CardReaderUtils.byteArray2HexString(recvPkg, recvPkg.length);
             L.d("CRCardReader", "writeM1CardChunkData buildReceivePkg recvData len " + strRecv.length() + " recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                String cmd = strRecv.substring(16,18);
-                int stateByte = CardReaderUtils.hexToInt(cmd);
+                String stateStr = strRecv.substring(16,18);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d("CRCardReader", "writeM1CardChunkData stateByte " + stateByte);
                 if (stateByte == 0) {
                     return true;
@@ -693,8 +693,7 @@ public class CRCardReader implements CardReaderInferface {
 
         //构造读块命令
         byte[] APDUHead = {0x06,0x00,0x00,0x00,0x08,0x02,(byte)BlockAdr};
-        byte[] com = APDUHead;
-        com = this.buildSendPkg(com);
+        byte[] com = this.buildSendPkg(APDUHead);
 
         // 发送数据
         byte[] buffer = new byte[1024];
@@ -709,21 +708,21 @@ public class CRCardReader implements CardReaderInferface {
             L.d("CRCardReader", "readM1CardChunkData recvData len " + strRecv.length() + " recvData " + strRecv);
             byte[] recvSrc = new byte[len];
             System.arraycopy(buffer, 0, recvSrc, 0, len);
-            byte[] TmpCom = this.buildReceivePkg(recvSrc);
-            strRecv = CardReaderUtils.byteArray2HexString(TmpCom, TmpCom.length);
+            byte[] recvPkg = this.buildReceivePkg(recvSrc);
+            strRecv = CardReaderUtils.byteArray2HexString(recvPkg, recvPkg.length);
             L.d("CRCardReader", "readM1CardChunkData buildReceivePkg recvData len " + strRecv.length() + " recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                String cmd = strRecv.substring(16,18);
-                int stateByte = CardReaderUtils.hexToInt(cmd);
+                String stateStr = strRecv.substring(16,18);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d("CRCardReader", "readM1CardChunkData stateByte " + stateByte);
                 if (stateByte == 0) {
                     String strLen = strRecv.substring(6,8);//消息头的长度字段，去掉AA BB及LL LL长度共12个byte
-                    int intVar = CardReaderUtils.hexToInt(strLen) << 8;
-                    intVar |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
-                    L.d("CRCardReader", "readM1CardChunkData dataLen "+intVar);
+                    int pkgLen = CardReaderUtils.hexToInt(strLen) << 8;
+                    pkgLen |= CardReaderUtils.hexToInt(strRecv.substring(4,6));
+                    L.d("CRCardReader", "readM1CardChunkData dataLen "+pkgLen);
 
-                    int dataEnd = 18 + intVar*2 - 12;
+                    int dataEnd = 18 + pkgLen*2 - 12;
                     if (dataEnd >= 18 && dataEnd <= strRecv.length()) {
                         String strData = strRecv.substring(18, dataEnd);
                         L.e("CRCardReader", "readM1CardChunkData dataStr len " + strData.length() + " dataStr " + strData);
@@ -742,12 +741,12 @@ public class CRCardReader implements CardReaderInferface {
         int i = 0;
         int count = 0;
         byte ch = 0x00;
-        int intVar;
+        int pkgLen;
         // The first two source bytes are the length, low byte first, counting every byte after the
         // length field including the checksum; the card number request 05 00 | 00 00 05 02 | 07
         // has length 5. pSrcCmd must hold at least length + 1 bytes.
-        intVar = pSrcCmd[1] << 8;
-        intVar |= pSrcCmd[0]&0x000000FF;
+        pkgLen = pSrcCmd[1] << 8;
+        pkgLen |= pSrcCmd[0]&0x000000FF;
         // Only this leading AA goes out bare; every later AA in the frame gets a 00 after it,
         // which buildReceivePkg removes on the reply side.
         dst[pos++] = (byte) 0xAA;
@@ -759,9 +758,9 @@ public class CRCardReader implements CardReaderInferface {
         }
         dst[pos++] = pSrcCmd[1];
 
-        // XORs the intVar - 1 bytes after the length, so 00 00 05 02 gives checksum 07. The
+        // XORs the pkgLen - 1 bytes after the length, so 00 00 05 02 gives checksum 07. The
         // checksum covers the original bytes, not the 00s inserted after AA.
-        for (i = 0; i < intVar-1; i++) {
+        for (i = 0; i < pkgLen-1; i++) {
             ch ^= pSrcCmd[i + 2];
             dst[pos++] = pSrcCmd[i + 2];
             if((dst[pos-1]&0xff) == 0xAA) {
@@ -835,7 +834,7 @@ public class CRCardReader implements CardReaderInferface {
             ch = 0x60;
         else
             ch = 0x61;
-        com[6] = (byte) ch;		// AorB Mode
+        com[6] = ch;		// AorB Mode
         com[7] = (byte) BlockAdr;		// block address
 
         System.arraycopy(initBuff, 0, com, 8, initBuff.length);
@@ -861,8 +860,8 @@ public class CRCardReader implements CardReaderInferface {
             L.d("CRCardReader", "authM1Card buildReceivePkg len "+strRecv.length()+" strRecv "+strRecv);
 
             if(!TextUtils.isEmpty(strRecv) && strRecv.length() > 8 + 8 + 2) {
-                String cmd = strRecv.substring(16, 18);
-                int stateByte = CardReaderUtils.hexToInt(cmd);
+                String stateStr = strRecv.substring(16, 18);
+                int stateByte = CardReaderUtils.hexToInt(stateStr);
                 L.d("CRCardReader", "authM1Card stateByte "+stateByte);
                 if (stateByte == 0) {
                     ret = true;
