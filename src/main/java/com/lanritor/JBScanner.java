@@ -62,14 +62,13 @@ public class JBScanner {
                 SCANNER_UART = "/dev/ttyS4";
             } else {
                 // Other devices publish the scanner power switch and UART path as system properties
-                Class<?> serialPortManager = Class.forName("android.os.SystemProperties");
-                // SystemProperties is not public API, so it is reached by reflection. The method
-                // held in getInt is get(String).
-                Method getInt = serialPortManager.getMethod("get", String.class);
+                Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+                // SystemProperties is not public API, so it is reached by reflection.
+                Method get = systemProperties.getMethod("get", String.class);
                 try {
                     // An empty result or a failed lookup keeps the earlier value, so the default
                     // path stays in use.
-                    String powerPath = (String) getInt.invoke(null, "ro.suart.power");
+                    String powerPath = (String) get.invoke(null, "ro.suart.power");
                     Log.d(TAG, "ro.suart.power :" + powerPath);
                     if (!TextUtils.isEmpty(powerPath)) {
                         SCANNER_POWER = powerPath;
@@ -79,7 +78,7 @@ public class JBScanner {
                 }
 
                 try {
-                    String serialPortPath = (String) getInt.invoke(null, "ro.suart.path");
+                    String serialPortPath = (String) get.invoke(null, "ro.suart.path");
                     Log.d(TAG, "ro.suart.path :" + serialPortPath);
                     if (!TextUtils.isEmpty(serialPortPath)) {
                         SCANNER_UART = serialPortPath;
@@ -241,9 +240,9 @@ public class JBScanner {
                     if (stopRead) {
                         return;
                     }
-                    int size1 = inputStream.available();
-                    if (size1 > 0 && size == size1) {
-                        byte[] bytes = new byte[size1];
+                    int newSize = inputStream.available();
+                    if (newSize > 0 && size == newSize) {
+                        byte[] bytes = new byte[newSize];
                         int read = inputStream.read(bytes);
                         // Data read after a stop request is dropped, not delivered.
                         if (stopRead) {

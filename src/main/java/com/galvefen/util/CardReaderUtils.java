@@ -69,8 +69,7 @@ public class CardReaderUtils {
 	 * Copies everything from position to limit and leaves the buffer's position at its limit.
 	 */
 	public static byte[] decodeValue(ByteBuffer arrBuf) {
-		byte[] tmp = null;
-		tmp = new byte[arrBuf.limit() - arrBuf.position()];
+		byte[] tmp = new byte[arrBuf.limit() - arrBuf.position()];
 		arrBuf.get(tmp);
 		return tmp;
 	}

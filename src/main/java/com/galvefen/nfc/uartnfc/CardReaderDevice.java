@@ -157,8 +157,7 @@ public class CardReaderDevice {
                     resp = CardCpuSendCosCmd(CardReaderUtils.hexToByteArr(gpo_cmd));
                     if (resp != null && resp.length == 2 && !TextUtils.isEmpty(resp[0]) && resp[0].equals("9000")) { //get no success
                         EMV_GPO emv_gpo = new EMV_GPO(resp[1]);
-                        String cardNo = emv_gpo.getBankCardNo();
-                        devCardNo = cardNo;
+                        devCardNo = emv_gpo.getBankCardNo();
                     }
                 }
             }
