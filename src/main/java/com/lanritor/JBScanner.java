@@ -172,8 +172,8 @@ public class JBScanner {
     }
 
     /**
-     * Each byte becomes two upper-case hex digits plus two spaces, so {0x0A, 0xFF} gives "0A  FF
-     * ". An iLen larger than the array is cut to the array length.
+     * Each byte becomes two upper-case hex digits plus two spaces, so {0x0A, 0xFF} gives
+     * "0A  FF  ". An iLen larger than the array is cut to the array length.
      */
     public static String byte2hexString(byte[] bytes, int iLen) {
         if (bytes.length < iLen) {

@@ -486,7 +486,6 @@ public class ICMCardReader implements CardReaderInferface {
                 recvdata = CardReaderUtils.byteArray2HexString(ReceiveBuff,recvRet);
                 L.d(TAG,"readM1CardChunkData " + i + " recvData " + recvdata);
 
-                int len = recvRet;
                 if (recvdata.length() < 6) {
                     Log.e(TAG, "!!!!! readM1CardChunkData time " + i + " error !!!!!");
                     continue;
@@ -503,7 +502,7 @@ public class ICMCardReader implements CardReaderInferface {
 
                 String str_len = recvdata.substring(2, 4);
                 int data_len = CardReaderUtils.hexToInt(str_len);
-                Log.d(TAG, "readM1CardChunkData str_len " + str_len + " len " + len + " data_len " + data_len);
+                Log.d(TAG, "readM1CardChunkData str_len " + str_len + " len " + recvRet + " data_len " + data_len);
 
                 int end = 6 + (data_len - 2) * 2;
                 if (data_len < 2 || end > recvdata.length()) {
