@@ -254,7 +254,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
      * Presentation button. It applies the same rule as the face-VIP panel on the main screen.
      */
     @Override
-    public void onButtonClick(int mode) {
+    public void onButtonClick(int viewId) {
         if (cardBean != null) {
             if(cardBean.data.bindInfo == null){
                 aliService.openFace();
@@ -380,8 +380,8 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                     MediaPlayerUtil.getInstance(mActivity).play("di.mp3");
                     BDFaceImageInstance faceImageInstance = livenessModel.getBdFaceImageInstance();
                     if (faceImageInstance != null) {
-                        Bitmap myBitmap = BitmapUtils.getInstaceBmp(faceImageInstance);
-                        searchFace(myBitmap);
+                        Bitmap faceBitmap = BitmapUtils.getInstaceBmp(faceImageInstance);
+                        searchFace(faceBitmap);
                         // The native face image is released after the Bitmap has been taken from
                         // it.
                         faceImageInstance.destory();
@@ -525,10 +525,10 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                         Date currentTime = new Date();
                         // The weekday (EEE) follows the device's default locale. The trailing
                         // space is part of the displayed text.
-                        String data = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm ").format(currentTime);
-                        tvDate.setText(data);
+                        String dateTime = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm ").format(currentTime);
+                        tvDate.setText(dateTime);
                         if (mainPresentation != null) {
-                            mainPresentation.setTimer(data);
+                            mainPresentation.setTimer(dateTime);
                         }
                     }
                 }
@@ -550,15 +550,15 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                 cardCode = null;
             }
         } else {
-            char s = (char) event.getUnicodeChar();
+            char keyChar = (char) event.getUnicodeChar();
             // Keys without a character, such as shift, add nothing.
-            if (s == 0) {
+            if (keyChar == 0) {
                 return false;
             }
             if (cardCode == null) {
-                cardCode = String.valueOf(s);
+                cardCode = String.valueOf(keyChar);
             } else {
-                cardCode += String.valueOf(s);
+                cardCode += String.valueOf(keyChar);
             }
         }
         return false;

@@ -98,6 +98,6 @@ public class MainBindPresentation extends Presentation {
      * 点击事件回调接口
      */
     public interface OnBindPermissinClickListener {
-        void onButtonClick(int mode);
+        void onButtonClick(int viewId);
     }
 }
