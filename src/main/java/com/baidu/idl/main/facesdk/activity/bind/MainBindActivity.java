@@ -470,7 +470,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
 
 
     private void initLoading() {
-        loadingPopup = (LoadingPopupView) new XPopup.Builder(mActivity)
+        loadingPopup = new XPopup.Builder(mActivity)
                 .dismissOnBackPressed(false)
                 .isLightNavigationBar(true)
                 .asLoading("", LoadingPopupView.Style.Spinner);
