@@ -191,7 +191,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
             }
         }
 
-        // Only the service matching AGREEMENT_MODE was constructed, so only that one is opened.
+        // Only the service of the protocol in use is opened.
         if( AGREEMENT_MODE ==0){
             if(ycdBindSerialPortService!=null){
                 ycdBindSerialPortService.open();
@@ -523,8 +523,6 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                 public void run() {
                     if (tvDate != null) {
                         Date currentTime = new Date();
-                        // The weekday (EEE) follows the device's default locale. The trailing
-                        // space is part of the displayed text.
                         String dateTime = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm ").format(currentTime);
                         tvDate.setText(dateTime);
                         if (mainPresentation != null) {
@@ -812,9 +810,8 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
     }
 
     public void startBind(){
-        // Only the top candidate is checked, and the score must be strictly above 80, so a score
-        // of exactly 80.0 is rejected. The timer is restarted on both branches so capture resumes
-        // whether or not a bind starts.
+        // Only the top candidate is checked, and its score must be above 80. The timer is
+        // restarted on both branches so capture resumes whether or not a bind starts.
         if (faceBean.errorCode == 0 && faceBean.result.userList.get(0).score > 80.0) {
             baiduTimer.start();
             reloadBindStatus(faceBean.result.userList.get(0).userId,2);
