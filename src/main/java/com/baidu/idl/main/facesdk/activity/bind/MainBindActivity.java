@@ -191,7 +191,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
             }
         }
 
-        // Only the service matching AGREEMENT_MODE was constructed, so only that one is opened.
+        // Only the service of the protocol in use is opened.
         if( AGREEMENT_MODE ==0){
             if(ycdBindSerialPortService!=null){
                 ycdBindSerialPortService.open();
@@ -254,7 +254,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
      * Presentation button. It applies the same rule as the face-VIP panel on the main screen.
      */
     @Override
-    public void onButtonClick(int mode) {
+    public void onButtonClick(int viewId) {
         if (cardBean != null) {
             if(cardBean.data.bindInfo == null){
                 aliService.openFace();
@@ -380,8 +380,8 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                     MediaPlayerUtil.getInstance(mActivity).play("di.mp3");
                     BDFaceImageInstance faceImageInstance = livenessModel.getBdFaceImageInstance();
                     if (faceImageInstance != null) {
-                        Bitmap myBitmap = BitmapUtils.getInstaceBmp(faceImageInstance);
-                        searchFace(myBitmap);
+                        Bitmap faceBitmap = BitmapUtils.getInstaceBmp(faceImageInstance);
+                        searchFace(faceBitmap);
                         // The native face image is released after the Bitmap has been taken from
                         // it.
                         faceImageInstance.destory();
@@ -470,7 +470,7 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
 
 
     private void initLoading() {
-        loadingPopup = (LoadingPopupView) new XPopup.Builder(mActivity)
+        loadingPopup = new XPopup.Builder(mActivity)
                 .dismissOnBackPressed(false)
                 .isLightNavigationBar(true)
                 .asLoading("", LoadingPopupView.Style.Spinner);
@@ -523,12 +523,10 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                 public void run() {
                     if (tvDate != null) {
                         Date currentTime = new Date();
-                        // The weekday (EEE) follows the device's default locale. The trailing
-                        // space is part of the displayed text.
-                        String data = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm ").format(currentTime);
-                        tvDate.setText(data);
+                        String dateTime = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm ").format(currentTime);
+                        tvDate.setText(dateTime);
                         if (mainPresentation != null) {
-                            mainPresentation.setTimer(data);
+                            mainPresentation.setTimer(dateTime);
                         }
                     }
                 }
@@ -550,15 +548,15 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
                 cardCode = null;
             }
         } else {
-            char s = (char) event.getUnicodeChar();
+            char keyChar = (char) event.getUnicodeChar();
             // Keys without a character, such as shift, add nothing.
-            if (s == 0) {
+            if (keyChar == 0) {
                 return false;
             }
             if (cardCode == null) {
-                cardCode = String.valueOf(s);
+                cardCode = String.valueOf(keyChar);
             } else {
-                cardCode += String.valueOf(s);
+                cardCode += String.valueOf(keyChar);
             }
         }
         return false;
@@ -812,9 +810,8 @@ public class MainBindActivity extends BaseActivity  implements View.OnClickListe
     }
 
     public void startBind(){
-        // Only the top candidate is checked, and the score must be strictly above 80, so a score
-        // of exactly 80.0 is rejected. The timer is restarted on both branches so capture resumes
-        // whether or not a bind starts.
+        // Only the top candidate is checked, and its score must be above 80. The timer is
+        // restarted on both branches so capture resumes whether or not a bind starts.
         if (faceBean.errorCode == 0 && faceBean.result.userList.get(0).score > 80.0) {
             baiduTimer.start();
             reloadBindStatus(faceBean.result.userList.get(0).userId,2);
