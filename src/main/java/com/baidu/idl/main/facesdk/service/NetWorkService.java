@@ -62,7 +62,7 @@ public class NetWorkService {
     /**
      * Charges the amount in mActivity.inputAmount to the card or code given. wait is sent as "0".
      * A final answer shows the result, and a USERPAYING answer hands over to
-     * querySale0rderTradeStaus.
+     * querySaleOrderTradeStaus.
      */
     public void charging(String code, String payment) {
         APIService.getInstance().init();
@@ -165,13 +165,13 @@ public class NetWorkService {
      * Polls the trade status of a pending charge. isLast marks the final attempt, and only then is
      * a still-pending trade turned into a failure.
      */
-    public void querySale0rderTradeStaus(String orderNo, boolean isLast) {
+    public void querySaleOrderTradeStaus(String orderNo, boolean isLast) {
         APIService.getInstance().init();
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("appid", UserUtil.getUser().data.outlet.appid);
         builder.add("token", UserUtil.getUser().data.token);
         builder.add("order_no", orderNo);
-        APIService.getInstance().querySale0rderTradeStaus(builder, new OnTXResultListener<String>() {
+        APIService.getInstance().querySaleOrderTradeStaus(builder, new OnTXResultListener<String>() {
             @Override
             public void onResult(String result) {
                 // keep the pending pay result, it is cleared below on the last query

@@ -1338,7 +1338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (mConsumeMode == 7) {
                             netWorkService.queryScaleOrderPayStatus(mOrderNo, false);
                         } else {
-                            netWorkService.querySale0rderTradeStaus(mOrderNo, false);
+                            netWorkService.querySaleOrderTradeStaus(mOrderNo, false);
                         }
                     }
                 }
@@ -1353,7 +1353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (mConsumeMode == 7) {
                         netWorkService.queryScaleOrderPayStatus(mOrderNo, true);
                     } else {
-                        netWorkService.querySale0rderTradeStaus(mOrderNo, true);
+                        netWorkService.querySaleOrderTradeStaus(mOrderNo, true);
                     }
                 }
             }

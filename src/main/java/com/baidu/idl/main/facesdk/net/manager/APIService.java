@@ -301,7 +301,7 @@ public class APIService {
      * This method posts to the querySaleOrderTradeStaus endpoint, which differs from
      * queryScaleOrderPayStatus above in both path and spelling.
      */
-    public void querySale0rderTradeStaus(FormBody.Builder params, final OnTXResultListener<String> listener) {
+    public void querySaleOrderTradeStaus(FormBody.Builder params, final OnTXResultListener<String> listener) {
 
         HttpUtil.getInstance().doCall(listener, QUERY_SALE_ORDER_TRADE_STAUS_URL, params);
     }
