@@ -87,25 +87,25 @@ public class NetWorkService {
                     // The dialog is hidden before branching, so every non-null answer closes it.
                     mActivity.hideLoadingDialog();
                     Gson gson = HttpUtil.getInstance().initGosn(PayResultBean.DataBean.class);
-                    PayResultBean mPayResultBean = gson.fromJson(result, PayResultBean.class);
+                    PayResultBean payResultBean = gson.fromJson(result, PayResultBean.class);
                     // Only code 200 checks the result code.
-                    if (mPayResultBean.code == 200) {
+                    if (payResultBean.code == 200) {
                         // The resultCode check is case-insensitive, so "SUCCESS" also counts.
-                        if (StringUtils.equalsIgnoreCase(mPayResultBean.data.resultCode, "success")) {
-                            mActivity.processPayResultTips(mActivity.isSpeakMoney, mPayResultBean.data.totalAmount, mPayResultBean.data.payment);
-                            mActivity.showPaySuccess(mPayResultBean);
+                        if (StringUtils.equalsIgnoreCase(payResultBean.data.resultCode, "success")) {
+                            mActivity.processPayResultTips(mActivity.isSpeakMoney, payResultBean.data.totalAmount, payResultBean.data.payment);
+                            mActivity.showPaySuccess(payResultBean);
                             // The payment completed in one step, so no status query is needed and
                             // only the result timer is started.
                             mActivity.timer.start();
-                        } else if (StringUtils.equalsIgnoreCase(mPayResultBean.data.resultCode, "USERPAYING")) {
+                        } else if (StringUtils.equalsIgnoreCase(payResultBean.data.resultCode, "USERPAYING")) {
                             // A USERPAYING answer is only kept if it has an order number. The
                             // order number and this bean are stored for the later status query,
                             // which reports amounts from the stored bean. Without an order number
                             // the payment is cancelled at once.
-                            if (!StringUtils.isEmpty(mPayResultBean.data.orderNo)) {
+                            if (!StringUtils.isEmpty(payResultBean.data.orderNo)) {
                                 mActivity.payTimer.start();
-                                mActivity.mOrderNo = mPayResultBean.data.orderNo;
-                                mActivity.mPayResultBean = mPayResultBean;
+                                mActivity.mOrderNo = payResultBean.data.orderNo;
+                                mActivity.mPayResultBean = payResultBean;
                             } else {
                                 if (mActivity.mConsumeMode == 3) {
                                     mActivity.serialPortService.lastClear();
@@ -121,7 +121,7 @@ public class NetWorkService {
                             }
                             // A resultCode other than success or USERPAYING is final. The server's
                             // resultMsg is spoken and the payment is cancelled.
-                            mActivity.toastAndSpeak(mPayResultBean.data.resultMsg);
+                            mActivity.toastAndSpeak(payResultBean.data.resultMsg);
                             mActivity.cancelPay();
                         }
                     } else {
@@ -133,7 +133,7 @@ public class NetWorkService {
                         // For a non-200 code the payment timer is cancelled before cancelPay, so
                         // no status polling outlives the failed charge.
                         mActivity.payTimer.cancel();
-                        mActivity.toastAndSpeak(UserUtil.getErrorString(mPayResultBean.code) + "支付失败");
+                        mActivity.toastAndSpeak(UserUtil.getErrorString(payResultBean.code) + "支付失败");
                         mActivity.cancelPay();
                     }
                 } else {
@@ -193,8 +193,6 @@ public class NetWorkService {
                             // In consume mode 3, the last list is rebuilt when a pending trade
                             // later succeeds, in the same way as charging does before sending.
                             if (mActivity.mConsumeMode == 3) {
-                                // Clears and refills the consume mode 3 list, so the later success
-                                // matches the state charging set before sending.
                                 mActivity.serialPortService.lastClear();
                                 mActivity.serialPortService.lastAddList();
                             }
@@ -214,8 +212,6 @@ public class NetWorkService {
                                 if (mActivity.mConsumeMode == 3) {
                                     mActivity.serialPortService.lastClear();
                                 }
-                                // On the last query the consume mode 3 list is cleared before the
-                                // payment is ended.
                                 mActivity.toastAndSpeak(bean.data.resultMsg);
                                 mActivity.payTimer.cancel();
                                 mActivity.loadingPopup.dismiss();
@@ -385,8 +381,6 @@ public class NetWorkService {
                         // The resultCode check is case-insensitive, so "SUCCESS" also counts.
                         if (StringUtils.equalsIgnoreCase(verifyOrderResultBean.data.resultCode, "success")) {
                             mActivity.showPaySuccess(verifyOrderResultBean);
-                            // Only a "success" resultCode counts. Any other code speaks the
-                            // server's resultMsg and cancels the payment.
                             mActivity.toastAndSpeak("核销成功");
                             mActivity.timer.start();
                         } else {
@@ -437,8 +431,6 @@ public class NetWorkService {
                             mActivity.settingBean = null;
                             mActivity.getBusinessHoursOptionItem();
                         } else {
-                            // A non-success resultCode speaks the server's resultMsg and calls the
-                            // failure handler.
                             ToastUtils.showShort("获取餐段信息失败，" + mActivity.businessHoursOptionResultBean.data.resultMsg);
                             mActivity.getBusinessHoursOptionFail();
                         }
@@ -583,15 +575,15 @@ public class NetWorkService {
                 public void onResult(String result) {
                     if (result != null) {
                         Gson gson = HttpUtil.getInstance().initGosn(CardBean.DataBean.class);
-                        CardBean cardBean1 = gson.fromJson(result, CardBean.class);
+                        CardBean removeResult = gson.fromJson(result, CardBean.class);
                         // Only code 200 counts as a removal. Otherwise the server's returnMsg is
                         // spoken with the failure text.
-                        if (cardBean1.code == 200) {
+                        if (removeResult.code == 200) {
                             // On success the whole tray is reloaded from the server instead of
                             // removing the item from the local list.
                             queryTrayBindInfo();
                         } else {
-                            mActivity.toastAndSpeak(cardBean1.data.returnMsg + "移除菜品失败");
+                            mActivity.toastAndSpeak(removeResult.data.returnMsg + "移除菜品失败");
                         }
                     } else {
                         mActivity.toastAndSpeak(UserUtil.getErrorString(mActivity.cardBean.code) + "移除菜品失败");
@@ -663,16 +655,16 @@ public class NetWorkService {
                     mActivity.hideLoadingDialog();
                     if (result != null) {
                         Gson gson = HttpUtil.getInstance().initGosn(PayResultBean.DataBean.class);
-                        PayResultBean mPayResultBean = gson.fromJson(result, PayResultBean.class);
+                        PayResultBean payResultBean = gson.fromJson(result, PayResultBean.class);
                         // Only code 200 checks the result code.
-                        if (mPayResultBean.code == 200) {
+                        if (payResultBean.code == 200) {
                             // The resultCode check is case-insensitive, so "SUCCESS" also counts.
-                            if (StringUtils.equalsIgnoreCase(mPayResultBean.data.resultCode, "success")) {
-                                mActivity.processPayResultTips(mActivity.isSpeakMoney, mPayResultBean.data.totalAmount, mPayResultBean.data.payment);
-                                mActivity.showPaySuccess(mPayResultBean);
+                            if (StringUtils.equalsIgnoreCase(payResultBean.data.resultCode, "success")) {
+                                mActivity.processPayResultTips(mActivity.isSpeakMoney, payResultBean.data.totalAmount, payResultBean.data.payment);
+                                mActivity.showPaySuccess(payResultBean);
                                 mActivity.timer.start();
-                            } else if (StringUtils.equalsIgnoreCase(mPayResultBean.data.resultCode, "USERPAYING")) {
-                                if (!StringUtils.isEmpty(mPayResultBean.data.orderNo)) {
+                            } else if (StringUtils.equalsIgnoreCase(payResultBean.data.resultCode, "USERPAYING")) {
+                                if (!StringUtils.isEmpty(payResultBean.data.orderNo)) {
                                     mActivity.payTimer.start();
                                     // Unlike charging, mOrderNo here holds the bound tray order
                                     // id, not the returned orderNo. queryScaleOrderPayStatus sends
@@ -681,7 +673,7 @@ public class NetWorkService {
                                     mActivity.mOrderNo = String.valueOf(mActivity.cardBean.data.bindOrder.id);
                                     // The bean is kept so that queryScaleOrderPayStatus can show
                                     // its amounts when the tray payment later succeeds.
-                                    mActivity.mPayResultBean = mPayResultBean;
+                                    mActivity.mPayResultBean = payResultBean;
                                 } else {
                                     mActivity.toastAndSpeak("支付失败,订单号为空");
                                     mActivity.cancelPay();
@@ -690,13 +682,13 @@ public class NetWorkService {
                                 if (mActivity.mConsumeMode == 3) {
                                     mActivity.serialPortService.lastClear();
                                 }
-                                mActivity.toastAndSpeak(mPayResultBean.data.resultMsg);
+                                mActivity.toastAndSpeak(payResultBean.data.resultMsg);
                                 mActivity.cancelPay();
                             }
                         } else {
                             // For a non-200 code, the reply's message is spoken and the payment is
                             // cancelled, so the next card can pay.
-                            mActivity.toastAndSpeak(mPayResultBean.message + "支付失败");
+                            mActivity.toastAndSpeak(payResultBean.message + "支付失败");
                             mActivity.cancelPay();
                         }
                     } else {
@@ -852,7 +844,6 @@ public class NetWorkService {
                             // number is empty or missing. The second argument, 1 or 2, tells
                             // reloadPaymentStatus which of the two it gets.
                             mActivity.paymentMethod = 2;
-                            // An empty phone number leads to the customer number instead.
                             if (!StringUtils.isEmpty(alipyFaceBean.data.customer.phone_number)) {
                                 mActivity.reloadPaymentStatus(alipyFaceBean.data.customer.phone_number, 1);
                             } else {
@@ -887,13 +878,13 @@ public class NetWorkService {
      * mActivity.faceBean and starts the payment.
      */
     public void searchFace(Bitmap bitmap) {
-        Map<String, Object> params3 = new HashMap<String, Object>();
-        params3.put("image_type", "BASE64");
-        params3.put("group_id_list", UserUtil.getUser().data.outlet.appid);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("image_type", "BASE64");
+        params.put("group_id_list", UserUtil.getUser().data.outlet.appid);
         // The bitmap is sent Base64 encoded by the activity's baiduService, with image_type set to
         // match.
-        params3.put("image", mActivity.baiduService.faceBitmapBase64(bitmap));
-        APIService.getInstance().searchFace(params3, new OnResultListener<String>() {
+        params.put("image", mActivity.baiduService.faceBitmapBase64(bitmap));
+        APIService.getInstance().searchFace(params, new OnResultListener<String>() {
             @Override
             public void onResult(String result) {
                 if (result != null) {
@@ -917,8 +908,6 @@ public class NetWorkService {
                 if (error == null) {
                     return;
                 }
-                // Only a non-null error gets a spoken message. The countdown above runs for both
-                // cases.
                 mActivity.toastAndSpeak(error.getErrorMessage());
             }
         });
