@@ -84,16 +84,16 @@ public class SerialPortService {
         if(serialPortFinder == null)
             serialPortFinder = new SerialPortFinder();
         String[] all_devices_path = serialPortFinder.getAllDevicesPath();
-        boolean value = false;
+        boolean found = false;
         String serialPort_str = "";
         for (String path : all_devices_path) {
             if (path.contains("/dev/ttyUSB")) {
-                value = true;
+                found = true;
                 serialPort_str = path;
                 break;
             }
         }
-        if (value) {
+        if (found) {
             // Only the first matching path is used, at 38400 baud. The line settings below are
             // applied before open() runs.
             this.serialHelper = new SerialHelper(serialPort_str, 38400) {
@@ -148,14 +148,14 @@ public class SerialPortService {
                                                 dishModel.price = bean.price;
                                                 dishModel.uid = regData;
                                                 dishModel.product_id = bean.product_id;
-                                                boolean result = false;
+                                                boolean exists = false;
                                                 for (DishModel data : dishList) {
                                                     if (StringUtils.equals(data.uid, dishModel.uid)) {
-                                                        result = true;
+                                                        exists = true;
                                                         break;
                                                     }
                                                 }
-                                                if (!result) {
+                                                if (!exists) {
                                                     dishList.add(dishModel);
                                                 }
                                                 find = true;
@@ -286,8 +286,7 @@ public class SerialPortService {
             serialPortServiceCallback.onDataReceivedAllDishList(allList);
             double needAmount = 0;
             for (DishModel item : allList) {
-                double price = item.price;
-                needAmount += price;
+                needAmount += item.price;
             }
 
             String needAmountStr = "";

@@ -46,17 +46,17 @@ public class WeightSerialPortService {
         if(serialPortFinder == null)
             serialPortFinder = new SerialPortFinder();
         String[] all_devices_path = serialPortFinder.getAllDevicesPath();
-        boolean value = false;
+        boolean found = false;
         String serialPort_str = "";
         // The first device path containing /dev/ttyUSB is used, at 38400 baud.
         for (String path : all_devices_path) {
             if (path.contains("/dev/ttyUSB")) {
-                value = true;
+                found = true;
                 serialPort_str = path;
                 break;
             }
         }
-        if (value) {
+        if (found) {
             this.serialHelper = new SerialHelper(serialPort_str, 38400) {
                 @Override
                 protected void onDataReceived(final ComBean comBean) {
@@ -88,8 +88,7 @@ public class WeightSerialPortService {
                                 // agree. A single different reading blocks it until the tenth
                                 // frame or the timer clears listData.
                                 if (!listData.isEmpty()) {
-                                    boolean tempFlag = areAllStringsEqual(listData);
-                                    if (tempFlag) {
+                                    if (areAllStringsEqual(listData)) {
                                         weightSerialPortServiceCallback.onDataReceived(listData.get(0));
                                     }
                                 }
@@ -161,7 +160,6 @@ public class WeightSerialPortService {
 
         // 遍历数组，比较每个字符串与基准字符串是否相等
         for (int i = 1; i < stringArray.size(); i++) {
-            // An empty list counts as all equal. A null element would throw here.
             if (!stringArray.get(i).equals(firstString)) {
                 return false; // 如果有不相等的字符串，返回false
             }

@@ -44,16 +44,16 @@ public class YCDBindSerialPortService {
         if(serialPortFinder == null)
             serialPortFinder = new SerialPortFinder();
         String[] all_devices_path = serialPortFinder.getAllDevicesPath();
-        boolean value = false;
+        boolean found = false;
         String serialPort_str = "";
         for (String path : all_devices_path) {
             if (path.contains("/dev/ttyUSB")) {
-                value = true;
+                found = true;
                 serialPort_str = path;
                 break;
             }
         }
-        if (value) {
+        if (found) {
             this.serialHelper = new SerialHelper(serialPort_str, 38400) {
                 @Override
                 protected void onDataReceived(final ComBean comBean) {
@@ -86,8 +86,7 @@ public class YCDBindSerialPortService {
                                 number = number + 1;
                                 if (number == 5) {
                                     if (!listData.isEmpty()) {
-                                        boolean tempFlag = areAllStringsEqual(listData);
-                                        if (tempFlag) {
+                                        if (areAllStringsEqual(listData)) {
                                             // The callback is posted to run after this frame's
                                             // handling, and it reads listData at that later time.
                                             ViewUtils.runOnUiThread(new Runnable() {
@@ -178,8 +177,6 @@ public class YCDBindSerialPortService {
 
         // 遍历数组，比较每个字符串与基准字符串是否相等
         for (int i = 1; i < stringArray.size(); i++) {
-            // The check is linear and compares each element to the first one. An empty list
-            // returns true.
             if (!stringArray.get(i).equals(firstString)) {
                 return false; // 如果有不相等的字符串，返回false
             }
