@@ -17,7 +17,7 @@ public class ZQBindSerialPortService {
     private SerialHelper serialHelper;
     private SerialPortFinder serialPortFinder;
     private ArrayList<String> listData = new ArrayList<>();
-    private String code_id = "";
+    private String pendingHex = "";
 
     private final ZQBindSerialPortServiceCallback serialPortDataCallback;
 
@@ -78,24 +78,24 @@ public class ZQBindSerialPortService {
                                 listData.clear();
                             }
                             String data = ByteUtil.ByteArrToHex(comBean.bRec);
-                            String s1 = CRCUtils.stringRemoveR(data);
-                            String s2 = CRCUtils.stringRemoveN(s1);
-                            if (s2.length() >= 42) {
-                                String substring = s2.substring(0, 42);
+                            String withoutR = CRCUtils.stringRemoveR(data);
+                            String hex = CRCUtils.stringRemoveN(withoutR);
+                            if (hex.length() >= 42) {
+                                String substring = hex.substring(0, 42);
                                 listData.add(substring);
                             } else {
-                                code_id = code_id + s2;
-                                if (code_id.length() >= 42) {
-                                    String substring = code_id.substring(0, 42);
+                                pendingHex = pendingHex + hex;
+                                if (pendingHex.length() >= 42) {
+                                    String substring = pendingHex.substring(0, 42);
                                     listData.add(substring);
-                                    code_id = "";
+                                    pendingHex = "";
                                 }
                             }
                             if (listData.size() == 1 && areAllStringsEqual(listData)) {
-                                String s = listData.get(0);
-                                if (s.length() == 42) {
-                                    String start_end = s.substring(2, 4);
-                                    String code = s.substring(4, 36);
+                                String record = listData.get(0);
+                                if (record.length() == 42) {
+                                    String start_end = record.substring(2, 4);
+                                    String code = record.substring(4, 36);
                                     String codeId = getCodeId(CRCUtils.hexToString(code));
                                     if (start_end.equals("01")) {
                                         ViewUtils.runOnUiThread(new Runnable() {
