@@ -27,10 +27,10 @@ public class AliService {
         bundle.putString("serviceId", "faceAuth");
         bundle.putString("query", "QUERY");
         bundle.putString("scopes", "auth_user");
-        JSONObject obj = new JSONObject();
+        JSONObject extInfoJson = new JSONObject();
         // displayMode travels inside the extInfo JSON string, not as a separate bundle key.
-        obj.put("displayMode", 1);
-        bundle.putString("extInfo", obj.toJSONString());
+        extInfoJson.put("displayMode", 1);
+        bundle.putString("extInfo", extInfoJson.toJSONString());
         BPaaSApi.getInstance().startBPaaSService(Utils.getAppId(), "BPaaSSmileFaceAuth", bundle,
                 new BPaaSCallback() {
                     @Override

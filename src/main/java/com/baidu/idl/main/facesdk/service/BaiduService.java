@@ -136,9 +136,9 @@ public class BaiduService {
         } else {
             CameraPreviewManager.getInstance().setCameraFacing(identifyMode);
         }
-        int[] ints = CameraPreviewManager.getInstance().initCamera();
+        int[] previewSize = CameraPreviewManager.getInstance().initCamera();
         // initCamera returns [width, height], so index 1 is passed as height and index 0 as width.
-        initFaceConfig(ints[1], ints[0]);
+        initFaceConfig(previewSize[1], previewSize[0]);
         // The callback is set only after initFaceConfig, so bdFaceImageConfig already exists when
         // the first frame arrives.
         CameraPreviewManager.getInstance().setmCameraDataCallback(new CameraDataCallback() {

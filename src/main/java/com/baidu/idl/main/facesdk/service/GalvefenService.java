@@ -22,7 +22,7 @@ public class GalvefenService {
      * Debounce gate. It is set false after every code, and only the timer or createScannerAndNfc
      * sets it true again. Codes arriving within 3500 ms of an accepted one are dropped.
      */
-    private boolean interval = true;
+    private boolean acceptCodes = true;
     private final GalvefenServiceCallback galvefenServiceCallback;
 
     public interface GalvefenServiceCallback {
@@ -35,7 +35,7 @@ public class GalvefenService {
 
     public void createScannerAndNfc() {
         // Reopens the gate so the first code after a (re)start is accepted.
-        interval = true;
+        acceptCodes = true;
         if (scanner == null) {
             scanner = new JBScanner(scannerCallback);
         }
@@ -69,7 +69,7 @@ public class GalvefenService {
 
             @Override
             public void onFinish() {
-                interval = true;
+                acceptCodes = true;
             }
         };
     }
@@ -83,7 +83,7 @@ public class GalvefenService {
         @Override
         public void onDecode(final String code) {
             ViewUtils.runOnUiThread(() -> {
-                if (interval) {
+                if (acceptCodes) {
                     galvefenServiceCallback.onDataReceivedCode(code);
                     // Without a timer, the gate stays closed after the first code until
                     // createScannerAndNfc runs.
@@ -91,7 +91,7 @@ public class GalvefenService {
                         jbTimer.start();
                     }
                 }
-                interval = false;
+                acceptCodes = false;
             });
         }
     };
@@ -103,17 +103,15 @@ public class GalvefenService {
                 // 反序，转换十六进制转换成十进制
                 String revertNfc = HexUtil.reverseHex(code);
                 String idStr = revertNfc.toLowerCase();
-                // Parses as base 16, e.g. "0a1b" gives 2587, unsigned, so a 16-digit value with the
-                // top bit set still gives its number.
                 BigInteger idData = new BigInteger(idStr, 16);
                 String codeData = String.valueOf(idData);
-                if (interval) {
+                if (acceptCodes) {
                     galvefenServiceCallback.onDataReceivedCode(codeData);
                     if (jbTimer != null) {
                         jbTimer.start();
                     }
                 }
-                interval = false;
+                acceptCodes = false;
             });
         }
     };
