@@ -171,7 +171,7 @@ public class HttpUtil {
      * before the listener runs.
      */
     public <T> void getVerifyToken(final OnResultListener<VerifyToken> listener, String url, Map<String, Object> params) {
-        final HttpsClient Client = new HttpsClient();
+        final HttpsClient httpsClient = new HttpsClient();
         HttpsClient.RequestBody body = new HttpsClient.RequestBody();
         String toJSON = JsonHelper.toJSON(params);
         body.setBody(toJSON);
@@ -181,7 +181,7 @@ public class HttpUtil {
         req.build();
 
         final Parser<VerifyToken> parser = new VerifyTokenParser();
-        Client.newCall(req).enqueue(new HttpsClient.Callback() {
+        httpsClient.newCall(req).enqueue(new HttpsClient.Callback() {
 
             @Override
             public void onFailure(final Throwable e) {
@@ -223,7 +223,7 @@ public class HttpUtil {
      * null reply is dropped.
      */
     public <T> void recognizeSubmit(final OnResultListener<String> listener, String url, Map<String, Object> params) {
-        final HttpsClient Client = new HttpsClient();
+        final HttpsClient httpsClient = new HttpsClient();
         HttpsClient.RequestBody body = new HttpsClient.RequestBody();
         String toJSON = JsonHelper.toJSON(params);
         body.setBody(toJSON);
@@ -232,7 +232,7 @@ public class HttpUtil {
         req.setHeader("Content-Type", "application/json;charset=utf-8");
         req.build();
 
-        Client.newCall(req).enqueue(new HttpsClient.Callback() {
+        httpsClient.newCall(req).enqueue(new HttpsClient.Callback() {
             @Override
             public void onFailure(final Throwable e) {
                 e.printStackTrace();
@@ -257,7 +257,7 @@ public class HttpUtil {
      * Same delivery rule as recognizeSubmit: a failure reaches onError, a null reply is dropped.
      */
     public <T> void imageMatch(final OnResultListener<String> listener, String url, Map<String, Object> params) {
-        final HttpsClient Client = new HttpsClient();
+        final HttpsClient httpsClient = new HttpsClient();
         HttpsClient.RequestBody body = new HttpsClient.RequestBody();
         String toJSON = JsonHelper.toJSON(params);
         body.setBody(toJSON);
@@ -265,7 +265,7 @@ public class HttpUtil {
         req.setHeader("Content-Type", "application/json;charset=utf-8");
         req.build();
 
-        Client.newCall(req).enqueue(new HttpsClient.Callback() {
+        httpsClient.newCall(req).enqueue(new HttpsClient.Callback() {
             @Override
             public void onFailure(final Throwable e) {
                 e.printStackTrace();
@@ -289,14 +289,14 @@ public class HttpUtil {
      * Same delivery rule as recognizeSubmit.
      */
     public <T> void addFace(final OnResultListener<String> listener, String url, Map<String, Object> params) {
-        final HttpsClient Client = new HttpsClient();
+        final HttpsClient httpsClient = new HttpsClient();
         HttpsClient.RequestBody body = new HttpsClient.RequestBody();
         String toJSON = JsonHelper.toJSON(params);
         body.setBody(toJSON);
         HttpsClient.RequestInfo req = new HttpsClient.RequestInfo(url, body);
         req.setHeader("Content-Type", "application/json;charset=utf-8");
         req.build();
-        Client.newCall(req).enqueue(new HttpsClient.Callback() {
+        httpsClient.newCall(req).enqueue(new HttpsClient.Callback() {
 
             @Override
             public void onFailure(final Throwable e) {
@@ -323,14 +323,14 @@ public class HttpUtil {
      * throwable's message.
      */
     public <T> void searchFace(final OnResultListener<String> listener, String url, Map<String, Object> params) {
-        final HttpsClient Client = new HttpsClient();
+        final HttpsClient httpsClient = new HttpsClient();
         HttpsClient.RequestBody body = new HttpsClient.RequestBody();
         String toJSON = JsonHelper.toJSON(params);
         body.setBody(toJSON);
         HttpsClient.RequestInfo req = new HttpsClient.RequestInfo(url, body);
         req.setHeader("Content-Type", "application/json;charset=utf-8");
         req.build();
-        Client.newCall(req).enqueue(new HttpsClient.Callback() {
+        httpsClient.newCall(req).enqueue(new HttpsClient.Callback() {
             @Override
             public void onFailure(final Throwable e) {
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class HttpUtil {
      * "a=1+2&b=x". Every value must be a String.
      */
     public <T> void charging(final OnResultListener<String> listener, String url, Map<String, Object> params) {
-        final HttpsClient Client = new HttpsClient();
+        final HttpsClient httpsClient = new HttpsClient();
         HttpsClient.RequestBody body = new HttpsClient.RequestBody();
         StringBuilder postData = new StringBuilder();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
@@ -382,7 +382,7 @@ public class HttpUtil {
         req.setHeader("Content-Type", "application/form-data");
         req.build();
 
-        Client.newCall(req).enqueue(new HttpsClient.Callback() {
+        httpsClient.newCall(req).enqueue(new HttpsClient.Callback() {
 
             @Override
             public void onFailure(final Throwable e) {
@@ -433,8 +433,7 @@ public class HttpUtil {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Exception e1 = unifiedError(e);
-                        listener.onError(e1);
+                        listener.onError(unifiedError(e));
                     }
                 });
 
@@ -547,21 +546,21 @@ public class HttpUtil {
                                          JsonDeserializationContext context)
                             throws JsonParseException {
 
-                        T sa = null;
+                        T result = null;
                         if (json.isJsonObject()) {
                             // A plain Gson is used so this adapter does not call itself again.
-                            sa = new Gson().fromJson(json, typeOfT);
+                            result = new Gson().fromJson(json, typeOfT);
                         } else {
                             try {
                                 // Needs an accessible no-arg constructor; otherwise the result is
                                 // null.
-                                sa = clazz.newInstance();
+                                result = clazz.newInstance();
                             } catch (InstantiationException | IllegalAccessException e) {
                                 e.printStackTrace();
-                                sa = null;
+                                result = null;
                             }
                         }
-                        return sa;
+                        return result;
                     }
                 })
                 .create();
