@@ -36,9 +36,9 @@ public class AppVersionService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String string = response.body().string();
-                    String s = CRCUtils.stringRemoveN(string);
-                    AppVersionBean appVersionBean = HttpUtil.getInstance().initGosn(AppVersionBean.class).fromJson(s, AppVersionBean.class);
+                    String body = response.body().string();
+                    String json = CRCUtils.stringRemoveN(body);
+                    AppVersionBean appVersionBean = HttpUtil.getInstance().initGosn(AppVersionBean.class).fromJson(json, AppVersionBean.class);
 
                     if (appVersionServiceeCallback != null){
                         appVersionServiceeCallback.onDataReceived(appVersionBean);

@@ -10,17 +10,17 @@ import android.net.Uri;
 public class UpdateAppReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Cursor c = null;
+        Cursor cursor = null;
         try {
-            if (intent.getAction().equals(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+            if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 if (DownloadAppUtil.downloadUpdateApkId > 0) {
                     long downloadApkId = DownloadAppUtil.downloadUpdateApkId;
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadApkId);
-                    DownloadManager dm = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
-                    c = dm.query(query);
-                    if (c.moveToNext()) {
-                        int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    cursor = dm.query(query);
+                    if (cursor.moveToNext()) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                         // 下载失败也会返回这个广播，所以要判断下是否真的下载成功
                         if (status == DownloadManager.STATUS_FAILED) {
@@ -44,8 +44,8 @@ public class UpdateAppReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
