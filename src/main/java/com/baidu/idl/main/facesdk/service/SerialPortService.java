@@ -250,8 +250,7 @@ public class SerialPortService {
             allList.remove(localZero);
         }
 
-        // If localList is empty, the first clause is true and short-circuits, so get(0) is never
-        // reached on an empty list.
+        // get(0) is reached only when localZero is set and localList is not empty.
         boolean isDifferent = (localZero != null && localList.isEmpty()) ||
                 (localZero == null && !localList.isEmpty())
                 || (localZero != null && localZero.price != localList.get(0).price); //判断local值和allList是否原来相同

@@ -342,7 +342,7 @@ public class APIService {
 
     /**
      * With the server switch on (生产) the given address; off (开发) the same path on the
-     * development server, a setting whose default is the stand-in server on this machine.
+     * development server, a setting that defaults to a server on this machine.
      */
     public static String serverUrl(String url) {
         if (SPUtils.getInstance().getBoolean(Constant.KEY_SERVER_SETTING, false)) {
