@@ -1335,7 +1335,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (mConsumeMode == 7) {
                             netWorkService.queryScaleOrderPayStatus(mOrderNo, false);
                         } else {
-                            netWorkService.querySale0rderTradeStaus(mOrderNo, false);
+                            netWorkService.querySaleOrderTradeStaus(mOrderNo, false);
                         }
                     }
                 }
@@ -1350,7 +1350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (mConsumeMode == 7) {
                         netWorkService.queryScaleOrderPayStatus(mOrderNo, true);
                     } else {
-                        netWorkService.querySale0rderTradeStaus(mOrderNo, true);
+                        netWorkService.querySaleOrderTradeStaus(mOrderNo, true);
                     }
                 }
             }

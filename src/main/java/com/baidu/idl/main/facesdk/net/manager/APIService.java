@@ -301,7 +301,7 @@ public class APIService {
      * This method posts to the querySaleOrderTradeStaus endpoint, which differs from
      * queryScaleOrderPayStatus above in both path and spelling.
      */
-    public void querySale0rderTradeStaus(FormBody.Builder params, final OnTXResultListener<String> listener) {
+    public void querySaleOrderTradeStaus(FormBody.Builder params, final OnTXResultListener<String> listener) {
 
         HttpUtil.getInstance().doCall(listener, QUERY_SALE_ORDER_TRADE_STAUS_URL, params);
     }
@@ -342,7 +342,7 @@ public class APIService {
 
     /**
      * With the server switch on (生产) the given address; off (开发) the same path on the
-     * development server, a setting whose default is the stand-in server on this machine.
+     * development server, a setting that defaults to a server on this machine.
      */
     public static String serverUrl(String url) {
         if (SPUtils.getInstance().getBoolean(Constant.KEY_SERVER_SETTING, false)) {
