@@ -48,7 +48,7 @@ public class SerialPortService {
 
     private final Handler handler = new Handler();
     private final long DELAY_MILLIS = 1000; // 延迟1秒
-    private int getDishNumber = 0;
+    private int readCount = 0;
     private boolean unBind;
 
     private int mConsumeMode; //消费模式
@@ -118,13 +118,13 @@ public class SerialPortService {
                                     return;
                                 }
                                 //每解析十五次数据就清除临时数据集合
-                                if (getDishNumber == 15) {
+                                if (readCount == 15) {
                                     // The reset happens before parsing the 16th frame.
                                     // loadDishData, posted on the 15th frame, still sees the full
                                     // batch.
                                     dishList.clear();
                                     unBindList.clear();
-                                    getDishNumber = 0;
+                                    readCount = 0;
                                 }
                                 // 读取接收到的数据
                                 String rec = new String(comBean.bRec, "UTF-8");
@@ -173,10 +173,10 @@ public class SerialPortService {
                                 }
 
                                 //判断是否加载 数据
-                                ++getDishNumber;
+                                ++readCount;
                                 // The reload is posted again so it runs after this frame's
                                 // handling finishes. An empty batch does not reload.
-                                if (getDishNumber == 15) {
+                                if (readCount == 15) {
                                     ViewUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
